@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A callback taking an object and two ints. Their meaning is set by the caller.
+ */
+public interface GameEventListener
+{
+    void onEvent(final Object p0, final int p1, final int p2);
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import kmlib.KMCore.KMHttpClient;
+
+/**
+ * 轻量级的HTTP请求，线程方式执行。 用法： task=new HttpTask(); task.startRequest();
+ */
+public class HttpTask implements Runnable {
+
+	private Thread worker;
+	KMHttpClient client;
+	public boolean done = false;
+	/**
+	 * Holds the value returned by send. Read it only after done is true. It keeps its old value if
+	 * send throws.
+	 */
+	public int result = 0;
+
+	public HttpTask() {
+	}
+
+	public void startRequest() {
+		done = false;
+		client = new KMHttpClient();
+		client.init();
+		if (worker == null) {
+			worker = new Thread(this);
+		}
+		worker.start();
+	}
+
+	public void run() {
+		try {
+			result = client.send(2, "302");
+		} catch (Exception e) {
+			System.out.print("httpresult is error");
+		}
+		done = true;
+
+	}
+}
