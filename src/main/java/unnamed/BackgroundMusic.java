@@ -29,7 +29,7 @@ public class BackgroundMusic extends Thread implements PlayerListener {
 		Player h = null;
 		try {
 			// On a media or IO failure the player stays null.
-			h = Manager.createPlayer(GameCanvas.openResource("0".getClass(), target), type);
+			h = Manager.createPlayer(GameCanvas.getResource("0".getClass(), target), type);
 			h.realize();
 			// A loop count of -1 repeats without end on every play, whatever looping is set to.
 			h.setLoopCount(-1);

@@ -134,7 +134,7 @@ public class Downloader extends Thread {
 	
 	public String getContent() {
         // Only the first bytesRead bytes of data are converted.
-        return new String(GameCanvas.bytesToString(this.data, 0, this.bytesRead)).trim();
+        return new String(GameCanvas.decodeUtf8(this.data, 0, this.bytesRead)).trim();
     }
 	/**
 	 * These are the type codes given to onProgress. Failure events carry 101 as their data.

@@ -61,9 +61,9 @@ public class FighterSprite {
 	 */
 	public FighterSprite(String line, int slot) {
 		ResourcePack pack;
-		if(Engine.overridePack == null) pack = Engine.defaultPack;
-		else if(Engine.overridePack.indexOf(line) >= 0) pack = Engine.overridePack;
-		else pack = Engine.defaultPack;
+		if(GameCanvas.fontCache == null) pack = GameCanvas.imageArchive;
+		else if(GameCanvas.fontCache.indexOf(line) >= 0) pack = GameCanvas.fontCache;
+		else pack = GameCanvas.imageArchive;
 
 		config = pack.getStringAt(pack.indexOf(line));
 		this.slot = slot;
@@ -95,11 +95,11 @@ public class FighterSprite {
 		sfxPath = lookupString(config, "SF", "");
 		tpFlag = lookupBool(config, "TP", true);
 
-		drawOffsetX = Engine.parseInt(Engine.token(s, 1, ","));
-		drawOffsetY = Engine.parseInt(Engine.token(s, 2, ","));
-		shadowWidth = Engine.parseInt(Engine.token(s, 3, ","));
-		shadowHeight = Engine.parseInt(Engine.token(s, 4, ","));
-		frames = Engine.loadFrames(pack, imagePath, 0, width, height);
+		drawOffsetX = GameCanvas.parseInt(GameCanvas.getToken(s, 1, ","));
+		drawOffsetY = GameCanvas.parseInt(GameCanvas.getToken(s, 2, ","));
+		shadowWidth = GameCanvas.parseInt(GameCanvas.getToken(s, 3, ","));
+		shadowHeight = GameCanvas.parseInt(GameCanvas.getToken(s, 4, ","));
+		frames = GameCanvas.loadCachedImages(pack, imagePath, 0, width, height);
 		// The config text is dropped once parsing is done, so no lookup may run on it after this
 		// point.
 		config = null;
@@ -119,7 +119,7 @@ public class FighterSprite {
 
 	public void paintAt(Graphics g, int offX, int offY) {
 		if(timer > 10000) timer = 0;
-		timer += Engine.frameDelta;
+		timer += GameCanvas.frameDelay;
 
 		g.setColor(0);
 		// An odd positive offset is drawn with a negative sign. Each paint then decays it by one,
@@ -132,13 +132,13 @@ public class FighterSprite {
 			int index = 1 * frameCount + frameIndex;
 			if(index >= frames.length) index = frames.length - 1;
 			if(timer < effectDuration && effectActive) {
-				Engine.drawImage(g, effectImage, frontX + bobOffset - width + offX, baseY + offY);
+				GameCanvas.drawImage(g, effectImage, frontX + bobOffset - width + offX, baseY + offY);
 			}
 			else {
 				// The stand image is loaded on first use. If loading fails it stays null and is
 				// retried on the next paint.
 				if(standImage == null) try { standImage = Image.createImage("/fight/stay.f"); } catch (IOException e) {}
-				Engine.drawImage(g, standImage, frontX + bobOffset, baseY + offY);
+				GameCanvas.drawImage(g, standImage, frontX + bobOffset, baseY + offY);
 			}
 		}
 		else {
@@ -150,7 +150,7 @@ public class FighterSprite {
 			if(index >= frames.length) {
 				index = frames.length - 1;
 			}
-			Engine.drawImage(g, frames[index], homeX + 7 - shadowWidth / 2 - drawOffsetX + offX + bobOffset, baseY + 28 - shadowHeight / 2 - drawOffsetY + offY + calcBob(0, offX));
+			GameCanvas.drawImage(g, frames[index], homeX + 7 - shadowWidth / 2 - drawOffsetX + offX + bobOffset, baseY + 28 - shadowHeight / 2 - drawOffsetY + offY + calcBob(0, offX));
 		}
 		if(Math.abs(bobOffset) > 0) {
 			bobOffset = Math.abs(bobOffset);
@@ -178,7 +178,7 @@ public class FighterSprite {
 	public void startBounce(int val) {
 		Object obj = null;
 
-		if(Engine.isBounceLocked()) return;
+		if(GameCanvas.verifyEntry6()) return;
 
 		if(bobOffset <= 0)
 			bobOffset = val;
@@ -195,7 +195,7 @@ public class FighterSprite {
 	public void drawSprite(Graphics g, int offX, int offY) {
 		tick++;
 		if(timer > 99999999) timer = 0;
-		if(lastPosX != posX || lastPosY != posY) timer += Engine.frameDelta;
+		if(lastPosX != posX || lastPosY != posY) timer += GameCanvas.frameDelay;
 
 		g.fillArc(posX + offX + drawOffsetX, posY + offY + drawOffsetY + 2, shadowWidth, shadowHeight - 2, 0, 360);
 		// While a back image is set, drawFrame keeps the last value computed here.
@@ -211,20 +211,20 @@ public class FighterSprite {
 
 		// Single-frame figures shake by 0 or 1 pixel, depending on whether the timer is odd or
 		// even.
-		if(ready && animMode == 4 && frameCount == 1 && Engine.mode == 11) {
+		if(ready && animMode == 4 && frameCount == 1 && GameCanvas.state == 11) {
 			poef = (int) timer % 2;
 		}
 
-		Engine.drawImage(g, backImage, posX + offX + backOffsetX, posY + offY - poef + backOffsetY);
+		GameCanvas.drawImage(g, backImage, posX + offX + backOffsetX, posY + offY - poef + backOffsetY);
 
 		if(timer < effectDuration && effectActive) {
-			Engine.drawImage(g, effectImage, posX + offX, posY + offY - poef);
+			GameCanvas.drawImage(g, effectImage, posX + offX, posY + offY - poef);
 		}
 		else {
 			// clearEffect does nothing while the engine is suspended, so the effect fields survive
 			// until then.
 			clearEffect();
-			Engine.drawImage(g, frames[drawFrame], posX + offX, posY + offY - poef);
+			GameCanvas.drawImage(g, frames[drawFrame], posX + offX, posY + offY - poef);
 		}
 		lastPosX = offX;
 		lastPosY = offY;
@@ -361,7 +361,7 @@ public class FighterSprite {
 	public void clearEffect() {
 		Object obj = null;
 
-		if(Engine.isSuspended()) {
+		if(GameCanvas.verifyEntry12()) {
 			return;
 		}
 		effectImage = null;
@@ -453,7 +453,7 @@ public class FighterSprite {
 		String line = lookup(text, key);
 		if((line == null) ||(line.trim().compareTo("") == 0)) result = def;
 		else
-			result = Engine.parseInt(line);
+			result = GameCanvas.parseInt(line);
 
 		return result;
 	}

@@ -76,7 +76,7 @@ public class MenuList {
 	private void buildLayer(int nr, int cw) {
 		Object obj = null;
 
-		if(Engine.isSuspended()) return;
+		if(GameCanvas.verifyEntry12()) return;
 
 		// Tiles are 12 pixels wide, plus two border columns. A width of 53 gives 6 columns.
 		tileCols = cw/12 + 2;
@@ -141,9 +141,9 @@ public class MenuList {
 		// widest text.
 		if(style == 1 || style == 3) {
 			if(this.items.length > 0)
-				tileLayer.setPosition(this.originX-(cellWidth-Engine.maxTextWidth(items))/2, this.originY);
+				tileLayer.setPosition(this.originX-(cellWidth-GameCanvas.maxTextWidth(items))/2, this.originY);
 			else if(title != null)
-				tileLayer.setPosition(this.originX-(cellWidth-Engine.textWidth(title))/2, this.originY);
+				tileLayer.setPosition(this.originX-(cellWidth-GameCanvas.textWidth(title))/2, this.originY);
 		}
 		else tileLayer.setPosition(this.originX, this.originY);
 
@@ -218,7 +218,7 @@ public class MenuList {
 	}
 
 	public void paintItems(Graphics g) {
-		g.setFont(Engine.font);
+		g.setFont(GameCanvas.textFont);
 
 		if(++tick > 10000) tick = 0;
 
@@ -253,28 +253,28 @@ public class MenuList {
 				}
 
 				if(title != null) {
-					g.setColor(Engine.titleColor);
-					Engine.drawText(g, title, Mx + buff + indent + 8, originY + 3, 0, 16776960);
+					g.setColor(GameCanvas.colorHighlight);
+					GameCanvas.drawOutlinedText(g, title, Mx + buff + indent + 8, originY + 3, 0, 16776960);
 				}
 
 				if(this.items != null) {
 					int offyY = 0;
 					g.setColor(0x808080);
-					if(centered == 1) offyY = (cellWidth * columns - Engine.textWidth(this.items[a * columns + i])) / 2 - 5;
+					if(centered == 1) offyY = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
 
 					if(a * columns + i < this.items.length)
 						g.drawString(this.items[a * columns + i], Mx + buff + indent + 9 + offyY + 1, My + titleOffset - scrollOffset + 6, 20);
 
-					if(centered == 1) offyY = (cellWidth * columns - Engine.textWidth(this.items[a * columns + i])) / 2 - 5;
+					if(centered == 1) offyY = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
 					if(a * columns + i < this.items.length) {
 						if(style != 4 && style != 7 && selected == a * columns + i) {
 							// pulsujacy kolor zaznaczenia
 							int offX = 0;
 							// Red stays at full, and green swings between 155 and 255 as tick
 							// cycles through 10. Tick 0 gives 0xFFFF00.
-							Engine.drawText(g, this.items[a * columns + i], Mx + buff + indent + 9 + offyY-1, My + titleOffset - scrollOffset + 5-2, 0, 0xFF0000+(155+Math.abs((tick % 10)-5)*20)*256);
+							GameCanvas.drawOutlinedText(g, this.items[a * columns + i], Mx + buff + indent + 9 + offyY-1, My + titleOffset - scrollOffset + 5-2, 0, 0xFF0000+(155+Math.abs((tick % 10)-5)*20)*256);
 						} else {
-							Engine.drawText(g, this.items[a * columns + i], Mx + buff + indent + 9 + offyY, My + titleOffset - scrollOffset + 5, 0, 16777215);
+							GameCanvas.drawOutlinedText(g, this.items[a * columns + i], Mx + buff + indent + 9 + offyY, My + titleOffset - scrollOffset + 5, 0, 16777215);
 						}
 					}
 				}
@@ -319,7 +319,7 @@ public class MenuList {
 		if(!enabled) return;
 
 		// After a fire event, the same key still goes through the navigation switch below.
-		if(Engine.isFireKey(keyCode)) {
+		if(GameCanvas.isSoftKeyConfirm(keyCode)) {
 			if(selectedIndex() < 0 || selectedIndex() >= itemCount);
 			else
 				fireEvent(0, selectedIndex());

@@ -64,21 +64,21 @@ public class ResourcePack {
                 for (idx = 0; idx < buffer.length; idx++) {
                     buffer[idx] ^= 0x37;
                 }
-                length = GameCanvas.bytesToInt(buffer);
+                length = GameCanvas.readInt(buffer);
 
                 // read index size
                 in.read(buffer);
                 for (idx = 0; idx < buffer.length; idx++) {
                     buffer[idx] ^= 0x37;
                 }
-                idxSize = GameCanvas.bytesToInt(buffer);
+                idxSize = GameCanvas.readInt(buffer);
 
                 // read count
                 in.read(buffer);
                 for (idx = 0; idx < buffer.length; idx++) {
                     buffer[idx] ^= 0x37;
                 }
-                count = GameCanvas.bytesToInt(buffer);
+                count = GameCanvas.readInt(buffer);
 
                 // read index
                 buffer = new byte[idxSize];
@@ -184,7 +184,7 @@ public class ResourcePack {
 	}
 
 	public String getStringAt(int keyIndex) {
-		return GameCanvas.bytesToString(data, heights[keyIndex], _idk[keyIndex]);
+		return GameCanvas.decodeUtf8(data, heights[keyIndex], _idk[keyIndex]);
 	}
 
 	public int indexOf(String no) {

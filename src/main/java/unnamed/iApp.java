@@ -17,7 +17,7 @@ public class iApp extends MIDlet {
 		// it again.
 		if(startCount==0){
 		
-			new GameCanvas(this).launch();
+			new GameCanvas(this).startThread();
 			startCount++;
 		}else{
 			showGame();
@@ -36,11 +36,11 @@ public class iApp extends MIDlet {
 	 */
 	public void destroyApp(boolean b) {
 		// Expects game to be set before the MIDlet is destroyed.
-		if(game.bgMusic!=null)
+		if(game.soundPlayer!=null)
 		{
-			game.bgMusic.stopPlayback();
-			game.bgMusic.close();
-			game.bgMusic=null;
+			game.soundPlayer.stopPlayback();
+			game.soundPlayer.close();
+			game.soundPlayer=null;
 		}
 	}
 
