@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	static byte state = 0;
 	private Thread gameThread;
 	/**
-     * Added to fadeTime and msgSize on every tick, so those timers count in frameDelay units.
+     * Added to infoTick and msgSize on every tick, so those timers count in frameDelay units.
      */
 	public static int frameDelay;
 	public byte fontSize = 51;
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	String mapKey;
 	byte weather;
 	boolean overCursor;
-	int[] statBuffer = new int[10];
+	int[] entryIds = new int[10];
 	String noticeText;
 	String promptText = new String(" ");
 	int weaponSlot = -1;
@@ -236,7 +236,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	int gold;
 	int menuSelection;
 	int sellCount;
-	MenuList mainMenu;
 	//行动菜单
 	MenuList itemMenu;
 	MenuList actionMenu;
@@ -268,22 +267,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	int msgIcon;
 	int cursorFrame;
 	int msgSize;
-	int transitionTime;
 	int scrollOffset;
-	int fadeTime;
-	boolean infoPending;
 	int fadeStep = 2;
 	int msgScroll = 0;
 	String statusText;
 	boolean needsRedraw;
 	boolean ready;
-	int cameraRow;
-	int moveCounter;
-	int lastEventIndex;
 	/**
      * -1 when no event is running.
      */
-	int selectedUnit;
 	// active unit index during an event
 	static String[] dialogLines2;
 	static String[] infoLines;
@@ -767,7 +759,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             iApp.screenHeight / 2, 2, 1, 
             textWidth("\u4f7f\u7528\u7269\u54c1"), (byte)0);
         confirmMenu2.setListener(this);
-        mainMenu = new MenuList(" ", itemIds, 
+        buyItemMenu = new MenuList(" ", itemIds, 
             (iApp.screenWidth - maxTextWidth(itemIds)) / 2, 
             (iApp.screenHeight - 144) / 2, 5, 1, 
             maxTextWidth(itemIds), (byte)0);
@@ -1020,6 +1012,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             hits = 0;
             runCommand("M" + playerName);
             runCommand("6" + s);
+            // '6' leaves hits at -1 for loadNext's increment; run here directly, the map's script
+            // must start at its first line.
+            hits = 0;
             datainputstream.close();
             Object obj = null;
             Object obj1 = null;
@@ -1116,7 +1111,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             // The high byte is read first because Java evaluates operands left to right. The low
             // byte is masked so its sign does not spread. For example, bytes 0x01 and 0xF0 give
             // 496.
-            dataHolder.startDownload("http://resources.example:8080/jhxq/RC?" + s);
+            dataHolder.startDownload(serverUrl + s);
             return false;
         } else
         {
@@ -1291,7 +1286,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
     static int attackBase[];
     static ResourcePack fontCache;
-    static int animFrame;
     String playerName;
     String currentMap;
     int startX;
@@ -1767,7 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                                 // together, then refreshes the menu label.
                                 if (soundOn == 1) {
                                     soundOn = 0;
-                                    soundPlayer.stop();
+                                    soundPlayer.stopPlayback();
                                 } else {
                                     soundOn = 1;
                                     soundPlayer.play(true);
@@ -2193,7 +2187,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         case 2: // '\002'
           if (soundOn == 1) {
             soundOn = 0;
-            soundPlayer.stop();
+            soundPlayer.stopPlayback();
 
           }
           else {
@@ -2440,9 +2434,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           itemMenu.makeCurrent();
         }
         // hitIndex records the item just used, only during battle and only when an item was
-        // actually used.
+        // actually used; event 56 then shows its gain and hands over to the enemy's turn.
         if (state == 19 && k > -1) {
           hitIndex = k;
+          startEvent(56);
         }
       }
     }
@@ -3040,15 +3035,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	 * state value selects. The two methods share the state byte, so a state number added to one switch
 	 * usually needs handling in the other.
 	 */
-    MenuList listListMenu;
     static String[] questLabels;
     int moveTimer;
     int itemFlag;
-    static byte[] equipCodes;
-    int messageDuration;
     String stateKey;
-    MenuList subMenu;
-    public boolean fadeActive;
     public Image[] portraitImages;
     public byte soundMode;
     public boolean musicEnabled;
@@ -3058,14 +3048,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
     public void tick()
     {
-        if (infoPending)
+        if (infoVisible)
         {
-            // fadeTime counts up in frameDelay steps. With frameDelay 50 and transitionTime 1000,
+            // infoTick counts up in frameDelay steps. With frameDelay 50 and infoOffset 1000,
             // the info overlay stays for 20 ticks before the pending return runs.
-            fadeTime += frameDelay;
-            if (fadeTime >= transitionTime)
+            infoTick += frameDelay;
+            if (infoTick >= infoOffset)
             {
-                infoPending = false;
+                infoVisible = false;
                 if (pendingReturn)
                 {
                     if (mapName != null)
@@ -3135,7 +3125,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 // msgSize is reused as an elapsed-time counter for the message. It is reset to 0
                 // so the next message starts its timing from zero.
                 msgSize += frameDelay;
-                if (msgSize >= messageDuration)
+                if (msgSize >= dialogDelay)
                 {
                     needsRedraw = false;
                     msgSize = 0;
@@ -3155,13 +3145,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 36:
-                // moveCounter is compared before it is incremented. Starting from 0 with
-                // lastEventIndex 3, four moves run, and the fifth tick ends the event.
-                if (moveCounter++ <= lastEventIndex)
+                // targetTick is compared before it is incremented. Starting from 0 with
+                // targetSteps 3, four moves run, and the fifth tick ends the event.
+                if (targetTick++ <= targetSteps)
                 {
                     if (selectedUnit == 0)
                     {
-                        moveHero(cameraRow);
+                        moveHero(targetDirection);
                     } else
                     {
                         FighterSprite unit = getUnit(selectedUnit);
@@ -3287,8 +3277,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 92:
-                mainMenu.paintItems(graphics);
-                subMenu.paintItems(graphics);
+                dialogA.paintItems(graphics);
+                dialogB.paintItems(graphics);
                 break;
 
         }
@@ -3407,7 +3397,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 {
                     drawOutlinedText(graphics, statusText, 2, 2, 0, faceIndex);
                 }
-                if (fadeActive)
+                if (fadeDone)
                 {
                     drawFade(graphics);
                 }
@@ -3465,7 +3455,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         switch (state)
         {
             case 20:
-                dialog.paintItems(graphics);
+                bagMenu.paintItems(graphics);
                 break;
 
             case 33:
@@ -3577,7 +3567,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 if (dialogLines2.length > 0)
                 {
-                    dialogB.paintItems(graphics);
+                    panelList.paintItems(graphics);
                 }
                 break;
 
@@ -3618,16 +3608,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     case 0:
                         String weaponName = "空";
                         // -1 means the slot is empty and shows the empty label. Otherwise the slot
-                        // indexes equipCodes, whose value indexes equipNames.
+                        // indexes equipIndex, whose value indexes equipNames.
                         if (weaponSlot != -1)
                         {
-                            weaponName = equipNames[equipCodes[weaponSlot]];
+                            weaponName = equipNames[equipIndex[weaponSlot]];
                         }
                         drawOutlinedText(graphics, (new StringBuffer()).append("武器 : ").append(weaponName).toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 100, 0, 0xffff00);
                         String armorName = "空";
                         if (armorSlot != -1)
                         {
-                            armorName = equipNames[equipCodes[armorSlot]];
+                            armorName = equipNames[equipIndex[armorSlot]];
                         }
                         drawOutlinedText(graphics, (new StringBuffer()).append("护具 : ").append(armorName).toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 120, 0, 0xffff00);
                         drawOutlinedText(graphics, (new StringBuffer()).append("攻/ 防 : ").append(Integer.toString(player.attack)).append("/").append(Integer.toString(player.defense)).toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 140, 0, 0xffff00);
@@ -3650,7 +3640,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 18:
-                dialogMenu.paintItems(graphics);
+                dialog.paintItems(graphics);
                 break;
             case 19:
             case 25:
@@ -3809,7 +3799,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             case 104:
                 graphics.drawImage(backdrop, 0, 0, 20);
-                listListMenu.paintItems(graphics);
+                listMenu.paintItems(graphics);
                 // Keeps this menu screen repainting continuously.
                 repaint();
                 break;
@@ -3823,9 +3813,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
         }
 
-        // The info overlay is painted last, over every state. tick clears infoPending once
-        // fadeTime reaches transitionTime.
-        if (infoPending)
+        // The info overlay is painted last, over every state. tick clears infoVisible once
+        // infoTick reaches infoOffset.
+        if (infoVisible)
         {
             infoMenu.paintItems(graphics);
         }
@@ -3835,26 +3825,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	 * Main game canvas: draws the game and drives map movement, battle display and dialogs.
 	 */
 	static int[] valueTable;
-	private static int gainIndex;
 	static String[] statLabels;
 	Command command;
 	public static int counter;
-	boolean skillEffect;
 	int stepCounter;
-	int currentSlot;
 	String pendingText;
 	/**
 	 * Returns the tile index in row-major order. With columns 20 and 16-pixel tiles, point (40,
 	 * 35) is row 2, column 2, so tile 42. Integer division truncates toward zero, so x from -15 to
 	 * 15 both give column 0.
 	 */
-	String[] tileScripts;
 	int blockedTile;
 	boolean blocked;
-	static Image[] jarImages;
-	static Image imageGlow;
-	static Image digitImage;
-	static Image fadeImage;
 	boolean onSpecialTile;
 	int cursor;
 	MenuList chatMenu;
@@ -3862,12 +3844,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	int infoOffset;
 	int infoTick;
 	boolean infoVisible;
-	int messageTick;
 	String caption;
 	int targetDirection;
 	int targetTick;
 	int targetSteps;
-	int targetUnit;
+	int selectedUnit;
 	Image cached1;
 
 	/**
@@ -3966,7 +3947,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	public void renderScene(Graphics g) {
 		// Runs on every frame, so the skill figures follow a level change immediately.
 		buildStats();
-		if (battleActive) {
+		if (attacking) {
 			if (frame >= 1) {
 				getUnit(currentMapIndex).startBounce(3);
 			}
@@ -3989,7 +3970,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		if (healing) {
 			player.paintAt(g, 10-frame *16, 0);
 		}else {
-			if (attacking) {
+			if (enemyHit) {
 				 if (frame >= 1) {
 					 player.startBounce(3);
 				 }
@@ -4007,28 +3988,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			// Indices 0-5 draw in red and 6-11 in blue. 15 draws actionLabels[15], and 12-14 draw
 			// nothing.
 			int[] gains = { 50,100,player.xp*30/100,player.xp*50/100,player.xp*80/100,player.xp, 50,100,player.maxXp*30/100,player.maxXp*50/100,player.maxXp*80/100,player.maxXp};
-			if (gainIndex<=5) {
-				drawOutlinedText(g, Integer.toString(gains[gainIndex]), 117, 55-frame *2, 0xff3500, 0xff1000);
-			}else if (gainIndex>=6 &&gainIndex<=11){
-				drawOutlinedText(g, Integer.toString(gains[gainIndex]), 117, 55-frame *2, 0x35ff, 0x10ff);
-			}else if (gainIndex == 15) {
-				drawOutlinedText(g, actionLabels[gainIndex], 117, 55-frame *2, 0xec82ec, 0xf765f7);
+			if (hitIndex<=5) {
+				drawOutlinedText(g, Integer.toString(gains[hitIndex]), 117, 55-frame *2, 0xff3500, 0xff1000);
+			}else if (hitIndex>=6 &&hitIndex<=11){
+				drawOutlinedText(g, Integer.toString(gains[hitIndex]), 117, 55-frame *2, 0x35ff, 0x10ff);
+			}else if (hitIndex == 15) {
+				drawOutlinedText(g, actionLabels[hitIndex], 117, 55-frame *2, 0xec82ec, 0xf765f7);
 			}
 			if (frame>=6) {
 				finishEvent(56);
 			}
 		}
-		if (skillEffect) {
-			drawOutlinedText(g,"-"+skillNames[currentSlot]+"-"  ,(iApp.screenWidth-maxTextWidth(skillNames))/2, panelImage.getHeight()+10, 0, 0xff7200);
-			switch (currentSlot) {
+		if (battleActive) {
+			drawOutlinedText(g,"-"+skillNames[coins]+"-"  ,(iApp.screenWidth-maxTextWidth(skillNames))/2, panelImage.getHeight()+10, 0, 0xff7200);
+			switch (coins) {
 			case 0:
 				if (frame<=26) {
 					// For frame >= 0 this equals frame % 3. Slot 0 cycles glyphs 0, 1 and 3 and
 					// ends after frame 26, while the other slots end after frame 40.
 					switch ((frame+3)%3) {
-					case 0:drawImage(g, jarImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);break;
-					case 1:	drawImage(g, jarImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);break;
-					case 2: drawImage(g, jarImages[3], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);break;
+					case 0:drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);break;
+					case 1:	drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);break;
+					case 2: drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);break;
 					}
 				}else{
 					finishEvent(58);
@@ -4037,10 +4018,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			case 1:
 				if (frame<=40) {
 					switch ((frame+4)%4) {
-					case 0:drawImage(g, jarImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 1:	drawImage(g, jarImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 2:	drawImage(g, jarImages[2], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 3: drawImage(g, jarImages[3], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 0:drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 1:	drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 2:	drawImage(g, frameImages[2], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 3: drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
 					}
 				}else{
 					finishEvent(58);
@@ -4049,10 +4030,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			case 2:
 				if (frame<=40) {
 					switch ((frame+4)%4) {
-					case 0:drawImage(g, jarImages[0], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
-					case 1:	drawImage(g, jarImages[1], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
-					case 2:	drawImage(g, jarImages[2], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
-					case 3: drawImage(g, jarImages[3], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
+					case 0:drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
+					case 1:	drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
+					case 2:	drawImage(g, frameImages[2], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
+					case 3: drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
 					}
 				}else{
 					finishEvent(58);
@@ -4061,10 +4042,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			case 3:
 				if (frame<=40) {
 					switch ((frame+4)%4) {
-					case 0:drawImage(g, jarImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 1:	drawImage(g, jarImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 2:	drawImage(g, jarImages[2], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 3: drawImage(g, jarImages[3], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 0:drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 1:	drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 2:	drawImage(g, frameImages[2], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 3: drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
 					}
 				}else{
 					finishEvent(58);
@@ -4073,17 +4054,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			case 4:
 				if (frame<=40) {
 					switch ((frame+4)%4) {
-					case 0:drawImage(g, jarImages[3], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
-						   drawImage(g, jarImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
+					case 0:drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
+						   drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
 						   break;
-					case 1:	drawImage(g, jarImages[4], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
-							drawImage(g, jarImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
+					case 1:	drawImage(g, frameImages[4], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
+							drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
 						   break;
-					case 2:	drawImage(g, jarImages[5], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
-							drawImage(g, jarImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
+					case 2:	drawImage(g, frameImages[5], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
+							drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
 						   break;
-					case 3: drawImage(g, jarImages[6], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
-							drawImage(g, jarImages[2], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
+					case 3: drawImage(g, frameImages[6], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
+							drawImage(g, frameImages[2], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
 						   break;
 					}
 				}else{
@@ -4093,7 +4074,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			}
 		}else{
 			drawImage(g, panelImage,0,0);
-			drawImage(g, imageGlow,0,iApp.screenHeight-imageGlow.getHeight());
+			drawImage(g, bottomBar,0,iApp.screenHeight-bottomBar.getHeight());
 			drawOutlinedText(g, getUnit(currentMapIndex).name, 28, 9, faceIndex, 0);
 			// xp acts as the maximum HP and maxXp as the maximum MP, so both must be non-zero. The
 			// black fill hides the missing part from x 224 leftward: with max 200 and hp 150, it
@@ -4111,27 +4092,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				mpBar = 115;
 			}
 			g.setColor(0);
-			g.fillRect(224-hpBar, iApp.screenHeight-imageGlow.getHeight()+62,hpBar,12);
+			g.fillRect(224-hpBar, iApp.screenHeight-bottomBar.getHeight()+62,hpBar,12);
 			g.setColor(0);
-			g.fillRect(224-mpBar, iApp.screenHeight-imageGlow.getHeight()+87,mpBar,12);
+			g.fillRect(224-mpBar, iApp.screenHeight-bottomBar.getHeight()+87,mpBar,12);
 			g.setColor(0);
 			g.fillRect(225-enemyBar, 13,enemyBar,12);
 			g.setFont(Font.getFont(0, 3, 8));
 			g.setColor(0xffff00);
-			g.drawString(" / ", 162, iApp.screenHeight-imageGlow.getHeight()+62, 20);
-			drawDigits(g, digitImage, player.xp, 180, iApp.screenHeight-imageGlow.getHeight()+62);
-			drawDigits(g, digitImage, player.hp, 130, iApp.screenHeight-imageGlow.getHeight()+62);
+			g.drawString(" / ", 162, iApp.screenHeight-bottomBar.getHeight()+62, 20);
+			drawDigits(g, bgImage, player.xp, 180, iApp.screenHeight-bottomBar.getHeight()+62);
+			drawDigits(g, bgImage, player.hp, 130, iApp.screenHeight-bottomBar.getHeight()+62);
 			g.setColor(0x2FDEE);
-			g.drawString(" / ", 162, iApp.screenHeight-imageGlow.getHeight()+87, 20);
-			drawDigits(g, digitImage, player.maxXp, 180, iApp.screenHeight-imageGlow.getHeight()+87);
-			drawDigits(g, digitImage, player.mp, 130, iApp.screenHeight-imageGlow.getHeight()+87);
+			g.drawString(" / ", 162, iApp.screenHeight-bottomBar.getHeight()+87, 20);
+			drawDigits(g, bgImage, player.maxXp, 180, iApp.screenHeight-bottomBar.getHeight()+87);
+			drawDigits(g, bgImage, player.mp, 130, iApp.screenHeight-bottomBar.getHeight()+87);
 			if (aiActive) {
-				drawImage(g, fadeImage, 92+battleMenu.selectedIndex() *28, iApp.screenHeight-imageGlow.getHeight()+3);
+				drawImage(g, cursorImage3, 92+battleMenu.selectedIndex() *28, iApp.screenHeight-bottomBar.getHeight()+3);
 				int outlineColor = 0;
 				// For blinkTick 0 to 10, green runs from 255 down to 155 at tick 5 and back up.
 				int fillColor = 0xff0000+(155+Math.abs(blinkTick -5) *20) *256;
 				int cursorX = 92+battleMenu.selectedIndex() *28;
-				drawOutlinedText(g, battleMenu.items[battleMenu.selectedIndex()], cursorX-6, iApp.screenHeight-imageGlow.getHeight() -16, outlineColor, fillColor);
+				drawOutlinedText(g, battleMenu.items[battleMenu.selectedIndex()], cursorX-6, iApp.screenHeight-bottomBar.getHeight() -16, outlineColor, fillColor);
 			}
 		}
 	}
@@ -4165,7 +4146,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				trigger = 0;
 			}
 			if (trigger != 0) {
-				loadText(fontCache, "/" + tileScripts[script]);
+				loadText(fontCache, "/" + mapFiles[script]);
 				setState(3);
 			}
 		}
@@ -4606,7 +4587,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	 * Shows a titled message with an icon.
 	 */
 	public void showMessage(String text, String text1, int icon) {
-		messageTick = 0;
+		msgScroll = 0;
 		currentTown = text;
 		msgIcon = icon;
 		dialogLines = wrapText(text1, iApp.screenWidth -50 );
@@ -4650,12 +4631,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	public void setTarget(int dir,int n) {
 		targetDirection = dir;
 		targetTick = 0;
-		int step = getUnit(targetUnit).stepSize;
-		if (targetUnit !=0) {
-			getUnit(targetUnit).direction = (byte) dir;
+		int step = getUnit(selectedUnit).stepSize;
+		if (selectedUnit !=0) {
+			getUnit(selectedUnit).direction = (byte) dir;
 		}
 		// The tile count is converted into steps counted from zero. With 16-pixel tiles, step 4
-		// and n 2, targetSteps is 7, which gives 8 steps. A unit with slot targetUnit must exist.
+		// and n 2, targetSteps is 7, which gives 8 steps. A unit with slot selectedUnit must exist.
 		// Unit 0 keeps its current direction.
 		targetSteps = n * (tileWidth / step) -1;
 		state = 36;
@@ -5027,7 +5008,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
          this.fireHeld = false;
          if (soundPlayer != null) {
             soundPlayer.setVolume(0);
-            soundPlayer.stop();
+            soundPlayer.stopPlayback();
          }
 
          state = 38;
@@ -5056,7 +5037,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       // The previous player is stopped and dropped before a new one is created, so two tracks
       // never play at once.
       if (soundPlayer != null) {
-         soundPlayer.stop();
+         soundPlayer.stopPlayback();
          soundPlayer = null;
       }
 
@@ -5946,6 +5927,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         s = "\u6b63\u5728\u53d1\u9001\u6d88\u606f...";
                         break;
 
+                    // A map download (loadState 0) receives data like any other request.
+                    case 0:
                     case 3:
                         s = "\u6b63\u5728\u63a5\u6536\u6570\u636e...";
                         break;
@@ -6038,7 +6021,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             scrollBuffer = null;
             if(soundPlayer != null)
             {
-                soundPlayer.stop();
+                soundPlayer.stopPlayback();
                 soundPlayer.close();
                 soundPlayer = null;
             }
@@ -6337,7 +6320,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             player.direction = difficulty;
         }
         cursorImage = null;
-        infoPending = false;
+        infoVisible = false;
         state = 11;
         menuOpen = true;
     }
@@ -6724,7 +6707,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 emoteShowing = true;
                 emoteTimer = 0;
                 emoteRepeat = 0;
-                animFrame = 0;
+                emoteStep = 0;
                 break;
 
             case 90: // 'Z'
@@ -6926,6 +6909,5 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
 
     public static byte modeFlag;
-    int entryIds[];
     boolean menuOpen;
 }
