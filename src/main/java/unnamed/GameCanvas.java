@@ -560,10 +560,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		} else {
 			while (true) {
 				long currentTimeMillis2 = System.currentTimeMillis();
-				// States 10 to 99 are gameplay and go to tick. Any other state is a screen handled
-				// by the switch, and unlisted states only wait out the frame.
+				// States 10 to 99 are gameplay: tick, then paint the frame. Any other state is a
+				// screen handled by the switch, and unlisted states only wait out the frame.
 				if (GameCanvas.state >= 10 && GameCanvas.state < 100) {
 					this.tick();
+					this.repaint();
 				} else {
 					switch (GameCanvas.state) {
 						case 100: {
@@ -1287,7 +1288,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     static int attackBase[];
     static ResourcePack fontCache;
     String playerName;
-    String currentMap;
+    String currentMap = " "; // " " is no map, as after onReturn(0)
     int startX;
     int stepCount;
     static byte equipIndex[];
