@@ -1,0 +1,9 @@
+X去找村里的长老
+P0,false
+P6,false
+O0,false
+O1,false
+O10,false
+N0,false
+M/m1.tg
+6/m1.s

@@ -1,0 +1,12 @@
+H正在加载
+3/m1.map,/t1.p
+03,3
+<npc,d,3,6
+<shop,l,6,3
+<smith,d,3,1
+<sage,d,8,8
+<foe,l,12,12
+<boss,l,15,15
+K5,/win.s
+R5,9
+I
