@@ -1963,7 +1963,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       switch (confirmMenu.selectedIndex()) {
 
         case 0: // '\0'
-          // A purchase goes through only when player.moveSpeed covers the price; addCoins then
+          // A purchase goes through only when player.moveSpeed covers the price; grantGold then
           // gets the negated price. The selection index is also the item id. Ids 0-5 and 6-11
           // share the prices 50 to 550, and ids 12-15 cost 1000 to 2500.
           if (player.moveSpeed >= 50) {
@@ -2325,7 +2325,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if (j == 0) {
           int k1 = buyEquipMenu.selectedIndex();
           // The equipment price comes from bonusPrices at the selected menu index, which is also
-          // the id passed to grantEquip.
+          // the id passed to addEquip.
           if (player.moveSpeed < bonusPrices[k1]) {
             showInfo("金钱不足！", 500, (byte) 0);
           } else {
@@ -4473,11 +4473,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	}
 
 	public boolean isFacingClear(int dir) {
-		// shiftY feeds the x centre and shiftX the y centre. This returns false while the hero is
-		// short of the screen centre in that direction, so the hero walks on screen instead of the
-		// camera scrolling.
-		int centerX = player.shiftY + player.width / 2;
-		int centerY = player.shiftX + player.height / 2;
+		// shiftX is the hero's x on screen and shiftY its y, as moveWithin keeps them. This returns
+		// false while the hero is short of the screen centre in that direction, so the hero walks
+		// on screen instead of the camera scrolling.
+		int centerX = player.shiftX + player.width / 2;
+		int centerY = player.shiftY + player.height / 2;
 		int screenX = iApp.screenWidth / 2;
 		int screenY = iApp.screenHeight / 2;
 		if (dir == 2) {
