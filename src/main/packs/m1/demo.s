@@ -1,6 +1,7 @@
 7demo,0
 9demo=1,done
 8demo,1
+E
 7cnt,0
 8cnt,2,+
 8cnt,3,*
@@ -46,7 +47,6 @@ h5
 i10
 b10
 5100,false
-E
 21
 _1
 U

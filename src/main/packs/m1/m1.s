@@ -8,5 +8,11 @@ H正在加载
 <foe,l,12,12
 <boss,l,15,15
 K5,/win.s
+C1,false
+C2,false
+C3,false
+C4,false
+C5,false
+C6,false
 R5,9
 I
