@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Test MIDlet: starts the game as a passed splash leaves it (debugEnabled 1, string table of
  * empty strings, which its checks reject), then runs the job named by the JOB environment
- * variable from Jobs and prints "@@PASS" or "@@FAIL reason", then "@@END".
+ * variable from Jobs (or Rules, as Rules.name) and prints "@@PASS" or "@@FAIL reason", then "@@END".
  */
 public class Driver extends iApp implements Runnable {
 
@@ -39,7 +39,9 @@ public class Driver extends iApp implements Runnable {
 
 	public void run() {
 		try {
-			Jobs.class.getMethod(System.getenv("JOB"), new Class[0]).invoke(null, new Object[0]);
+			String job = System.getenv("JOB");
+			Class jobs = job.startsWith("Rules.") ? Rules.class : Jobs.class;
+			jobs.getMethod(job.substring(job.indexOf('.') + 1), new Class[0]).invoke(null, new Object[0]);
 			System.out.println("@@PASS");
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			report(e.getTargetException());

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import kmlib.KMCore.KMHttpClient;
@@ -148,10 +149,15 @@ public class Jobs {
 		}
 		keys(UP, 2);
 		check(game().listMenu.selectedIndex() == 2, "sound entry");
+		check(playing(), "music plays on the main menu");
 		key(FIRE);
-		check(GameCanvas.soundOn == 0 && game().listMenu.items[2].endsWith("关"), "sound switched off");
+		check(GameCanvas.soundOn == 0 && game().listMenu.items[2].endsWith("关") && !playing(), "sound switched off");
 		key(FIRE);
-		check(GameCanvas.soundOn == 1 && game().listMenu.items[2].endsWith("开"), "sound switched on");
+		check(GameCanvas.soundOn == 1 && game().listMenu.items[2].endsWith("开") && playing(), "sound switched on");
+	}
+
+	static boolean playing() {
+		return GameCanvas.soundPlayer.player.getState() == Player.STARTED;
 	}
 
 	public static void exitGame() {
@@ -258,6 +264,14 @@ public class Jobs {
 
 	public static void statusScreen() {
 		newGame();
+		openTab(1);
+		waitState(30);
+		equip(0);
+		waitState(23);
+		key(FIRE);
+		waitState(30);
+		key(SOFT_RIGHT);
+		waitState(11);
 		key(SOFT_LEFT);
 		waitState(17);
 		paints();

@@ -129,6 +129,21 @@ public class JobsTest extends GameTest {
 		run("downloadFails", server);
 	}
 
+	@Test
+	public void scriptRules() throws Exception {
+		run("Rules.scriptRules", null);
+	}
+
+	@Test
+	public void dataRules() throws Exception {
+		run("Rules.dataRules", null);
+	}
+
+	@Test
+	public void gameRules() throws Exception {
+		run("Rules.gameRules", null);
+	}
+
 	/** Starts the resource-server stand-in on a free port of 127.0.0.1. */
 	static Process startServer(String folder) throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ResourceServer.java",
