@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class GameTest {
 
-	static String run(String job, Process server) throws Exception {
+	static String run(String job, String serverUrl) throws Exception {
 		StringBuilder cp = new StringBuilder();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			if (entry.contains("microemu") || entry.contains("asm")) {
@@ -35,8 +35,8 @@ public abstract class GameTest {
 		}
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		pb.environment().put("JOB", job);
-		if (server != null) {
-			pb.environment().put("SERVER_URL", "http://127.0.0.1:" + JobsTest.port + "/jhxq/RC?");
+		if (serverUrl != null) {
+			pb.environment().put("SERVER_URL", serverUrl);
 		}
 		Process p = pb.start();
 		StringBuilder out = new StringBuilder();

@@ -381,10 +381,6 @@ public class Jobs {
 
 	// ---- 10. item shop
 
-	static void openShop(int dx, int dy) {
-		stand(dx, dy);
-	}
-
 	public static void itemShop() {
 		newGame();
 		talkTo(RIGHT, 8);

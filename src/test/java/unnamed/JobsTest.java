@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
@@ -105,7 +104,7 @@ public class JobsTest extends GameTest {
 	public void downloadMissingMap() throws Exception {
 		Process server = startServer("target/server");
 		try {
-			run("download", server);
+			run("download", serverUrl(server));
 		} finally {
 			server.destroyForcibly();
 		}
@@ -115,7 +114,7 @@ public class JobsTest extends GameTest {
 	public void downloadOfAMissingPackFails() throws Exception {
 		Process server = startServer("src/main/packs");
 		try {
-			run("downloadFails", server);
+			run("downloadFails", serverUrl(server));
 		} finally {
 			server.destroyForcibly();
 		}
@@ -124,9 +123,10 @@ public class JobsTest extends GameTest {
 	@Test
 	public void downloadWithTheServerStoppedFails() throws Exception {
 		Process server = startServer("target/server");
+		String url = serverUrl(server);
 		server.destroyForcibly();
 		server.waitFor();
-		run("downloadFails", server);
+		run("downloadFails", url);
 	}
 
 	@Test
@@ -146,13 +146,14 @@ public class JobsTest extends GameTest {
 
 	/** Starts the resource-server stand-in on a free port of 127.0.0.1. */
 	static Process startServer(String folder) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ResourceServer.java",
-				folder, "0").redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-		assertTrue("server: " + line, line != null && line.startsWith("listening on "));
-		port = line.substring("listening on ".length()).trim();
-		return p;
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ResourceServer.java", folder,
+				"0").redirectErrorStream(true).start();
 	}
 
-	static String port;
+	/** The game's server address for a started stand-in, read from the port it prints. */
+	static String serverUrl(Process server) throws Exception {
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		assertTrue("server: " + line, line != null && line.startsWith("listening on "));
+		return "http://127.0.0.1:" + line.substring("listening on ".length()).trim() + "/jhxq/RC?";
+	}
 }
