@@ -51,7 +51,8 @@ public class Rules extends Jobs {
 		// text wrapping: a newline ends a line and is dropped
 		String[] lines = GameCanvas.wrapText("ab\ncd", 200);
 		check(lines.length == 2 && "ab".equals(lines[0]) && "cd".equals(lines[1]), "wrapText newline");
-		check(GameCanvas.wrapText("一二三四五六七八九十", 40).length > 1, "wrapText width");
+		check(GameCanvas.wrapText("一二三四五六七八九十", GameCanvas.textFont.stringWidth("一二三")).length > 1,
+				"wrapText width");
 		check(GameCanvas.decodeUtf8("x长".getBytes(), 0, 4).startsWith("长"), "decodeUtf8");
 		Image[] frames = GameCanvas.splitFrames(Image.createImage(48, 24), 0, 24, 24);
 		check(frames.length == 2 && frames[1].getWidth() == 24, "splitFrames");
