@@ -19,7 +19,9 @@ public class BackgroundMusic extends Thread implements PlayerListener {
 
 	public BackgroundMusic(String rName, String type) {
 		player = createPlayer(rName, type);
-		player.addPlayerListener(this);
+		if (player != null) {
+			player.addPlayerListener(this);
+		}
 	}
 
 	public void playerUpdate(Player player, String event, Object eventData) {
@@ -78,6 +80,9 @@ public class BackgroundMusic extends Thread implements PlayerListener {
 	 */
 	public void close() {
 	
+		if (player == null) {
+			return;
+		}
 		Player p = player;
 		// The player is deallocated first so its resources are freed before it is closed.
 		p.deallocate();
@@ -90,6 +95,9 @@ public class BackgroundMusic extends Thread implements PlayerListener {
 	 * @param volume
 	 */
 	public void setVolume(int volume) {
+		if (player == null) {
+			return;
+		}
 		VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
 		vol.setLevel(volume);
 	}

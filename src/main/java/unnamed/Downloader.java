@@ -65,11 +65,12 @@ public class Downloader extends Thread {
 
             is = c.openInputStream();
 
-            // When the server gives no length, reading stops after 1024 bytes, because the loop
-            // breaks once index reaches len.
+            // When the server gives no length, reading goes on to the end of the stream, and data
+            // is cut to the bytes read.
             len = (int) c.getLength();
-            if (len < 0) {
-                len = 1024;
+            boolean sized = len >= 0;
+            if (!sized) {
+                len = Integer.MAX_VALUE;
             }
             // The buffer starts at no more than 1024 bytes and grows on demand.
             data = new byte[Math.min(len, 1024)];
@@ -107,6 +108,11 @@ public class Downloader extends Thread {
                 }
             }
 
+            if (!sized) {
+                byte[] read = new byte[index];
+                System.arraycopy(data, 0, read, 0, index);
+                data = read;
+            }
             progress = 100;
             reportProgress(PRG_DATA, progress);
 

@@ -391,7 +391,8 @@ public class FighterSprite {
 	/** Zwraca wartosc po '=' dla klucza albo null */
 	public static String lookup(String text, String key) {
 		int ehrhr = 0;
-		int found = text.indexOf(key);
+		// A key counts only at the start of a line, so "E" does not match inside "HE".
+		int found = ("\r" + text).indexOf("\r" + key + "=");
 		if(found >= 0) {
 			int eqsD = 0;
 
@@ -405,12 +406,10 @@ public class FighterSprite {
 
 			if(eqsD == 0) return null;
 
-			// The value ends at the first '\r'. When there is none, it stops before the last
-			// character of the text.
-			int endOfLine = 0;
+			// The value ends at the first '\r', or at the end of the text.
+			int endOfLine = text.length();
 			for(int plm = eqsD; plm < text.length(); plm++) {
-				if(text.charAt(plm) == '\r' ||
-					(plm == text.length() - 1)) {
+				if(text.charAt(plm) == '\r') {
 					endOfLine = plm;
 					break;
 				}

@@ -465,6 +465,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		for (int index = 0; index < count; ++index) {
 			RecordStoreHandler.delete(handler.readString(index + 1));
 		}
+		handler.close();
 	}
 
 	public void commandAction(final Command command, final Displayable displayable) {
@@ -804,9 +805,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     {
         showDialog("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
         refresh();
-        // The old store is deleted so that the save is always the first record, which is the one
-        // loadGame reads.
-        RecordStoreHandler.delete("S1");
         RecordStoreHandler recordstore = new RecordStoreHandler();
         try
         {
@@ -858,17 +856,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 dataoutputstream.writeByte(equipIndex[j1]);
 
             // Strings are stored as a length byte followed by their raw bytes
-            dataoutputstream.writeByte(playerName.length());
+            dataoutputstream.writeByte(playerName.getBytes().length);
             dataoutputstream.write(playerName.getBytes());
-            dataoutputstream.writeByte(mapName.length());
+            dataoutputstream.writeByte(mapName.getBytes().length);
             dataoutputstream.write(mapName.getBytes());
+            // The old store is deleted, once the save is written out, so that the save is always
+            // the first record, which is the one loadGame reads.
+            RecordStoreHandler.delete("S1");
             recordstore.open("S1");
-            recordstore.addBytes(byteoutputstream.toByteArray());
+            int id = recordstore.addBytes(byteoutputstream.toByteArray());
             recordstore.close();
+            if(id == 0)
+                showDialog("\u4fdd\u5b58\u5931\u8d25", 800);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
+            showDialog("\u4fdd\u5b58\u5931\u8d25", 800);
         }
         Object obj = null;
         Object obj1 = null;
@@ -1087,8 +1091,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if(currentMap.compareTo(s) == 0)
             return true;
         boolean flag1 = true;
-        if(ResourcePack.openStream(s) != null)
+        InputStream probe = ResourcePack.openStream(s);
+        if(probe != null)
         {
+            try { probe.close(); } catch(IOException e) { }
             // Tiles and caches are freed before the new pack is opened, so two packs are never
             // held at once.
             releaseTiles();
@@ -1867,8 +1873,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
         String title = null;
         if (type == 1) {
-            if (equipCount > 0)
-                title = attackStatTexts[equipIndex[0]];
+            if (sellCount > 0)
+                title = attackStatTexts[0];
             else
                 title = "没有可出售装备";
         }
@@ -1960,6 +1966,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
   public void onEvent(Object source, int i, int j) {
 
     if ( (MenuList) source == confirmMenu) {
+      // a full bag takes no purchase, so no money is paid for an item it refuses
+      if (itemList.size() >= 30)
+        showDialog("\u7269\u54c1\u7bb1\u5df2\u6ee1\uff01", 500);
+      else
       switch (confirmMenu.selectedIndex()) {
 
         case 0: // '\0'
@@ -4837,17 +4847,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
             raw[idx++] = c;
          } catch (Exception e) {
+            // a character cut off at the end of the range ends the text
+            break;
          }
       }
 
-      return new String(raw, 1, idx);
+      return new String(raw, 1, Math.max(idx - 1, 0));
    }
 
    /**
     * Big-endian: p_bytes[0] is the most significant byte.
     */
    public static int readInt(byte[] p_bytes) {
-      return p_bytes[0] << 24 | p_bytes[1] << 16 | p_bytes[2] << 8 | p_bytes[3] & 255;
+      return p_bytes[0] << 24 | (p_bytes[1] & 255) << 16 | (p_bytes[2] & 255) << 8 | p_bytes[3] & 255;
    }
 
    public void updateScroll() {
@@ -6066,10 +6078,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             obj.posY += tileHeight;
             if(!canMove(obj))
                 obj.posY -= tileHeight * 2;
-            else
             if(!canMove(obj))
+            {
+                obj.posY += tileHeight;
                 obj.posX += tileWidth;
-            else
+            }
             if(!canMove(obj))
                 obj.posX -= tileWidth * 2;
         }
@@ -6291,9 +6304,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             itemList.addElement(String.valueOf(itemId));
             if(state == 21)
                 player.moveSpeed -= price;
+            if(notify)
+                showDialog((new StringBuffer()).append("\u5f97\u5230\uff1a").append(herbNames[itemId]).toString(), 800);
         }
-        if(notify)
-            showDialog((new StringBuffer()).append("\u5f97\u5230\uff1a").append(herbNames[itemId]).toString(), 800);
         buyItemMenu.makeCurrent();
     }
 

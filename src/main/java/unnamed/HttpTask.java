@@ -9,12 +9,12 @@ public class HttpTask implements Runnable {
 
 	private Thread worker;
 	KMHttpClient client;
-	public boolean done = false;
+	public volatile boolean done = false;
 	/**
 	 * Holds the value returned by send. Read it only after done is true. It keeps its old value if
 	 * send throws.
 	 */
-	public int result = 0;
+	public volatile int result = 0;
 
 	public HttpTask() {
 	}
@@ -23,7 +23,8 @@ public class HttpTask implements Runnable {
 		done = false;
 		client = new KMHttpClient();
 		client.init();
-		if (worker == null) {
+		// a finished worker can't be started again, so a retry gets a new one
+		if (worker == null || !worker.isAlive()) {
 			worker = new Thread(this);
 		}
 		worker.start();

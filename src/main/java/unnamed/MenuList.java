@@ -81,7 +81,7 @@ public class MenuList {
 		// Tiles are 12 pixels wide, plus two border columns. A width of 53 gives 6 columns.
 		tileCols = cw/12 + 2;
 
-		if(this.items.length == 0) {
+		if(this.items == null || this.items.length == 0) {
 			tileRows = 2;
 			state = 25;
 		}
@@ -252,7 +252,7 @@ public class MenuList {
 					}
 				}
 
-				if(title != null) {
+				if(title != null && i == 0) {
 					g.setColor(GameCanvas.colorHighlight);
 					GameCanvas.drawOutlinedText(g, title, Mx + buff + indent + 8, originY + 3, 0, 16776960);
 				}
@@ -260,13 +260,13 @@ public class MenuList {
 				if(this.items != null) {
 					int offyY = 0;
 					g.setColor(0x808080);
-					if(centered == 1) offyY = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
+					if(centered == 1 && a * columns + i < itemCount) offyY = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
 
-					if(a * columns + i < this.items.length)
+					if(a * columns + i < itemCount)
 						g.drawString(this.items[a * columns + i], Mx + buff + indent + 9 + offyY + 1, My + titleOffset - scrollOffset + 6, 20);
 
-					if(centered == 1) offyY = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
-					if(a * columns + i < this.items.length) {
+					if(centered == 1 && a * columns + i < itemCount) offyY = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
+					if(a * columns + i < itemCount) {
 						if(style != 4 && style != 7 && selected == a * columns + i) {
 							// pulsujacy kolor zaznaczenia
 							int offX = 0;
@@ -283,7 +283,7 @@ public class MenuList {
 
 		// Arrows appear only with more than 3 items, which also keeps the divisor in paintArrows
 		// above zero.
-		if(this.items.length > 3)
+		if(this.items != null && this.items.length > 3)
 			switch(style) {
 				case 1:
 					paintArrows(g, originX + cellWidth / 2 - 3 - 12, originY);
@@ -338,10 +338,10 @@ public class MenuList {
 					if(selected >= columns) selected -= columns;
 					else
 					{
-						selected = rowCount - 1;
+						selected = itemCount - 1;
 						if (visibleRows > rowCount)
 						{
-							topRow = rowCount - items.length;
+							topRow = 0;
 						}
 						else
 							topRow = rowCount - visibleRows;
@@ -368,18 +368,22 @@ public class MenuList {
 				if (selected >= 1)
 				{
 					selected--;
+					if(selected / columns < topRow) topRow--;
 				}
 				else
 				{
 					selected = itemCount - 1;
-					topRow = rowCount - visibleRows;
+					topRow = Math.max(rowCount - visibleRows, 0);
 				}
 			break;
 
 			case -4:
 			case 54:
 				if (columns > 1) {
-					if(selected < visibleRows * columns - 1) selected++;
+					if(selected < itemCount - 1) {
+						selected++;
+						if(selected / columns >= topRow + visibleRows) topRow++;
+					}
 					else {
 						selected = 0;
 						topRow = 0;
@@ -444,8 +448,8 @@ public class MenuList {
 	/** Return whole menu height */
 	public int computeHeight() {
 		int titleHeight = 0;
-		// Each title character adds 14 pixels of height.
-		if(title != null) titleHeight = 14 * title.length();
+		// A title is one line, drawn 25 pixels above the items as paintItems does.
+		if(title != null) titleHeight = 25;
 		return cellHeight*visibleRows + titleHeight + 16;
 	}
 

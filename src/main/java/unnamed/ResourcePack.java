@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -82,7 +83,7 @@ public class ResourcePack {
 
                 // read index
                 buffer = new byte[idxSize];
-                in.read(buffer);
+                new DataInputStream(in).readFully(buffer);
                 for (idx = 0; idx < buffer.length; idx++) {
                     buffer[idx] ^= 0x37;
                 }
@@ -90,7 +91,7 @@ public class ResourcePack {
 
                 // read data
                 data = new byte[length - idxSize - 12];
-                in.read(data);
+                new DataInputStream(in).readFully(data);
                 for (idx = 0; idx < data.length; idx++) {
                     data[idx] ^= 0x37;
                 }
@@ -180,7 +181,11 @@ public class ResourcePack {
 	}
 
 	public String getString(String name) {
-		return getStringAt(indexOf(name));
+		int index = indexOf(name);
+		if (index == -1) {
+			return null;
+		}
+		return getStringAt(index);
 	}
 
 	public String getStringAt(int keyIndex) {

@@ -640,6 +640,11 @@ public class Jobs {
 		systemMenu(3);
 		waitMap();
 		check(money() == 777 && player().posX == 120 && player().posY == 120, "loaded from the system menu");
+		// a save that can't be written keeps the one before
+		game().questText = null;
+		systemMenu(0);
+		waitNotice("保存失败");
+		waitMap();
 		// back to the main menu and load from there
 		player().moveSpeed = 1;
 		systemMenu(1);

@@ -144,6 +144,11 @@ public class JobsTest extends GameTest {
 		run("Rules.gameRules", null);
 	}
 
+	@Test
+	public void menuRules() throws Exception {
+		run("Rules.menuRules", null);
+	}
+
 	/** Starts the resource-server stand-in on a free port of 127.0.0.1. */
 	static Process startServer(String folder) throws Exception {
 		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ResourceServer.java", folder,
