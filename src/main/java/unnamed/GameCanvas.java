@@ -4859,7 +4859,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     * Big-endian: p_bytes[0] is the most significant byte.
     */
    public static int readInt(byte[] p_bytes) {
-      return p_bytes[0] << 24 | (p_bytes[1] & 255) << 16 | (p_bytes[2] & 255) << 8 | p_bytes[3] & 255;
+      return readInt(p_bytes, 0);
    }
 
    public void updateScroll() {

@@ -179,16 +179,11 @@ public class Rules extends Jobs {
 		menu.paintItems(screen.getGraphics());
 		// right goes on to items below the visible rows, and the rows follow
 		menu = new MenuList(null, new String[] { "a", "b", "c", "d", "e" }, 0, 0, 1, 2, 40, (byte) 0);
-		keys(menu, RIGHT, 2);
+		menu.handleKey(RIGHT);
+		menu.handleKey(RIGHT);
 		check(menu.selected == 2 && menu.topRow == 1, "right scrolls: " + menu.selected);
 		new MenuList(null, null, 0, 0, 1, 1, 40, (byte) 0).paintItems(screen.getGraphics());
 		check(new MenuList("a", null, 0, 0, 1, 1, 40, (byte) 0).computeHeight() == new MenuList("abcdef", null, 0, 0, 1,
 				1, 40, (byte) 0).computeHeight(), "a title is one line high");
-	}
-
-	static void keys(MenuList menu, int key, int times) {
-		for (int i = 0; i < times; i++) {
-			menu.handleKey(key);
-		}
 	}
 }
