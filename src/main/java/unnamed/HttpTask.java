@@ -20,11 +20,14 @@ public class HttpTask implements Runnable {
 	}
 
 	public void startRequest() {
+		// a finished worker can't be started again, so a retry gets a new one
+		if (done) {
+			worker = null;
+		}
 		done = false;
 		client = new KMHttpClient();
 		client.init();
-		// a finished worker can't be started again, so a retry gets a new one
-		if (worker == null || !worker.isAlive()) {
+		if (worker == null) {
 			worker = new Thread(this);
 		}
 		worker.start();
