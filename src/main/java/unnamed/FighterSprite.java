@@ -176,8 +176,6 @@ public class FighterSprite {
 	 * A new bounce starts only after the previous one has decayed to zero.
 	 */
 	public void startBounce(int val) {
-		Object obj = null;
-
 		if(GameCanvas.verifyEntry6()) return;
 
 		if(bobOffset <= 0)
@@ -359,8 +357,6 @@ public class FighterSprite {
 	}
 
 	public void clearEffect() {
-		Object obj = null;
-
 		if(GameCanvas.verifyEntry12()) {
 			return;
 		}
@@ -434,7 +430,6 @@ public class FighterSprite {
 	 * A blank default yields null. A found value is trimmed and may be empty.
 	 */
 	public static String lookupString(String text, String key, String def) {
-		Object obj = null;
 		String line = lookup(text, key);
 		if(line == null) {
 			line = def;

@@ -805,67 +805,67 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     {
         showDialog("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
         refresh();
-        RecordStoreHandler recordstore = new RecordStoreHandler();
+        RecordStoreHandler store = new RecordStoreHandler();
         try
         {
-            ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(byteoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             // This field order is the save format, and loadGame reads it back in exactly this
             // order. Any field added, removed or resized here must change there as well.
-            dataoutputstream.writeShort(gameData.size());
+            out.writeShort(gameData.size());
             for(int j = 0; j < gameData.size(); j++)
-                dataoutputstream.writeInt(((NamedValue)gameData.elementAt(j)).value);
+                out.writeInt(((NamedValue)gameData.elementAt(j)).value);
 
-            dataoutputstream.writeShort(offsetX);
-            dataoutputstream.writeShort(offsetY);
-            dataoutputstream.writeShort(player.level);
-            dataoutputstream.writeInt(player.energy);
-            dataoutputstream.writeInt(player.moveSpeed);
-            dataoutputstream.writeInt(expNext);
-            dataoutputstream.writeInt(player.hp);
-            dataoutputstream.writeInt(player.xp);
-            dataoutputstream.writeInt(player.mp);
-            dataoutputstream.writeInt(player.maxXp);
-            dataoutputstream.writeInt(player.attack);
-            dataoutputstream.writeInt(player.defense);
-            dataoutputstream.writeShort(player.posX);
-            dataoutputstream.writeShort(player.posY);
-            dataoutputstream.writeShort(player.shiftY);
-            dataoutputstream.writeShort(player.shiftX);
-            dataoutputstream.writeByte(player.direction);
-            dataoutputstream.writeInt(gold);
-            dataoutputstream.writeByte(itemCount);
-            dataoutputstream.writeByte(equipCount);
-            dataoutputstream.writeInt(weaponSlot);
-            dataoutputstream.writeInt(armorSlot);
-            dataoutputstream.writeUTF(questText);
-            dataoutputstream.writeShort(itemList.size());
+            out.writeShort(offsetX);
+            out.writeShort(offsetY);
+            out.writeShort(player.level);
+            out.writeInt(player.energy);
+            out.writeInt(player.moveSpeed);
+            out.writeInt(expNext);
+            out.writeInt(player.hp);
+            out.writeInt(player.xp);
+            out.writeInt(player.mp);
+            out.writeInt(player.maxXp);
+            out.writeInt(player.attack);
+            out.writeInt(player.defense);
+            out.writeShort(player.posX);
+            out.writeShort(player.posY);
+            out.writeShort(player.shiftY);
+            out.writeShort(player.shiftX);
+            out.writeByte(player.direction);
+            out.writeInt(gold);
+            out.writeByte(itemCount);
+            out.writeByte(equipCount);
+            out.writeInt(weaponSlot);
+            out.writeInt(armorSlot);
+            out.writeUTF(questText);
+            out.writeShort(itemList.size());
             for(int k = 0; k < itemList.size(); k++)
             {
-                String s = (String)itemList.elementAt(k);
+                String item = (String)itemList.elementAt(k);
                 // Each entry is saved as a single byte, so only values from -128 to 127 come back
                 // unchanged. For example, "200" is written as its low 8 bits and loads as "-56".
-                int l = findMapIndex(s);
-                dataoutputstream.writeByte(l);
+                int index = findMapIndex(item);
+                out.writeByte(index);
             }
 
-            for(int i1 = 0; i1 < itemCount; i1++)
-                dataoutputstream.writeByte(dataBuffer[i1]);
+            for(int i = 0; i < itemCount; i++)
+                out.writeByte(dataBuffer[i]);
 
-            for(int j1 = 0; j1 < equipCount; j1++)
-                dataoutputstream.writeByte(equipIndex[j1]);
+            for(int j = 0; j < equipCount; j++)
+                out.writeByte(equipIndex[j]);
 
             // Strings are stored as a length byte followed by their raw bytes
-            dataoutputstream.writeByte(playerName.getBytes().length);
-            dataoutputstream.write(playerName.getBytes());
-            dataoutputstream.writeByte(mapName.getBytes().length);
-            dataoutputstream.write(mapName.getBytes());
+            out.writeByte(playerName.getBytes().length);
+            out.write(playerName.getBytes());
+            out.writeByte(mapName.getBytes().length);
+            out.write(mapName.getBytes());
             // The old store is deleted, once the save is written out, so that the save is always
             // the first record, which is the one loadGame reads.
             RecordStoreHandler.delete("S1");
-            recordstore.open("S1");
-            int id = recordstore.addBytes(byteoutputstream.toByteArray());
-            recordstore.close();
+            store.open("S1");
+            int id = store.addBytes(bytes.toByteArray());
+            store.close();
             if(id == 0)
                 showDialog("\u4fdd\u5b58\u5931\u8d25", 800);
         }
@@ -874,9 +874,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             exception.printStackTrace();
             showDialog("\u4fdd\u5b58\u5931\u8d25", 800);
         }
-        Object obj = null;
-        Object obj1 = null;
-        Object obj2 = null;
     }
 
     public static void clearCaches()
@@ -886,7 +883,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         // Old arrays are released before the collection, so they can be reclaimed before the new
         // ones are allocated.
         cacheKeys = null;
-        cacheImages = (Image[][])null;
+        cacheImages = null;
         System.gc();
         cacheKeys = new String[cacheSize];
         cacheImages = new Image[cacheSize][1];
@@ -897,45 +894,45 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
      * Images are looked up by exact key match, and the first request for a key splits and stores
      * its frames. Later requests return the same array.
      */
-    public static Image[] loadCachedImages(ResourcePack tilearchive, String s, int i, int j, int k)
+    public static Image[] loadCachedImages(ResourcePack pack, String key, int unused, int frameWidth, int frameHeight)
     {
-        int l = -1;
-        for(int i1 = 0; i1 < cacheCount; i1++)
-            if(s.compareTo(cacheKeys[i1]) == 0)
+        int found = -1;
+        for(int i = 0; i < cacheCount; i++)
+            if(key.compareTo(cacheKeys[i]) == 0)
             {
-                l = i1;
+                found = i;
                 break;
             }
 
-        if(l == -1)
+        if(found == -1)
         {
-            cacheKeys[cacheCount] = s;
-            cacheImages[cacheCount] = splitFrames(tilearchive.getImage(s), i, j, k);
+            cacheKeys[cacheCount] = key;
+            cacheImages[cacheCount] = splitFrames(pack.getImage(key), unused, frameWidth, frameHeight);
             cacheCount++;
             return cacheImages[cacheCount - 1];
         } else
         {
-            return cacheImages[l];
+            return cacheImages[found];
         }
     }
 
     public void loadGame()
     {
-        RecordStoreHandler recordstore = new RecordStoreHandler();
-        recordstore.open("S1");
+        RecordStoreHandler store = new RecordStoreHandler();
+        store.open("S1");
         // An empty main store falls back to the backup store. If both are empty, the method shows
         // a notice and returns in state 3.
-        if(recordstore.count() <= 0)
+        if(store.count() <= 0)
         {
             // Fall back to the backup store when the main one is empty
-            recordstore.close();
-            recordstore.open("S1bak");
-            if(recordstore.count() <= 0)
+            store.close();
+            store.open("S1bak");
+            if(store.count() <= 0)
             {
                 showInfo("\u6e38\u620f\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u6570\u636e\uff01", 1000, (byte)0);
                 dialog.makeCurrent();
                 setState(3);
-                recordstore.close();
+                store.close();
                 return;
             }
             initGameData();
@@ -951,60 +948,58 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         }
         try
         {
-            byte abyte0[] = recordstore.readBytes(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            short word0 = datainputstream.readShort();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.readBytes(1)));
+            short valueCount = in.readShort();
             // Values are read into the existing gameData elements, so gameData must already hold
             // at least as many entries as were saved.
-            for(int i = 0; i < word0; i++)
-                ((NamedValue)gameData.elementAt(i)).value = datainputstream.readInt();
+            for(int i = 0; i < valueCount; i++)
+                ((NamedValue)gameData.elementAt(i)).value = in.readInt();
 
-            offsetX = datainputstream.readShort();
-            offsetY = datainputstream.readShort();
-            player.level = datainputstream.readShort();
-            player.energy = datainputstream.readInt();
-            player.moveSpeed = datainputstream.readInt();
-            expNext = datainputstream.readInt();
-            player.hp = datainputstream.readInt();
-            player.xp = datainputstream.readInt();
-            player.mp = datainputstream.readInt();
-            player.maxXp = datainputstream.readInt();
-            player.attack = datainputstream.readInt();
-            player.defense = datainputstream.readInt();
-            player.posX = datainputstream.readShort();
-            player.posY = datainputstream.readShort();
-            player.shiftY = datainputstream.readShort();
-            player.shiftX = datainputstream.readShort();
-            player.direction = datainputstream.readByte();
-            gold = datainputstream.readInt();
-            itemCount = datainputstream.readByte();
-            equipCount = datainputstream.readByte();
-            weaponSlot = datainputstream.readInt();
-            armorSlot = datainputstream.readInt();
-            questText = datainputstream.readUTF();
-            short word1 = datainputstream.readShort();
+            offsetX = in.readShort();
+            offsetY = in.readShort();
+            player.level = in.readShort();
+            player.energy = in.readInt();
+            player.moveSpeed = in.readInt();
+            expNext = in.readInt();
+            player.hp = in.readInt();
+            player.xp = in.readInt();
+            player.mp = in.readInt();
+            player.maxXp = in.readInt();
+            player.attack = in.readInt();
+            player.defense = in.readInt();
+            player.posX = in.readShort();
+            player.posY = in.readShort();
+            player.shiftY = in.readShort();
+            player.shiftX = in.readShort();
+            player.direction = in.readByte();
+            gold = in.readInt();
+            itemCount = in.readByte();
+            equipCount = in.readByte();
+            weaponSlot = in.readInt();
+            armorSlot = in.readInt();
+            questText = in.readUTF();
+            short itemListSize = in.readShort();
             itemList.removeAllElements();
-            for(int j = 0; j < word1; j++)
+            for(int j = 0; j < itemListSize; j++)
             {
-                byte byte0 = datainputstream.readByte();
-                itemList.addElement(intToString(byte0));
+                byte entry = in.readByte();
+                itemList.addElement(intToString(entry));
             }
 
             for(int k = 0; k < itemCount; k++)
-                dataBuffer[k] = datainputstream.readByte();
+                dataBuffer[k] = in.readByte();
 
             for(int l = 0; l < equipCount; l++)
-                equipIndex[l] = datainputstream.readByte();
+                equipIndex[l] = in.readByte();
 
             // Each length is a signed byte, so a stored length above 127 reads as negative, and
             // creating the array then throws.
-            byte abyte1[] = new byte[datainputstream.readByte()];
-            datainputstream.read(abyte1);
-            playerName = new String(abyte1);
-            byte abyte2[] = new byte[datainputstream.readByte()];
-            datainputstream.read(abyte2);
-            String s = new String(abyte2);
+            byte nameBytes[] = new byte[in.readByte()];
+            in.read(nameBytes);
+            playerName = new String(nameBytes);
+            byte mapBytes[] = new byte[in.readByte()];
+            in.read(mapBytes);
+            String savedMap = new String(mapBytes);
             // These keep a copy of the position values as they were loaded.
             startX = offsetX;
             frameCount = offsetY;
@@ -1016,13 +1011,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             recordFound = true;
             hits = 0;
             runCommand("M" + playerName);
-            runCommand("6" + s);
-            // '6' leaves hits at -1 for loadNext's increment; run here directly, the map's script
+            runCommand("6" + savedMap);
+            // '6' leaves hits at -1 for loadNext'savedMap increment; run here directly, the map'savedMap script
             // must start at its first line.
             hits = 0;
-            datainputstream.close();
-            Object obj = null;
-            Object obj1 = null;
+            in.close();
         }
         catch(Exception exception)
         {
@@ -1030,8 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             exception.printStackTrace();
             System.out.println("LOAD ERROR****************");
         }
-        recordstore.close();
-        Object obj2 = null;
+        store.close();
         System.gc();
         setState(3);
     }
@@ -1084,14 +1076,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         System.gc();
     }
 
-    public boolean switchMap(String s)
+    public boolean switchMap(String key)
     {
-        lastUrl = s;
+        lastUrl = key;
         // Switching to the map that is already current does nothing and succeeds.
-        if(currentMap.compareTo(s) == 0)
+        if(currentMap.compareTo(key) == 0)
             return true;
-        boolean flag1 = true;
-        InputStream probe = ResourcePack.openStream(s);
+        boolean found = true;
+        InputStream probe = ResourcePack.openStream(key);
         if(probe != null)
         {
             try { probe.close(); } catch(IOException e) { }
@@ -1101,14 +1093,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             clearCaches();
             fontCache = null;
             System.gc();
-            currentMap = s;
-            fontCache = new ResourcePack(s);
+            currentMap = key;
+            fontCache = new ResourcePack(key);
             needReload = false;
         } else
         {
-            flag1 = false;
+            found = false;
         }
-        if(!flag1)
+        if(!found)
         {
             // Resource missing locally: request it from the server
             state = 27;
@@ -1118,12 +1110,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             // The high byte is read first because Java evaluates operands left to right. The low
             // byte is masked so its sign does not spread. For example, bytes 0x01 and 0xF0 give
             // 496.
-            dataHolder.startDownload(serverUrl + s);
+            dataHolder.startDownload(serverUrl + key);
             return false;
         } else
         {
             setState(3);
-            return flag1;
+            return found;
         }
     }
 
@@ -1189,12 +1181,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public byte readByte()
     {
         // This returns a signed byte and advances readPos by one.
-        byte byte0 = fontCache.data[readPos];
+        byte value = fontCache.data[readPos];
         readPos++;
-        return byte0;
+        return value;
     }
 
-    public boolean loadMap(String s, String s1)
+    public boolean loadMap(String key, String tileKey)
     {
         setState(4);
         dirty = false;
@@ -1217,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         player.reset();
         loadArrows();
         // Map header: columns, rows, tile width, tile height, then the cell data
-        readPos = dataStart = fontCache.heights[fontCache.indexOf(s)];
+        readPos = dataStart = fontCache.heights[fontCache.indexOf(key)];
         columns = readByte();
         gridRows = readByte();
         tileWidth = readByte();
@@ -1225,27 +1217,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         // This skips the cell block, which holds depth bytes per cell, to reach the tile name
         // table.
         readPos += columns * gridRows * depth;
-        byte byte0 = readByte();
-        mapFiles = new String[byte0];
-        tileCodes = new int[byte0];
+        byte fileCount = readByte();
+        mapFiles = new String[fileCount];
+        tileCodes = new int[fileCount];
         int i = 0;
-        for(int j = 0; j < byte0; j++)
+        for(int j = 0; j < fileCount; j++)
         {
-            int k = readByte() << 8 | readByte() & 0xff;
-            byte byte1 = readByte();
-            tileCodes[i] = k;
-            String s2 = new String(fontCache.data, readPos, byte1);
-            readPos += byte1;
-            mapFiles[i] = s2;
+            int code = readByte() << 8 | readByte() & 0xff;
+            byte nameLength = readByte();
+            tileCodes[i] = code;
+            String fileName = new String(fontCache.data, readPos, nameLength);
+            readPos += nameLength;
+            mapFiles[i] = fileName;
             i++;
         }
 
-        mapKey = s1;
+        mapKey = tileKey;
         if(curResource == null)
-            loadTiles(s1);
+            loadTiles(tileKey);
         else
-        if(curResource.compareTo(s1) != 0)
-            loadTiles(s1);
+        if(curResource.compareTo(tileKey) != 0)
+            loadTiles(tileKey);
         // Both buffers are one tile wider than the screen, and the first is also one tile taller,
         // so a partly scrolled edge tile fits. For example, a 240-wide screen with 16-wide tiles
         // gives viewCols 15 and a 256-wide buffer. A tileWidth of 0 throws here.
@@ -1972,7 +1964,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       else
       switch (confirmMenu.selectedIndex()) {
 
-        case 0: // '\0'
+        case 0:
           // A purchase goes through only when player.moveSpeed covers the price; grantGold then
           // gets the negated price. The selection index is also the item id. Ids 0-5 and 6-11
           // share the prices 50 to 550, and ids 12-15 cost 1000 to 2500.
@@ -1985,7 +1977,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 1: // '\001'
+        case 1:
           if (player.moveSpeed >= 100) {
             grantGold( -100, false);
             addItem(1, true);
@@ -1995,7 +1987,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 2: // '\002'
+        case 2:
           if (player.moveSpeed >= 250) {
             grantGold( -250, false);
             addItem(2, true);
@@ -2004,7 +1996,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 3: // '\003'
+        case 3:
           if (player.moveSpeed >= 350) {
             grantGold( -350, false);
             addItem(3, true);
@@ -2014,7 +2006,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 4: // '\004'
+        case 4:
           if (player.moveSpeed >= 450) {
             grantGold( -450, false);
             addItem(4, true);
@@ -2023,7 +2015,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 5: // '\005'
+        case 5:
           if (player.moveSpeed >= 550) {
             grantGold( -550, false);
             addItem(5, true);
@@ -2032,7 +2024,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 6: // '\006'
+        case 6:
           if (player.moveSpeed >= 50) {
             grantGold( -50, false);
             addItem(6, true);
@@ -2042,7 +2034,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 7: // '\007'
+        case 7:
           if (player.moveSpeed >= 100) {
             grantGold( -100, false);
             addItem(7, true);
@@ -2052,7 +2044,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 8: // '\b'
+        case 8:
           if (player.moveSpeed >= 250) {
             grantGold( -250, false);
             addItem(8, true);
@@ -2061,7 +2053,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 9: // '\t'
+        case 9:
           if (player.moveSpeed >= 350) {
             grantGold( -350, false);
             addItem(9, true);
@@ -2071,7 +2063,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 10: // '\n'
+        case 10:
           if (player.moveSpeed >= 450) {
             grantGold( -450, false);
             addItem(10, true);
@@ -2080,7 +2072,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 11: // '\013'
+        case 11:
           if (player.moveSpeed >= 550) {
             grantGold( -550, false);
             addItem(11, true);
@@ -2089,7 +2081,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 12: // '\f'
+        case 12:
           if (player.moveSpeed >= 1000) {
             grantGold( -1000, false);
             addItem(12, true);
@@ -2099,7 +2091,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 13: // '\r'
+        case 13:
           if (player.moveSpeed >= 1500) {
             grantGold( -1500, false);
             addItem(13, true);
@@ -2108,7 +2100,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 14: // '\016'
+        case 14:
           if (player.moveSpeed >= 2000) {
             grantGold( -2000, false);
             addItem(14, true);
@@ -2117,7 +2109,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 15: // '\017'
+        case 15:
           if (player.moveSpeed >= 2500) {
             grantGold( -2500, false);
             addItem(15, true);
@@ -2134,28 +2126,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     if ( (MenuList) source == actionMenu) {
       switch (j) {
 
-        case 0: // '\0'
+        case 0:
           itemMenu = buildItemMenu(0);
           itemMenu.makeCurrent();
           prevScreenState = 24;
           state = 24;
           break;
 
-        case 1: // '\001'
+        case 1:
           changeWeaponMenu = buildEquipMenu();
           changeWeaponMenu.reset();
           changeWeaponMenu.makeCurrent();
           state = 30;
           break;
 
-        case 2: // '\002'
+        case 2:
           armorMenu = buildAttackMenu(0);
           armorMenu.reset();
           armorMenu.makeCurrent();
           state = 28;
           break;
 
-        case 3: // '\003'
+        case 3:
           String as[] = new String[mainMenuLabels.length];
           for (int x = 0; x < mainMenuLabels.length; x++) {
             as[x] = mainMenuLabels[x];
@@ -2187,15 +2179,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     else if ( (MenuList) source == dialog) {
       switch (j) {
 
-        case 0: // '\0'
+        case 0:
           saveGame();
           break;
 
-        case 1: // '\001'
+        case 1:
           onReturn(0);
           break;
 
-        case 2: // '\002'
+        case 2:
           if (soundOn == 1) {
             soundOn = 0;
             soundPlayer.stopPlayback();
@@ -2208,11 +2200,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           toggleSoundLabel();
           break;
 
-        case 3: // '\003'
+        case 3:
           loadGame();
           break;
 
-        case 4: // '\004'
+        case 4:
           iApp.exit();
           break;
 
@@ -2223,19 +2215,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     else if ( (MenuList) source == battleMenu) {
       switch (j) {
 
-        case 0: // '\0'
+        case 0:
           computeBattleStats(0);
           startEvent(52);
           battleMenu.makeCurrent();
           state = 19;
           break;
 
-        case 1: // '\001'
+        case 1:
           panelSkill.makeCurrent();
           state = 32;
           break;
 
-        case 2: // '\002'
+        case 2:
           computeBattleStats(1);
           // The item menu is rebuilt only when coming from the battle screen. prevScreenState 19
           // makes a used item return to the battle menu.
@@ -2247,7 +2239,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           state = 25;
           break;
 
-        case 3: // '\003'
+        case 3:
           // Escape needs a 50% roll and a unit that allows it; a failed attempt gives the enemy a
           // free turn through event 54.
           if (random.nextInt() % 2 == 0 && getUnit(currentMapIndex).tpFlag) {
@@ -2261,7 +2253,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 4: // '\004'
+        case 4:
           openMenu(3, 1);
           break;
 
@@ -2272,7 +2264,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     else if ( (MenuList) source == bagMenu) {
       switch (j) {
 
-        case 0: // '\0'
+        case 0:
           if (menuMode == 1) {
             buyItemMenu.reset();
             buyItemMenu.title = actionLabels[0];
@@ -2289,7 +2281,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           break;
 
-        case 1: // '\001'
+        case 1:
           panelSell = buildItemMenu(1);
           panelSell.setListener(this);
           panelSell.title = "卖出物品";
@@ -2304,14 +2296,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     else if ( (MenuList) source == equipRootMenu) {
       switch (j) {
 
-        case 0: // '\0'
+        case 0:
           buyEquipMenu = buildSellMenu(1);
           buyEquipMenu.title = attackStatTexts[0];
           buyEquipMenu.makeCurrent();
           state = 34;
           break;
 
-        case 1: // '\001'
+        case 1:
           sellEquipMenu = buildSellMenu(2);
           sellEquipMenu.setListener(this);
           sellEquipMenu.title = "卖出装备";
@@ -2535,70 +2527,70 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
   public boolean applyUpgrade(int i) {
     switch (i) {
 
-      case 0: // '\0'
+      case 0:
         restoreMana(50);
         break;
 
-      case 1: // '\001'
+      case 1:
         restoreMana(100);
         break;
 
-      case 2: // '\002'
+      case 2:
         restoreMana(player.xp * 30 / 100);
         break;
 
-      case 3: // '\003'
+      case 3:
         restoreMana(player.xp * 50 / 100);
         break;
 
-      case 4: // '\004'
+      case 4:
         restoreMana(player.xp * 80 / 100);
         break;
 
-      case 5: // '\005'
+      case 5:
         restoreMana(player.xp);
         break;
 
-      case 6: // '\006'
+      case 6:
         restoreHealth(50);
         break;
 
-      case 7: // '\007'
+      case 7:
         restoreHealth(100);
         break;
 
-      case 8: // '\b'
+      case 8:
         restoreHealth(player.maxXp * 30 / 100);
         break;
 
-      case 9: // '\t'
+      case 9:
         restoreHealth(player.maxXp * 50 / 100);
         break;
 
-      case 10: // '\n'
+      case 10:
         restoreHealth(player.maxXp * 80 / 100);
         break;
 
-      case 11: // '\013'
+      case 11:
         restoreHealth(player.maxXp);
         break;
 
-      case 12: // '\f'
+      case 12:
         restoreMana(player.xp * 30 / 100);
         restoreHealth(player.maxXp * 30 / 100);
         break;
 
-      case 13: // '\r'
+      case 13:
         restoreMana(player.xp * 50 / 100);
         restoreHealth(player.maxXp * 50 / 100);
         break;
 
-      case 14: // '\016'
+      case 14:
         restoreMana(player.xp * 80 / 100);
         restoreHealth(player.maxXp * 80 / 100);
         break;
 
-      case 15: // '\017'
+      case 15:
         restoreMana(player.xp);
         restoreHealth(player.maxXp);
         break;
@@ -2622,27 +2614,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     try {
       switch (i) {
 
-        case 0: // '\0'
+        case 0:
           frameImages[0] = Image.createImage("/magic/1/fire1.m");
           frameImages[1] = Image.createImage("/magic/1/fire2.m");
           frameImages[2] = Image.createImage("/magic/1/fire3.m");
           break;
 
-        case 1: // '\001'
+        case 1:
           frameImages[0] = Image.createImage("/magic/2/sky1.m");
           frameImages[1] = Image.createImage("/magic/2/sky2.m");
           frameImages[2] = Image.createImage("/magic/2/sky3.m");
           frameImages[3] = Image.createImage("/magic/2/sky4.m");
           break;
 
-        case 2: // '\002'
+        case 2:
           frameImages[0] = Image.createImage("/magic/3/turn1.m");
           frameImages[1] = Image.createImage("/magic/3/turn2.m");
           frameImages[2] = Image.createImage("/magic/3/turn3.m");
           frameImages[3] = Image.createImage("/magic/3/turn4.m");
           break;
 
-        case 3: // '\003'
+        case 3:
           frameImages[0] = Image.createImage("/magic/4/blood1.m");
           frameImages[1] = Image.createImage("/magic/4/blood2.m");
           frameImages[2] = Image.createImage("/magic/4/blood3.m");
@@ -2650,7 +2642,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         // This spell fills seven frame slots, so frameImages must hold at least seven entries.
-        case 4: // '\004'
+        case 4:
           frameImages[0] = Image.createImage("/magic/1/fire1.m");
           frameImages[1] = Image.createImage("/magic/1/fire2.m");
           frameImages[2] = Image.createImage("/magic/1/fire3.m");
@@ -2682,47 +2674,47 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     autoPlay = true;
     switch (i) {
 
-      case 50: // '2'
+      case 50:
         busy2 = true;
         break;
 
-      case 51: // '3'
+      case 51:
         battleMenu.enabled = false;
         aiActive = true;
         break;
 
-      case 52: // '4'
+      case 52:
         aiActive = false;
         battleMenu.enabled = false;
         healing = true;
         break;
 
-      case 53: // '5'
+      case 53:
         attacking = true;
         break;
 
-      case 54: // '6'
+      case 54:
         attacking = false;
         healing = false;
         battleMenu.enabled = false;
         heroDodging = true;
         break;
 
-      case 55: // '7'
+      case 55:
         enemyHit = true;
         break;
 
-      case 56: // '8'
+      case 56:
         aiActive = false;
         fleeing = true;
         battleMenu.enabled = false;
         break;
 
-      case 57: // '9'
+      case 57:
         battleMenu.enabled = false;
         break;
 
-      case 58: // ':'
+      case 58:
         aiActive = false;
         cursorImage2 = imageArchive.getImage("/rf.i");
         battleActive = true;
@@ -2744,7 +2736,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     frame++;
     switch (eventId) {
 
-      case 50: // '2'
+      case 50:
         // Each tick moves the shake offsets and the view offsets one shakeAmount step toward zero.
         // The event ends only when both offsets are exactly 0, so they must start as multiples of
         // shakeAmount.
@@ -2769,13 +2761,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         }
         break;
 
-      case 51: // '3'
+      case 51:
         if (frame > 20) {
           finishEvent(51);
         }
         break;
 
-      case 52: // '4'
+      case 52:
         if (frame > 6) {
           finishEvent(52);
         }
@@ -2785,25 +2777,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         }
         break;
 
-      case 53: // '5'
+      case 53:
         if (frame >= 3) {
           finishEvent(53);
         }
         break;
 
-      case 54: // '6'
+      case 54:
         if (frame >= 9) {
           finishEvent(54);
         }
         break;
 
-      case 55: // '7'
+      case 55:
         if (frame >= 3) {
           finishEvent(55);
         }
         break;
 
-      case 57: // '9'
+      case 57:
         finishEvent(57);
         break;
 
@@ -2826,13 +2818,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
     switch (i) {
 
-      case 50: // '2'
+      case 50:
         busy2 = false;
         state = 11;
         setState(3);
         break;
 
-      case 51: // '3'
+      case 51:
         battleMenu.enabled = true;
         busy2 = false;
         if (battleStage == 1) {
@@ -2841,14 +2833,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         state = 19;
         break;
 
-      case 52: // '4'
+      case 52:
         healing = false;
         if (!battleActive) {
           startEvent(53);
         }
         break;
 
-      case 53: // '5'
+      case 53:
         attacking = false;
         getUnit(currentMapIndex).hp -= damageToEnemy;
         if (getUnit(currentMapIndex).hp <= 0) {
@@ -2859,7 +2851,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         }
         break;
 
-      case 54: // '6'
+      case 54:
         // Releases the image loaded when event 58 started.
         cursorImage2 = null;
         System.gc();
@@ -2867,7 +2859,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         startEvent(55);
         break;
 
-      case 55: // '7'
+      case 55:
         // Each enemy hit lowers the unit's mp by a tenth of its maxXp, floored at 0, e.g. maxXp 95
         // takes 9.
         int k = getUnit(currentMapIndex).maxXp / 10;
@@ -2887,12 +2879,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         aiActive = true;
         break;
 
-      case 56: // '8'
+      case 56:
         fleeing = false;
         startEvent(54);
         break;
 
-      case 57: // '9'
+      case 57:
         releaseCaches();
         System.gc();
         if (player.hp > 0) {
@@ -2945,7 +2937,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         setState(3);
         break;
 
-      case 58: // ':'
+      case 58:
         battleActive = false;
         // Drops the spell frames once the animation ends so the next spell loads into empty slots.
         for (int i1 = 0; i1 < frameImages.length; i1++) {
@@ -3014,29 +3006,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    * of 1 to 2 tiles turns the unit, with the horizontal axis checked first. If the unit cannot
    * move the new way, its previous direction is restored.
    */
-  public void chasePlayer(FighterSprite conversation) {
-    if (conversation.tick > 10) {
-      int i = Math.abs(conversation.posX - player.posX) / tileWidth;
-      int j = Math.abs(conversation.posY - player.posY) / tileHeight;
-      byte byte0 = conversation.direction;
+  public void chasePlayer(FighterSprite unit) {
+    if (unit.tick > 10) {
+      int i = Math.abs(unit.posX - player.posX) / tileWidth;
+      int j = Math.abs(unit.posY - player.posY) / tileHeight;
+      byte oldDirection = unit.direction;
       if (i <= 2 && i > 0) {
-        if (conversation.posX > player.posX) {
-          conversation.setDirection(2);
+        if (unit.posX > player.posX) {
+          unit.setDirection(2);
         }
-        else if (conversation.posX < player.posX) {
-          conversation.setDirection(4);
+        else if (unit.posX < player.posX) {
+          unit.setDirection(4);
         }
       }
       else if (j <= 2 && j > 0) {
-        if (conversation.posY > player.posY) {
-          conversation.setDirection(3);
+        if (unit.posY > player.posY) {
+          unit.setDirection(3);
         }
-        else if (conversation.posY < player.posY) {
-          conversation.setDirection(1);
+        else if (unit.posY < player.posY) {
+          unit.setDirection(1);
         }
       }
-      if (!canMove(conversation)) {
-        conversation.direction = (byte) byte0;
+      if (!canMove(unit)) {
+        unit.direction = oldDirection;
       }
     }
   }
@@ -6067,26 +6059,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     {
         mapTick++;
         setState(4);
-        FighterSprite obj = new FighterSprite(type, mapTick);
-        obj.setDirection(direction);
+        FighterSprite unit = new FighterSprite(type, mapTick);
+        unit.setDirection(direction);
         // x and y are tile coordinates, scaled here to pixels.
-        obj.posX = x * tileWidth;
-        obj.posY = y * tileHeight;
+        unit.posX = x * tileWidth;
+        unit.posY = y * tileHeight;
         // the new unit overlaps the player: try to move it to a free tile
-        if(recordFound && (obj.hitTest(scrollLimitX + player.drawOffsetX, scrollLimitY + player.drawOffsetY) || obj.hitTest(scrollLimitX + player.drawOffsetX, (scrollLimitY + player.drawOffsetY) + player.shadowHeight) || obj.hitTest((scrollLimitX + player.drawOffsetX) + player.shadowWidth, (scrollLimitY + player.drawOffsetY) + player.shadowHeight) || obj.hitTest((scrollLimitX + player.drawOffsetX) + player.shadowWidth, scrollLimitY + player.drawOffsetY)))
+        if(recordFound && (unit.hitTest(scrollLimitX + player.drawOffsetX, scrollLimitY + player.drawOffsetY) || unit.hitTest(scrollLimitX + player.drawOffsetX, (scrollLimitY + player.drawOffsetY) + player.shadowHeight) || unit.hitTest((scrollLimitX + player.drawOffsetX) + player.shadowWidth, (scrollLimitY + player.drawOffsetY) + player.shadowHeight) || unit.hitTest((scrollLimitX + player.drawOffsetX) + player.shadowWidth, scrollLimitY + player.drawOffsetY)))
         {
-            obj.posY += tileHeight;
-            if(!canMove(obj))
-                obj.posY -= tileHeight * 2;
-            if(!canMove(obj))
+            unit.posY += tileHeight;
+            if(!canMove(unit))
+                unit.posY -= tileHeight * 2;
+            if(!canMove(unit))
             {
-                obj.posY += tileHeight;
-                obj.posX += tileWidth;
+                unit.posY += tileHeight;
+                unit.posX += tileWidth;
             }
-            if(!canMove(obj))
-                obj.posX -= tileWidth * 2;
+            if(!canMove(unit))
+                unit.posX -= tileWidth * 2;
         }
-        units.addElement(obj);
+        units.addElement(unit);
         setState(3);
     }
 
@@ -6429,23 +6421,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             default:
                 break;
 
-            case 48: // '0'
+            case 48:
                 walkToTile(getInt(s, 1), getInt(s, 2));
                 break;
 
-            case 49: // '1'
+            case 49:
                 showMessage(getField(s, 1), getField(s, 2), getInt(s, 3));
                 break;
 
-            case 50: // '2'
+            case 50:
                 onReturn(getInt(s, 1));
                 break;
 
-            case 51: // '3'
+            case 51:
                 loadMap(getField(s, 1), getField(s, 2));
                 break;
 
-            case 52: // '4'
+            case 52:
             {
                 int time = getInt(s, 2);
                 needsRedraw = getBoolean(s, 3);
@@ -6455,11 +6447,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 53: // '5'
+            case 53:
                 grantGold(getInt(s, 1), getBoolean(s, 2));
                 break;
 
-            case 54: // '6'
+            case 54:
                 playerName = lastUrl;
                 gameMode = 5;
                 loadText(fontCache, getField(s, 1));
@@ -6468,7 +6460,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
             // Declares a variable only if no entry of that name exists, so an existing value is
             // kept.
-            case 55: // '7'
+            case 55:
             {
                 String name = getField(s, 1);
                 int value = getInt(s, 2);
@@ -6482,7 +6474,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 56: // '8'
+            case 56:
             {
                 String name = getField(s, 1);
                 int value = getInt(s, 2);
@@ -6508,19 +6500,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                             data.value = value;
                             break;
 
-                        case 43: // '+'
+                        case 43:
                             data.value += value;
                             break;
 
-                        case 45: // '-'
+                        case 45:
                             data.value -= value;
                             break;
 
-                        case 42: // '*'
+                        case 42:
                             data.value *= value;
                             break;
 
-                        case 47: // '/'
+                        case 47:
                             data.value /= value;
                             break;
                     }
@@ -6528,7 +6520,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 57: // '9'
+            case 57:
                 if(evalCondition(getField(s, 1)))
                 {
                     seekLabel(getField(s, 2));
@@ -6542,17 +6534,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
                 break;
 
-            case 58: // ':'
+            case 58:
                 seekLabel(getField(s, 1));
                 break;
 
-            case 59: // ';'
+            case 59:
                 // Ends the script by moving hits past the last queued line.
                 gameMode = 5;
                 hits = loadQueue.size();
                 break;
 
-            case 60: // '<'
+            case 60:
             {
                 String key = (new StringBuffer()).append("/").append(getField(s, 1)).append(".r").toString();
                 int dir = parseDirection(getField(s, 2).toLowerCase());
@@ -6572,44 +6564,44 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 61: // '='
+            case 61:
                 shake(getInt(s, 1), getInt(s, 2), getInt(s, 3));
                 break;
 
-            case 62: // '>'
+            case 62:
                 player.setDirection(parseDirection(getField(s, 1).toLowerCase()));
                 break;
 
-            case 63: // '?'
+            case 63:
                 setMapData(getInt(s, 1), getInt(s, 2), getInt(s, 3), getInt(s, 4));
                 break;
 
-            case 64: // '@'
+            case 64:
                 removeUnit(getInt(s, 1));
                 break;
 
-            case 65: // 'A'
+            case 65:
                 getUnit(getInt(s, 1)).direction = (byte)parseDirection(getField(s, 2).toLowerCase());
                 break;
 
-            case 66: // 'B'
+            case 66:
                 selectedUnit = getInt(s, 1);
                 setTarget(parseDirection(getField(s, 2).toLowerCase()), getInt(s, 3));
                 break;
 
-            case 67: // 'C'
+            case 67:
                 getUnit(getInt(s, 1)).ready = getBoolean(s, 2);
                 break;
 
-            case 68: // 'D'
+            case 68:
                 enterBattle(getField(s, 1));
                 break;
 
-            case 69: // 'E'
+            case 69:
                 respawn();
                 break;
 
-            case 70: // 'F'
+            case 70:
             {
                 selectedUnit = 0;
                 // Makes unit 0 face away from the named direction.
@@ -6619,19 +6611,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 71: // 'G'
+            case 71:
                 openMenu(getInt(s, 1), getInt(s, 2));
                 break;
 
-            case 72: // 'H'
+            case 72:
                 setDialog(getField(s, 1));
                 break;
 
-            case 73: // 'I'
+            case 73:
                 endDialog();
                 break;
 
-            case 74: // 'J'
+            case 74:
             {
                 String name = getField(s, 1);
                 // Field 2 gives the item count, and items are read from field 3 onward.
@@ -6643,43 +6635,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 75: // 'K'
+            case 75:
                 getUnit(getInt(s, 1)).text = getField(s, 2);
                 break;
 
-            case 76: // 'L'
+            case 76:
                 getUnit(getInt(s, 1)).sfxPath = getField(s, 2).trim();
                 break;
 
-            case 77: // 'M'
+            case 77:
                 switchMap(getField(s, 1));
                 break;
 
-            case 78: // 'N'
+            case 78:
                 addSkill((byte)getInt(s, 1), getBoolean(s, 2));
                 break;
 
-            case 79: // 'O'
+            case 79:
                 addEquip((byte)getInt(s, 1), getBoolean(s, 2));
                 break;
 
-            case 80: // 'P'
+            case 80:
                 addItem(getInt(s, 1), getBoolean(s, 2));
                 break;
 
-            case 81: // 'Q'
+            case 81:
                 showInfo(getField(s, 1), getInt(s, 2), (byte)getInt(s, 3));
                 break;
 
-            case 82: // 'R'
+            case 82:
                 addEntry(getInt(s, 1), getInt(s, 2));
                 break;
 
-            case 83: // 'S'
+            case 83:
                 clearTile(getInt(s, 1), getInt(s, 2));
                 break;
 
-            case 84: // 'T'
+            case 84:
                 busy2 = true;
                 gameMode = 4;
                 // True raises fadeIn, false raises fadeOut. Neither flag is cleared here.
@@ -6690,17 +6682,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 fadeDone = true;
                 break;
 
-            case 85: // 'U'
+            case 85:
                 saveGame();
                 break;
 
-            case 86: // 'V'
+            case 86:
                 restoreMana(player.xp);
                 restoreHealth(player.maxXp);
                 break;
 
             // A time of 0 or less becomes 1000, as in command '4'.
-            case 87: // 'W'
+            case 87:
             {
                 int time = getInt(s, 1);
                 if(time <= 0)
@@ -6709,11 +6701,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 88: // 'X'
+            case 88:
                 questText = getField(s, 1);
                 break;
 
-            case 89: // 'Y'
+            case 89:
                 busy2 = true;
                 gameMode = 4;
                 emoteTarget = (byte)getInt(s, 1);
@@ -6724,11 +6716,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 emoteStep = 0;
                 break;
 
-            case 90: // 'Z'
+            case 90:
                 backgroundName = getField(s, 1);
                 break;
 
-            case 91: // '['
+            case 91:
             {
                 String aim = getField(s, 1);
                 if(indexOfEntry(aim) == -1)
@@ -6739,60 +6731,60 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 92: // '\\'
+            case 92:
                 addArrow(getField(s, 1), getInt(s, 2), getInt(s, 3));
                 break;
 
-            case 93: // ']'
+            case 93:
                 levelUp();
                 break;
 
-            case 94: // '^'
+            case 94:
                 player.attack += getInt(s, 1);
                 break;
 
-            case 95: // '_'
+            case 95:
                 pendingAction = (byte)getInt(s, 1);
                 updateState();
                 break;
 
-            case 96: // '`'
+            case 96:
                 pictureName = getField(s, 1);
                 dialogOpen2 = getBoolean(s, 2);
                 break;
 
             // Raising maxXp also refills mp to the new maxXp. Command 'i' does the same for xp and
             // hp.
-            case 98: // 'b'
+            case 98:
                 player.maxXp += getInt(s, 1);
                 player.mp = player.maxXp;
                 break;
 
-            case 99: // 'c'
+            case 99:
                 getUnit(getInt(s, 1)).stepSize = getInt(s, 2);
                 break;
 
-            case 100: // 'd'
+            case 100:
                 spritesVisible = getBoolean(s, 1);
                 break;
 
-            case 101: // 'e'
+            case 101:
                 paused2 = getBoolean(s, 1);
                 break;
 
-            case 102: // 'f'
+            case 102:
                 overlayVisible = getBoolean(s, 1);
                 break;
 
-            case 103: // 'g'
+            case 103:
                 hudVisible = getBoolean(s, 1);
                 break;
 
-            case 104: // 'h'
+            case 104:
                 player.defense += getInt(s, 1);
                 break;
 
-            case 105: // 'i'
+            case 105:
                 player.xp += getInt(s, 1);
                 player.hp = player.xp;
                 break;

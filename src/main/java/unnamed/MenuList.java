@@ -74,8 +74,6 @@ public class MenuList {
 	}
 
 	private void buildLayer(int nr, int cw) {
-		Object obj = null;
-
 		if(GameCanvas.verifyEntry12()) return;
 
 		// Tiles are 12 pixels wide, plus two border columns. A width of 53 gives 6 columns.
