@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 public class FighterSprite {
 	String name;
 	int level;
-	int energy;
-	int moveSpeed;
+	int exp;
+	int money;
 	int hp;
-	int xp;
+	int maxHp;
 	int mp;
-	int maxXp;
+	int maxMp;
 	int attack;
 	int defense;
 	int slot;
@@ -71,12 +71,12 @@ public class FighterSprite {
 
 		name = lookupString(config, "NM", "X");
 		level = lookupInt(config, "LV", 1);
-		energy = lookupInt(config, "E", 10);
-		moveSpeed = lookupInt(config, "MO", 10);
+		exp = lookupInt(config, "E", 10);
+		money = lookupInt(config, "MO", 10);
 		hp = lookupInt(config, "HP", 10);
-		xp = lookupInt(config, "XP", 10);
+		maxHp = lookupInt(config, "XP", 10);
 		mp = lookupInt(config, "MP", 10);
-		maxXp = lookupInt(config, "XM", 10);
+		maxMp = lookupInt(config, "XM", 10);
 		attack = lookupInt(config, "AK", 10);
 		defense = lookupInt(config, "DF", 10);
 		width = lookupInt(config, "WI", 24);

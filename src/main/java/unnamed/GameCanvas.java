@@ -819,13 +819,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             out.writeShort(offsetX);
             out.writeShort(offsetY);
             out.writeShort(player.level);
-            out.writeInt(player.energy);
-            out.writeInt(player.moveSpeed);
+            out.writeInt(player.exp);
+            out.writeInt(player.money);
             out.writeInt(expNext);
             out.writeInt(player.hp);
-            out.writeInt(player.xp);
+            out.writeInt(player.maxHp);
             out.writeInt(player.mp);
-            out.writeInt(player.maxXp);
+            out.writeInt(player.maxMp);
             out.writeInt(player.attack);
             out.writeInt(player.defense);
             out.writeShort(player.posX);
@@ -958,13 +958,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             offsetX = in.readShort();
             offsetY = in.readShort();
             player.level = in.readShort();
-            player.energy = in.readInt();
-            player.moveSpeed = in.readInt();
+            player.exp = in.readInt();
+            player.money = in.readInt();
             expNext = in.readInt();
             player.hp = in.readInt();
-            player.xp = in.readInt();
+            player.maxHp = in.readInt();
             player.mp = in.readInt();
-            player.maxXp = in.readInt();
+            player.maxMp = in.readInt();
             player.attack = in.readInt();
             player.defense = in.readInt();
             player.posX = in.readShort();
@@ -1064,10 +1064,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         expNext = getExpForLevel();
         player.level++;
         syncPlayerStats();
-        player.xp = player.xp + player.level * 5;
-        player.hp = player.xp;
-        player.maxXp = player.maxXp + player.level * 5;
-        player.mp = player.maxXp;
+        player.maxHp = player.maxHp + player.level * 5;
+        player.hp = player.maxHp;
+        player.maxMp = player.maxMp + player.level * 5;
+        player.mp = player.maxMp;
         // The weapon and armor terms cancel out, so the net gain is level * 5. For example,
         // reaching level 5 adds 25 to attack and to defense.
         player.attack = player.attack - getWeaponAttack() + player.level * 5 + getWeaponAttack();
@@ -1965,10 +1965,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       switch (confirmMenu.selectedIndex()) {
 
         case 0:
-          // A purchase goes through only when player.moveSpeed covers the price; grantGold then
+          // A purchase goes through only when player.money covers the price; grantGold then
           // gets the negated price. The selection index is also the item id. Ids 0-5 and 6-11
           // share the prices 50 to 550, and ids 12-15 cost 1000 to 2500.
-          if (player.moveSpeed >= 50) {
+          if (player.money >= 50) {
             grantGold( -50, false);
             addItem(0, true);
           }
@@ -1978,7 +1978,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 1:
-          if (player.moveSpeed >= 100) {
+          if (player.money >= 100) {
             grantGold( -100, false);
             addItem(1, true);
           }
@@ -1988,7 +1988,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 2:
-          if (player.moveSpeed >= 250) {
+          if (player.money >= 250) {
             grantGold( -250, false);
             addItem(2, true);
           } else {
@@ -1997,7 +1997,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 3:
-          if (player.moveSpeed >= 350) {
+          if (player.money >= 350) {
             grantGold( -350, false);
             addItem(3, true);
           }
@@ -2007,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 4:
-          if (player.moveSpeed >= 450) {
+          if (player.money >= 450) {
             grantGold( -450, false);
             addItem(4, true);
           } else {
@@ -2016,7 +2016,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 5:
-          if (player.moveSpeed >= 550) {
+          if (player.money >= 550) {
             grantGold( -550, false);
             addItem(5, true);
           } else {
@@ -2025,7 +2025,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 6:
-          if (player.moveSpeed >= 50) {
+          if (player.money >= 50) {
             grantGold( -50, false);
             addItem(6, true);
           }
@@ -2035,7 +2035,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 7:
-          if (player.moveSpeed >= 100) {
+          if (player.money >= 100) {
             grantGold( -100, false);
             addItem(7, true);
           }
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 8:
-          if (player.moveSpeed >= 250) {
+          if (player.money >= 250) {
             grantGold( -250, false);
             addItem(8, true);
           } else {
@@ -2054,7 +2054,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 9:
-          if (player.moveSpeed >= 350) {
+          if (player.money >= 350) {
             grantGold( -350, false);
             addItem(9, true);
           }
@@ -2064,7 +2064,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 10:
-          if (player.moveSpeed >= 450) {
+          if (player.money >= 450) {
             grantGold( -450, false);
             addItem(10, true);
           } else {
@@ -2073,7 +2073,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 11:
-          if (player.moveSpeed >= 550) {
+          if (player.money >= 550) {
             grantGold( -550, false);
             addItem(11, true);
           } else {
@@ -2082,7 +2082,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 12:
-          if (player.moveSpeed >= 1000) {
+          if (player.money >= 1000) {
             grantGold( -1000, false);
             addItem(12, true);
           }
@@ -2092,7 +2092,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 13:
-          if (player.moveSpeed >= 1500) {
+          if (player.money >= 1500) {
             grantGold( -1500, false);
             addItem(13, true);
           } else {
@@ -2101,7 +2101,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 14:
-          if (player.moveSpeed >= 2000) {
+          if (player.money >= 2000) {
             grantGold( -2000, false);
             addItem(14, true);
           } else {
@@ -2110,7 +2110,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 15:
-          if (player.moveSpeed >= 2500) {
+          if (player.money >= 2500) {
             grantGold( -2500, false);
             addItem(15, true);
           }
@@ -2328,10 +2328,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           int k1 = buyEquipMenu.selectedIndex();
           // The equipment price comes from bonusPrices at the selected menu index, which is also
           // the id passed to addEquip.
-          if (player.moveSpeed < bonusPrices[k1]) {
+          if (player.money < bonusPrices[k1]) {
             showInfo("金钱不足！", 500, (byte) 0);
           } else {
-            player.moveSpeed -= bonusPrices[k1];
+            player.money -= bonusPrices[k1];
             addEquip( (byte) k1, false);
           }
         }
@@ -2350,7 +2350,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             showInfo("此装备正在使用中！", 500, (byte) 0);
           }
           else {
-            player.moveSpeed += bonusPrices[byte0] / 2;
+            player.money += bonusPrices[byte0] / 2;
             // Shifts later entries left by one to close the gap. The last array slot keeps its old
             // value, so equipCount, not equipIndex.length, gives how many entries are real.
             for (int j2 = l1; j2 < equipIndex.length - 1; j2++) {
@@ -2380,7 +2380,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           if (k2 >= 0) {
             itemList.removeElementAt(i2);
             panelSell.removeItem(i2);
-            player.moveSpeed += getPrice(k2) / 2;
+            player.money += getPrice(k2) / 2;
           }
         }
         state = 22;
@@ -2416,7 +2416,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           int k1 = itemMenu.selectedIndex();
           if (k1 >= 0) {
             k = itemIdAt(k1);
-            if (!applyUpgrade(k)) {
+            if (!useItem(k)) {
               return;
             }
             itemList.removeElementAt(k1);
@@ -2447,22 +2447,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
   }
 
   /**
-   * Adds i to player.hp and caps it at player.xp.
+   * Adds i to player.hp and caps it at player.maxHp.
    */
-  public void restoreMana(int i) {
+  public void restoreHealth(int i) {
     player.hp += i;
-    if (player.hp > player.xp) {
-      player.hp = player.xp;
+    if (player.hp > player.maxHp) {
+      player.hp = player.maxHp;
     }
   }
 
   /**
-   * Adds i to player.mp and caps it at player.maxXp.
+   * Adds i to player.mp and caps it at player.maxMp.
    */
-  public void restoreHealth(int i) {
+  public void restoreMana(int i) {
     player.mp += i;
-    if (player.mp > player.maxXp) {
-      player.mp = player.maxXp;
+    if (player.mp > player.maxMp) {
+      player.mp = player.maxMp;
     }
   }
 
@@ -2521,78 +2521,78 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
   /**
    * Item ids 0-5 restore hp, 6-11 restore mp, and 12-15 restore both, by a flat amount or a
-   * percentage of the cap. E.g. id 3 with xp 200 restores 100. Returns true for every id; unknown
+   * percentage of the cap. E.g. id 3 with maxHp 200 restores 100. Returns true for every id; unknown
    * ids change nothing.
    */
-  public boolean applyUpgrade(int i) {
+  public boolean useItem(int i) {
     switch (i) {
 
       case 0:
-        restoreMana(50);
-        break;
-
-      case 1:
-        restoreMana(100);
-        break;
-
-      case 2:
-        restoreMana(player.xp * 30 / 100);
-        break;
-
-      case 3:
-        restoreMana(player.xp * 50 / 100);
-        break;
-
-      case 4:
-        restoreMana(player.xp * 80 / 100);
-        break;
-
-      case 5:
-        restoreMana(player.xp);
-        break;
-
-      case 6:
         restoreHealth(50);
         break;
 
-      case 7:
+      case 1:
         restoreHealth(100);
         break;
 
+      case 2:
+        restoreHealth(player.maxHp * 30 / 100);
+        break;
+
+      case 3:
+        restoreHealth(player.maxHp * 50 / 100);
+        break;
+
+      case 4:
+        restoreHealth(player.maxHp * 80 / 100);
+        break;
+
+      case 5:
+        restoreHealth(player.maxHp);
+        break;
+
+      case 6:
+        restoreMana(50);
+        break;
+
+      case 7:
+        restoreMana(100);
+        break;
+
       case 8:
-        restoreHealth(player.maxXp * 30 / 100);
+        restoreMana(player.maxMp * 30 / 100);
         break;
 
       case 9:
-        restoreHealth(player.maxXp * 50 / 100);
+        restoreMana(player.maxMp * 50 / 100);
         break;
 
       case 10:
-        restoreHealth(player.maxXp * 80 / 100);
+        restoreMana(player.maxMp * 80 / 100);
         break;
 
       case 11:
-        restoreHealth(player.maxXp);
+        restoreMana(player.maxMp);
         break;
 
       case 12:
-        restoreMana(player.xp * 30 / 100);
-        restoreHealth(player.maxXp * 30 / 100);
+        restoreHealth(player.maxHp * 30 / 100);
+        restoreMana(player.maxMp * 30 / 100);
         break;
 
       case 13:
-        restoreMana(player.xp * 50 / 100);
-        restoreHealth(player.maxXp * 50 / 100);
+        restoreHealth(player.maxHp * 50 / 100);
+        restoreMana(player.maxMp * 50 / 100);
         break;
 
       case 14:
-        restoreMana(player.xp * 80 / 100);
-        restoreHealth(player.maxXp * 80 / 100);
+        restoreHealth(player.maxHp * 80 / 100);
+        restoreMana(player.maxMp * 80 / 100);
         break;
 
       case 15:
-        restoreMana(player.xp);
-        restoreHealth(player.maxXp);
+        restoreHealth(player.maxHp);
+        restoreMana(player.maxMp);
         break;
 
       default:
@@ -2860,9 +2860,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         break;
 
       case 55:
-        // Each enemy hit lowers the unit's mp by a tenth of its maxXp, floored at 0, e.g. maxXp 95
+        // Each enemy hit lowers the unit's mp by a tenth of its maxMp, floored at 0, e.g. maxMp 95
         // takes 9.
-        int k = getUnit(currentMapIndex).maxXp / 10;
+        int k = getUnit(currentMapIndex).maxMp / 10;
         getUnit(currentMapIndex).mp -= k;
         if (getUnit(currentMapIndex).mp < 0) {
           getUnit(currentMapIndex).mp = 0;
@@ -2889,10 +2889,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         System.gc();
         if (player.hp > 0) {
           String s = new String("");
-          // The experience reward is 80 to 119 percent of the unit's energy, e.g. energy 50 gives
+          // The experience reward is 80 to 119 percent of the unit's exp, e.g. exp 50 gives
           // 40 to 59.
-          int l = getUnit(currentMapIndex).energy * (80 + Math.abs(random.nextInt()) % 40) / 100;
-          player.energy = player.energy + l;
+          int l = getUnit(currentMapIndex).exp * (80 + Math.abs(random.nextInt()) % 40) / 100;
+          player.exp = player.exp + l;
           s = s + "经验增加：" + l;
           if (Math.abs(random.nextInt()) % 20 == 1) {
             int j1 = Math.abs(random.nextInt() % 150);
@@ -2907,7 +2907,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             s = s + "\n得到：" + herbNames[k1];
           }
           // The level-up line is put in front of the reward text, so it is shown first.
-          if (player.energy >= getExpForLevel()) {
+          if (player.exp >= getExpForLevel()) {
             levelUp();
             s = "升级至：" + player.level + "\n" + s;
           }
@@ -2967,8 +2967,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
   // The defeated unit in that slot stands again where it fell, with full hp and mp.
   public void spawnUnit(int id) {
     FighterSprite unit = getUnit(id);
-    unit.hp = unit.xp;
-    unit.mp = unit.maxXp;
+    unit.hp = unit.maxHp;
+    unit.mp = unit.maxMp;
   }
 
   // The line drawn at the top of the map.
@@ -3577,7 +3577,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             case 17:
                 graphics.drawImage(stateImage, (iApp.screenWidth - stateImage.getWidth()) / 2, (iApp.screenHeight - stateImage.getHeight()) / 2, 0);
                 drawOutlinedText(graphics, (new StringBuffer()).append(Integer.toString(player.level)).append("  级").toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 115, (iApp.screenHeight - stateImage.getHeight()) / 2 + 9, 0, 0xffff00);
-                drawOutlinedText(graphics, Integer.toString(player.energy), (iApp.screenWidth - stateImage.getWidth()) / 2 + 115, (iApp.screenHeight - stateImage.getHeight()) / 2 + 29, 0, 0xffff00);
+                drawOutlinedText(graphics, Integer.toString(player.exp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 115, (iApp.screenHeight - stateImage.getHeight()) / 2 + 29, 0, 0xffff00);
                 graphics.drawImage(headImage, (iApp.screenWidth - stateImage.getWidth()) / 2 + 3, (iApp.screenHeight - stateImage.getHeight()) / 2 + 7, 0);
                 graphics.drawImage(bloodBackImage, (iApp.screenWidth - stateImage.getWidth()) / 2 + 75, (iApp.screenHeight - stateImage.getHeight()) / 2 + 50, 0);
                 graphics.drawImage(bloodFrontImage, (iApp.screenWidth - stateImage.getWidth()) / 2 + 86, (iApp.screenHeight - stateImage.getHeight()) / 2 + 51, 0);
@@ -3600,12 +3600,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 // positions.
                 graphics.drawString(Integer.toString(player.hp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 120, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, 0x18);
                 graphics.drawString(" / ", (iApp.screenWidth - stateImage.getWidth()) / 2 + 130, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, 0x18);
-                graphics.drawString(Integer.toString(player.xp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, 0x18);
+                graphics.drawString(Integer.toString(player.maxHp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, 0x18);
                 graphics.drawString(Integer.toString(player.mp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 120, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
                 graphics.drawString(" / ", (iApp.screenWidth - stateImage.getWidth()) / 2 + 130, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
-                graphics.drawString(Integer.toString(player.maxXp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
-                // player.moveSpeed is the value shown as money, here and in the shop headers.
-                drawOutlinedText(graphics, (new StringBuffer()).append(Integer.toString(player.moveSpeed)).append("钱").toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 110, (iApp.screenHeight - stateImage.getHeight()) / 2 + 83, 0, 0xffff00);
+                graphics.drawString(Integer.toString(player.maxMp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
+                drawOutlinedText(graphics, (new StringBuffer()).append(Integer.toString(player.money)).append("钱").toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 110, (iApp.screenHeight - stateImage.getHeight()) / 2 + 83, 0, 0xffff00);
                 switch (Math.abs(pulseCounter) % 2)
                 {
                     case 0:
@@ -3671,7 +3670,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             case 21:
                 buyItemMenu.paintItems(graphics);
-                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.moveSpeed).toString(), 2, 1, faceIndex, 0);
+                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, faceIndex, 0);
                 break;
             case 22:
                 panelSell.paintItems(graphics);
@@ -3684,7 +3683,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             case 34:
                 buyEquipMenu.paintItems(graphics);
-                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.moveSpeed).toString(), 2, 1, faceIndex, 0);
+                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, faceIndex, 0);
                 break;
             case 35:
                 sellEquipMenu.paintItems(graphics);
@@ -3726,7 +3725,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 if (confirmMenu2.title.compareTo("购买物品") == 0)
                 {
                     buyItemMenu.paintItems(graphics);
-                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.moveSpeed).toString(), 2, 1, faceIndex, 0);
+                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, faceIndex, 0);
                 } else if (confirmMenu2.title.compareTo("卖出物品") == 0)
                 {
                     panelSell.paintItems(graphics);
@@ -3737,7 +3736,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 if (confirmMenu2.title.compareTo("购买装备") == 0)
                 {
                     buyEquipMenu.paintItems(graphics);
-                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.moveSpeed).toString(), 2, 1, faceIndex, 0);
+                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, faceIndex, 0);
                 } else if (confirmMenu2.title.compareTo("卖出装备") == 0)
                 {
                     sellEquipMenu.paintItems(graphics);
@@ -3990,7 +3989,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		if (fleeing) {
 			// Indices 0-5 draw in red and 6-11 in blue. 15 draws actionLabels[15], and 12-14 draw
 			// nothing.
-			int[] gains = { 50,100,player.xp*30/100,player.xp*50/100,player.xp*80/100,player.xp, 50,100,player.maxXp*30/100,player.maxXp*50/100,player.maxXp*80/100,player.maxXp};
+			int[] gains = { 50,100,player.maxHp*30/100,player.maxHp*50/100,player.maxHp*80/100,player.maxHp, 50,100,player.maxMp*30/100,player.maxMp*50/100,player.maxMp*80/100,player.maxMp};
 			if (hitIndex<=5) {
 				drawOutlinedText(g, Integer.toString(gains[hitIndex]), 117, 55-frame *2, 0xff3500, 0xff1000);
 			}else if (hitIndex>=6 &&hitIndex<=11){
@@ -4079,15 +4078,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			drawImage(g, panelImage,0,0);
 			drawImage(g, bottomBar,0,iApp.screenHeight-bottomBar.getHeight());
 			drawOutlinedText(g, getUnit(currentMapIndex).name, 28, 9, faceIndex, 0);
-			// xp acts as the maximum HP and maxXp as the maximum MP, so both must be non-zero. The
+			// maxHp and maxMp divide the bars here, so both must be non-zero. The
 			// black fill hides the missing part from x 224 leftward: with max 200 and hp 150, it
 			// covers 28 pixels.
-			int enemyBar = 115 * (getUnit(currentMapIndex).xp - getUnit(currentMapIndex).hp) / getUnit(currentMapIndex).xp;
+			int enemyBar = 115 * (getUnit(currentMapIndex).maxHp - getUnit(currentMapIndex).hp) / getUnit(currentMapIndex).maxHp;
 			if (enemyBar>115) {
 				enemyBar = 115;
 			}
-			int hpBar = 115 * (player.xp - player.hp) / player.xp;
-			int mpBar = 115 * (player.maxXp - player.mp) / player.maxXp;
+			int hpBar = 115 * (player.maxHp - player.hp) / player.maxHp;
+			int mpBar = 115 * (player.maxMp - player.mp) / player.maxMp;
 			if (hpBar>115) {
 				hpBar = 115;
 			}
@@ -4103,11 +4102,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			g.setFont(Font.getFont(0, 3, 8));
 			g.setColor(0xffff00);
 			g.drawString(" / ", 162, iApp.screenHeight-bottomBar.getHeight()+62, 20);
-			drawDigits(g, bgImage, player.xp, 180, iApp.screenHeight-bottomBar.getHeight()+62);
+			drawDigits(g, bgImage, player.maxHp, 180, iApp.screenHeight-bottomBar.getHeight()+62);
 			drawDigits(g, bgImage, player.hp, 130, iApp.screenHeight-bottomBar.getHeight()+62);
 			g.setColor(0x2FDEE);
 			g.drawString(" / ", 162, iApp.screenHeight-bottomBar.getHeight()+87, 20);
-			drawDigits(g, bgImage, player.maxXp, 180, iApp.screenHeight-bottomBar.getHeight()+87);
+			drawDigits(g, bgImage, player.maxMp, 180, iApp.screenHeight-bottomBar.getHeight()+87);
 			drawDigits(g, bgImage, player.mp, 130, iApp.screenHeight-bottomBar.getHeight()+87);
 			if (aiActive) {
 				drawImage(g, cursorImage3, 92+battleMenu.selectedIndex() *28, iApp.screenHeight-bottomBar.getHeight()+3);
@@ -5376,7 +5375,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
    public void syncPlayerPortrait() {
       new NamedValue();
-      ((NamedValue)gameData.elementAt(33)).value = player.moveSpeed;
+      ((NamedValue)gameData.elementAt(33)).value = player.money;
    }
 
    public void syncPlayerStats() {
@@ -6010,7 +6009,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
     /**
      * id 0 releases the map, images, music and emotes, then shows the main screen. Any other id
-     * refills the player from xp and maxXp and gives item 15.
+     * refills the player from maxHp and maxMp and gives item 15.
      */
     public void onReturn(int id)
     {
@@ -6035,18 +6034,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             loadMainScreen();
         } else
         {
-            restoreMana(player.xp);
-            restoreHealth(player.maxXp);
+            restoreHealth(player.maxHp);
+            restoreMana(player.maxMp);
             addItem(15, true);
         }
     }
 
     /**
-     * Gold is kept in player.moveSpeed. addItem checks and deducts prices from the same field.
+     * Gold is kept in player.money. addItem checks and deducts prices from the same field.
      */
     public void grantGold(int amount, boolean notify)
     {
-        player.moveSpeed += amount;
+        player.money += amount;
         if(notify)
             showDialog((new StringBuffer()).append("\u5f97\u5230\uff1a").append(String.valueOf(amount)).append("\u91d1\u5e01").toString(), 800);
     }
@@ -6289,13 +6288,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if(itemList.size() >= 30)
             showDialog("\u7269\u54c1\u7bb1\u5df2\u6ee1\uff01", 500);
         else
-        if(player.moveSpeed - price < 0 && state == 21)
+        if(player.money - price < 0 && state == 21)
             showInfo("\u91d1\u94b1\u4e0d\u8db3\uff01", 500, (byte)0);
         else
         {
             itemList.addElement(String.valueOf(itemId));
             if(state == 21)
-                player.moveSpeed -= price;
+                player.money -= price;
             if(notify)
                 showDialog((new StringBuffer()).append("\u5f97\u5230\uff1a").append(herbNames[itemId]).toString(), 800);
         }
@@ -6687,8 +6686,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 86:
-                restoreMana(player.xp);
-                restoreHealth(player.maxXp);
+                restoreHealth(player.maxHp);
+                restoreMana(player.maxMp);
                 break;
 
             // A time of 0 or less becomes 1000, as in command '4'.
@@ -6753,11 +6752,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 dialogOpen2 = getBoolean(s, 2);
                 break;
 
-            // Raising maxXp also refills mp to the new maxXp. Command 'i' does the same for xp and
+            // Raising maxMp also refills mp to the new maxMp. Command 'i' does the same for maxHp and
             // hp.
             case 98:
-                player.maxXp += getInt(s, 1);
-                player.mp = player.maxXp;
+                player.maxMp += getInt(s, 1);
+                player.mp = player.maxMp;
                 break;
 
             case 99:
@@ -6785,8 +6784,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 105:
-                player.xp += getInt(s, 1);
-                player.hp = player.xp;
+                player.maxHp += getInt(s, 1);
+                player.hp = player.maxHp;
                 break;
         }
         return true;

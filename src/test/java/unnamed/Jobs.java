@@ -82,7 +82,7 @@ public class Jobs {
 	}
 
 	static int money() {
-		return player().moveSpeed;
+		return player().money;
 	}
 
 	static int value(String name) {
@@ -397,7 +397,7 @@ public class Jobs {
 		waitState(21);
 		check(money() == gold - 50 && GameCanvas.itemList.size() == 3, "bought for 50: " + money());
 		// not enough money
-		player().moveSpeed = 20;
+		player().money = 20;
 		key(FIRE);
 		waitState(23);
 		key(FIRE);
@@ -539,13 +539,13 @@ public class Jobs {
 		int level = player().level;
 		battleChoice(0);
 		waitMap();
-		check(player().level == level + 1 && player().energy > 0, "win gives experience and a level");
+		check(player().level == level + 1 && player().exp > 0, "win gives experience and a level");
 	}
 
 	public static void escape() {
 		newGame();
 		player().hp = 5000;
-		player().xp = 5000;
+		player().maxHp = 5000;
 		// the wolf may let the player go: on a lucky roll the battle ends
 		fight(10, 12);
 		boolean escaped = false;
@@ -629,13 +629,13 @@ public class Jobs {
 		key(SOFT_RIGHT);
 		waitState(11);
 		stand(5, 5);
-		player().moveSpeed = 777;
+		player().money = 777;
 		systemMenu(0);
 		waitMap();
 		RecordStore save = RecordStore.openRecordStore("S1", false);
 		check(save.getNumRecords() == 1, "saved");
 		save.closeRecordStore();
-		player().moveSpeed = 1;
+		player().money = 1;
 		stand(2, 2);
 		systemMenu(3);
 		waitMap();
@@ -646,7 +646,7 @@ public class Jobs {
 		waitNotice("保存失败");
 		waitMap();
 		// back to the main menu and load from there
-		player().moveSpeed = 1;
+		player().money = 1;
 		systemMenu(1);
 		waitState(101);
 		key(FIRE);

@@ -119,11 +119,11 @@ public class Rules extends Jobs {
 		// experience needed: (level + 1)^2 * 10
 		check(g.getExpForLevel() == 40, "first level needs 40");
 		// items restore by a flat amount or a share of the maximum, capped at it
-		p.xp = 200;
+		p.maxHp = 200;
 		p.hp = 10;
-		g.applyUpgrade(3);
+		g.useItem(3);
 		check(p.hp == 110, "herb 3 restores half the hp: " + p.hp);
-		g.applyUpgrade(5);
+		g.useItem(5);
 		check(p.hp == 200, "capped at the maximum");
 		// skills are kept once each, in order
 		g.addSkill((byte) 3, false);
@@ -136,9 +136,9 @@ public class Rules extends Jobs {
 		}
 		g.addItem(1, false);
 		check(GameCanvas.itemList.size() == 30, "full bag refuses");
-		int gold = p.moveSpeed;
+		int gold = p.money;
 		g.onEvent(g.confirmMenu, 0, 0);
-		check(p.moveSpeed == gold && GameCanvas.itemList.size() == 30, "the battle shop takes no money for a full bag");
+		check(p.money == gold && GameCanvas.itemList.size() == 30, "the battle shop takes no money for a full bag");
 		g.addItem(1, true);
 		check(!GameCanvas.dialogLines2[0].startsWith("得到"), "no item, no notice: " + GameCanvas.dialogLines2[0]);
 		// prices of items and equipment
