@@ -61,8 +61,8 @@ public class FighterSprite {
 	 */
 	public FighterSprite(String line, int slot) {
 		ResourcePack pack;
-		if(GameCanvas.fontCache == null) pack = GameCanvas.imageArchive;
-		else if(GameCanvas.fontCache.indexOf(line) >= 0) pack = GameCanvas.fontCache;
+		if(GameCanvas.mapPack == null) pack = GameCanvas.imageArchive;
+		else if(GameCanvas.mapPack.indexOf(line) >= 0) pack = GameCanvas.mapPack;
 		else pack = GameCanvas.imageArchive;
 
 		config = pack.getStringAt(pack.indexOf(line));
@@ -336,8 +336,8 @@ public class FighterSprite {
 	/**
 	 * Sets the direction opposite to the one given.
 	 */
-	public void turnDirection(int neusred) {
-		switch(neusred) {
+	public void turnDirection(int dir) {
+		switch(dir) {
 			case 3:
 				direction = 1;
 				break;

@@ -36,14 +36,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	static final String[] mainMenuLabels = { "保存游戏", "返回主菜单", "音效：", "读取游戏", "退出游戏" };
 	static final String[] battleMenuItems = { "攻击", "技能", "药品", "撤退", "商店" };
 	static final String[] attackMenuItems = { "攻击", "武术" };
-	static final String[] itemIds = { "地黄-50钱", "玉密茶-100钱", "杨柳滴-250钱", "青翟果-350钱", "百花露-450钱", "还魂丹-550钱", "雄黄-50钱",
+	static final String[] itemLabels = { "地黄-50钱", "玉密茶-100钱", "杨柳滴-250钱", "青翟果-350钱", "百花露-450钱", "还魂丹-550钱", "雄黄-50钱",
 			"剧草-100钱", "无紫参-250钱", "红翟果-350钱", "蓝玉露-450钱", "黄玉露-550钱", "甘藤-1000钱", "杜兰-1500钱", "独活-2000钱", "万灵丹-2500钱",
 			 };
 	/**
-	 * Same order and values as the prices written in itemIds. itemIds, playerStats, herbNames and
+	 * Same order and values as the prices written in itemLabels. itemLabels, itemPrices, herbNames and
 	 * actionLabels are all indexed by the same 16-item index and must stay in step.
 	 */
-	static int[] playerStats = { 50, 100, 250, 350, 450, 550, 50, 100, 250, 350, 450, 550, 1000, 1500, 2000, 2500, };
+	static int[] itemPrices = { 50, 100, 250, 350, 450, 550, 50, 100, 250, 350, 450, 550, 1000, 1500, 2000, 2500, };
 	static final String[] herbNames = { "地黄", "玉密茶", "杨柳滴", "青翟果", "百花露", "还魂丹", "雄黄", "剧草", "无紫参", "红翟果", "蓝玉露", "黄玉露", "甘藤", "杜兰",
 			"独活", "万灵丹", };
 	static final String[] actionLabels = { "补血50点", "补血100点", "补血30%", "补血50%", "补血80%", "补满血", "补魔50点", "补魔100点", "补魔30%",
@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	Command backCommand = new Command("返回", 2, 0);
 	Command sendCommand = new Command("发送", 4, 0);
 	// 音频播放工具类
-	Command exitCommand = new Command("下一页", 4, 0);
+	Command nextPageCommand = new Command("下一页", 4, 0);
 	Command prevPageCommand = new Command("上一页", 4, 0);
 	public static TiledLayer mapLayer;
 	private static int loadStep = 0;
@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	static Image[][] cacheImages = new Image[cacheSize][1];
 	static int colorRed = 16711680;
 	static int colorHighlight = 12933414;
-	static int faceIndex = 16777215;
+	static int colorWhite = 16777215;
 	public static int menuMode;
 	byte prevScreenState;
 	byte itemContext;
@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	int enemyDefense;
 	int damageToPlayer;
 	int damageToEnemy;
-	int coins;
+	int skillIndex;
 	Image[] tileImages;
 	Image bufferImage;
 	Image scrollBuffer;
@@ -189,7 +189,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	int readPos;
 	int delay;
 	int idleTimer;
-	static Downloader dataHolder = new Downloader();
+	static Downloader downloader = new Downloader();
 	String lastUrl = null;
 	String message = null;
 	boolean pendingReturn;
@@ -225,11 +225,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
      */
 	static Vector itemList = new Vector();
 	/**
-     * Skill ids, the first itemCount of them, kept sorted ascending by addSkill.
+     * Skill ids, the first skillCount of them, kept sorted ascending by addSkill.
      */
-	static byte[] dataBuffer;
+	static byte[] skillIds;
 	static byte[] pageBuffer;
-	byte itemCount;
+	byte skillCount;
 	//装备索引
 	byte equipCount;
 	int expNext;
@@ -240,28 +240,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	MenuList itemMenu;
 	MenuList actionMenu;
 	//背包物品栏
-	MenuList dialog;
+	MenuList systemMenu;
 	MenuList panelList;
 	MenuList infoMenu;
 	MenuList battleMenu;
-	MenuList dialogMenu;
+	MenuList attackMenu;
 	MenuList buyItemMenu;
 	//购买物品
-	MenuList panelSell;
+	MenuList sellItemMenu;
 	MenuList bagMenu;
 	//物品栏
 	MenuList equipRootMenu;
 	//单击装备的菜单
-	MenuList confirmMenu2;
-	MenuList armorMenu;
+	MenuList confirmMenu;
+	MenuList skillMenu;
 	MenuList changeWeaponMenu;
 	//更换武器
-	MenuList panelSkill;
+	MenuList battleSkillMenu;
 	MenuList buyEquipMenu;
 	//购买装备菜单
 	MenuList sellEquipMenu;
 	//卖出装备
-	MenuList confirmMenu;
+	MenuList battleShopMenu;
 	static String[] optionLabels;
 	String currentTown;
 	int msgIcon;
@@ -316,7 +316,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	public byte scrollDirection;
 	public String backgroundName;
 	public Image backgroundImage;
-	HttpTask mapView;
+	HttpTask smsTask;
 	boolean dialogOpen = false;
 	public byte pendingAction = 0;
 	public String pictureName = null;
@@ -604,12 +604,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				// Once the open HttpTask reports done, a result of 2 or more (a paid SMS) first
 				// grants the 5000 coins that the status page offers. In every case the task is then
 				// dropped and the dialog flag cleared.
-				if (this.dialogOpen && this.mapView.done) {
-					if (this.mapView.result >= 2) {
+				if (this.dialogOpen && this.smsTask.done) {
+					if (this.smsTask.result >= 2) {
 						this.grantGold(5000, true);
-						this.mapView.done = false;
+						this.smsTask.done = false;
 					}
-					this.mapView = null;
+					this.smsTask = null;
 					this.dialogOpen = false;
 					System.gc();
 				}
@@ -751,25 +751,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if(imageArchive == null)
             imageArchive = new ResourcePack("/co.tg");
         frameDelay = 80;
-        dataHolder.setListener(this);
+        downloader.setListener(this);
         setStatus("");
         player = new FighterSprite("/rl.r", 0);
         player.stance = 1;
         resetItems();
-        confirmMenu2 = new MenuList(" ", useLabels, 
+        confirmMenu = new MenuList(" ", useLabels, 
             (iApp.screenWidth - textWidth("\u4f7f\u7528\u7269\u54c1")) / 2, 
             iApp.screenHeight / 2, 2, 1, 
             textWidth("\u4f7f\u7528\u7269\u54c1"), (byte)0);
-        confirmMenu2.setListener(this);
-        buyItemMenu = new MenuList(" ", itemIds, 
-            (iApp.screenWidth - maxTextWidth(itemIds)) / 2, 
-            (iApp.screenHeight - 144) / 2, 5, 1, 
-            maxTextWidth(itemIds), (byte)0);
-        confirmMenu = new MenuList(" ", itemIds, 
-            (iApp.screenWidth - maxTextWidth(itemIds)) / 2,
-            (iApp.screenHeight - 144) / 2, 5, 1, 
-            maxTextWidth(itemIds), (byte)0);
         confirmMenu.setListener(this);
+        buyItemMenu = new MenuList(" ", itemLabels, 
+            (iApp.screenWidth - maxTextWidth(itemLabels)) / 2, 
+            (iApp.screenHeight - 144) / 2, 5, 1, 
+            maxTextWidth(itemLabels), (byte)0);
+        battleShopMenu = new MenuList(" ", itemLabels, 
+            (iApp.screenWidth - maxTextWidth(itemLabels)) / 2,
+            (iApp.screenHeight - 144) / 2, 5, 1, 
+            maxTextWidth(itemLabels), (byte)0);
+        battleShopMenu.setListener(this);
         bagMenu = new MenuList(
             "", 
             loadingTexts, 
@@ -834,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             out.writeShort(player.shiftX);
             out.writeByte(player.direction);
             out.writeInt(gold);
-            out.writeByte(itemCount);
+            out.writeByte(skillCount);
             out.writeByte(equipCount);
             out.writeInt(weaponSlot);
             out.writeInt(armorSlot);
@@ -845,15 +845,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 String item = (String)itemList.elementAt(k);
                 // Each entry is saved as a single byte, so only values from -128 to 127 come back
                 // unchanged. For example, "200" is written as its low 8 bits and loads as "-56".
-                int index = findMapIndex(item);
+                int index = parseItemId(item);
                 out.writeByte(index);
             }
 
-            for(int i = 0; i < itemCount; i++)
-                out.writeByte(dataBuffer[i]);
+            for(int i = 0; i < skillCount; i++)
+                out.writeByte(skillIds[i]);
 
             for(int j = 0; j < equipCount; j++)
-                out.writeByte(equipIndex[j]);
+                out.writeByte(equipIds[j]);
 
             // Strings are stored as a length byte followed by their raw bytes
             out.writeByte(playerName.getBytes().length);
@@ -930,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             if(store.count() <= 0)
             {
                 showInfo("\u6e38\u620f\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u6570\u636e\uff01", 1000, (byte)0);
-                dialog.makeCurrent();
+                systemMenu.makeCurrent();
                 setState(3);
                 store.close();
                 return;
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             player.shiftX = in.readShort();
             player.direction = in.readByte();
             gold = in.readInt();
-            itemCount = in.readByte();
+            skillCount = in.readByte();
             equipCount = in.readByte();
             weaponSlot = in.readInt();
             armorSlot = in.readInt();
@@ -986,11 +986,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 itemList.addElement(intToString(entry));
             }
 
-            for(int k = 0; k < itemCount; k++)
-                dataBuffer[k] = in.readByte();
+            for(int k = 0; k < skillCount; k++)
+                skillIds[k] = in.readByte();
 
             for(int l = 0; l < equipCount; l++)
-                equipIndex[l] = in.readByte();
+                equipIds[l] = in.readByte();
 
             // Each length is a signed byte, so a stored length above 127 reads as negative, and
             // creating the array then throws.
@@ -1028,7 +1028,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         setState(3);
     }
 
-    public int findMapIndex(String s)
+    public int parseItemId(String s)
     {
         return parseInt(s);
     }
@@ -1091,10 +1091,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             // held at once.
             releaseTiles();
             clearCaches();
-            fontCache = null;
+            mapPack = null;
             System.gc();
             currentMap = key;
-            fontCache = new ResourcePack(key);
+            mapPack = new ResourcePack(key);
             needReload = false;
         } else
         {
@@ -1110,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             // The high byte is read first because Java evaluates operands left to right. The low
             // byte is masked so its sign does not spread. For example, bytes 0x01 and 0xF0 give
             // 496.
-            dataHolder.startDownload(serverUrl + key);
+            downloader.startDownload(serverUrl + key);
             return false;
         } else
         {
@@ -1125,12 +1125,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         offsetX = 0;
         // The inventory holds 20 slots and the equipment 50. The value -1 marks an empty inventory
         // slot. These sizes bound the counts restored by loadGame.
-        dataBuffer = new byte[20];
-        equipIndex = new byte[50];
-        itemCount = 0;
+        skillIds = new byte[20];
+        equipIds = new byte[50];
+        skillCount = 0;
         equipCount = 0;
-        for(int i = 0; i < dataBuffer.length; i++)
-            dataBuffer[i] = -1;
+        for(int i = 0; i < skillIds.length; i++)
+            skillIds[i] = -1;
 
         itemList.removeAllElements();
     }
@@ -1175,13 +1175,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public final byte getMapCell(int i, int j, int k)
     {
         // Cells follow a 4-byte map header, two bytes per cell
-        return (byte)Math.abs(fontCache.data[dataStart + (columns * j + i) * 2 + k + 4]);
+        return (byte)Math.abs(mapPack.data[dataStart + (columns * j + i) * 2 + k + 4]);
     }
 
     public byte readByte()
     {
         // This returns a signed byte and advances readPos by one.
-        byte value = fontCache.data[readPos];
+        byte value = mapPack.data[readPos];
         readPos++;
         return value;
     }
@@ -1209,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         player.reset();
         loadArrows();
         // Map header: columns, rows, tile width, tile height, then the cell data
-        readPos = dataStart = fontCache.heights[fontCache.indexOf(key)];
+        readPos = dataStart = mapPack.heights[mapPack.indexOf(key)];
         columns = readByte();
         gridRows = readByte();
         tileWidth = readByte();
@@ -1226,7 +1226,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             int code = readByte() << 8 | readByte() & 0xff;
             byte nameLength = readByte();
             tileCodes[i] = code;
-            String fileName = new String(fontCache.data, readPos, nameLength);
+            String fileName = new String(mapPack.data, readPos, nameLength);
             readPos += nameLength;
             mapFiles[i] = fileName;
             i++;
@@ -1258,7 +1258,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public void loadTiles(String s)
     {
         releaseTiles();
-        Image image = fontCache.getImage(s);
+        Image image = mapPack.getImage(s);
         // When the map pack lacks the image, the shared archive is used instead.
         if(image == null)
             image = imageArchive.getImage(s);
@@ -1283,13 +1283,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         else
             return false;
     }
-    static int attackBase[];
-    static ResourcePack fontCache;
+    static int skillPower[];
+    static ResourcePack mapPack;
     String playerName;
     String currentMap = " "; // " " is no map, as after onReturn(0)
     int startX;
     int stepCount;
-    static byte equipIndex[];
+    static byte equipIds[];
 	/**
      * Index into loadQueue of the current script line. seekLabel and the '9' and ';' commands move
      * it.
@@ -1298,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public byte saveSlot;
     public byte emoteTimer;
     public byte arrowScroll;
-    static int[] attackPoints;
+    static int[] skillCosts;
     static byte soundOn;
     byte lastMenuIndex;
     static String[] dialogLines;
@@ -1373,13 +1373,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                                 // getUnit(...).hp read from running on a null unit.
                                 if (!(getUnit(currentMapIndex) == null || battleMenu != null || getUnit(currentMapIndex).hp <= 0)) {
                                     getUnit(currentMapIndex).turnDirection(player.direction);
-                                    loadText(fontCache, getUnit(currentMapIndex).sfxPath);
+                                    loadText(mapPack, getUnit(currentMapIndex).sfxPath);
                                     setState(3);
                                 }
                             } else if (cursorIndex >= 0 && cursorIndex < columns * gridRows) {
                                 int mapIndex = findTileIndex(cursorIndex);
                                 if (mapIndex > -1) {
-                                    loadText(fontCache, "/" + mapFiles[mapIndex]);
+                                    loadText(mapPack, "/" + mapFiles[mapIndex]);
                                     setState(3);
                                 }
                             }
@@ -1467,9 +1467,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 break;
             case 18:
-                dialog.handleKey(keyCode);
+                systemMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    dialog = null;
+                    systemMenu = null;
                     state = 11;
                 }
                 break;
@@ -1494,47 +1494,47 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     bagMenu.makeCurrent();
                 }
                 if (isSoftKeyConfirm(keyCode)) {
-                    // confirmMenu2's title is also the tag that states 23/26 compare against to
+                    // confirmMenu's title is also the tag that states 23/26 compare against to
                     // know where to return. Each string set here must match one of those
                     // comparisons exactly.
-                    confirmMenu2.title = "购买物品";
-                    confirmMenu2.reset();
-                    confirmMenu2.makeCurrent();
+                    confirmMenu.title = "购买物品";
+                    confirmMenu.reset();
+                    confirmMenu.makeCurrent();
 
                     state = 23;
                 }
                 break;
             case 22:
-                panelSell.handleKey(keyCode);
+                sellItemMenu.handleKey(keyCode);
                 if (keyCode == -7) {
                     state = 20;
-                    panelSell = null;
+                    sellItemMenu = null;
                     bagMenu.makeCurrent();
                 }
                 // A sale is only confirmed while itemList has entries.
                 if (isSoftKeyConfirm(keyCode) && itemList.size() > 0) {
-                    confirmMenu2.title = "卖出物品";
-                    confirmMenu2.reset();
-                    confirmMenu2.makeCurrent();
+                    confirmMenu.title = "卖出物品";
+                    confirmMenu.reset();
+                    confirmMenu.makeCurrent();
                     state = 23;
                 }
                 break;
 
             case 23:
             case 26:
-                confirmMenu2.handleKey(keyCode);
+                confirmMenu.handleKey(keyCode);
                 if (keyCode == -7) {
 
                     // Cancelling the confirmation returns to the screen named by its title. For
                     // item use, prevScreenState 19 means the battle item list (state 25);
                     // otherwise it is the field list (24).
-                    if (confirmMenu2.title.compareTo("购买物品") == 0) {
+                    if (confirmMenu.title.compareTo("购买物品") == 0) {
                         buyItemMenu.makeCurrent();
                         state = 21;
-                    } else if (confirmMenu2.title.compareTo("卖出物品") == 0) {
-                        panelSell.makeCurrent();
+                    } else if (confirmMenu.title.compareTo("卖出物品") == 0) {
+                        sellItemMenu.makeCurrent();
                         state = 22;
-                    } else if (confirmMenu2.title.compareTo("使用物品") == 0) {
+                    } else if (confirmMenu.title.compareTo("使用物品") == 0) {
                         if (prevScreenState == 19) {
                             itemMenu.makeCurrent();
                             state = 25;
@@ -1544,13 +1544,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         }
                     }
 
-                    if (confirmMenu2.title.compareTo("购买装备") == 0) {
+                    if (confirmMenu.title.compareTo("购买装备") == 0) {
                         buyEquipMenu.makeCurrent();
                         state = 34;
-                    } else if (confirmMenu2.title.compareTo("卖出装备") == 0) {
+                    } else if (confirmMenu.title.compareTo("卖出装备") == 0) {
                         sellEquipMenu.makeCurrent();
                         state = 35;
-                    } else if (confirmMenu2.title.compareTo("更换装备") == 0) {
+                    } else if (confirmMenu.title.compareTo("更换装备") == 0) {
                         changeWeaponMenu.makeCurrent();
                         state = 30;
                     }
@@ -1571,9 +1571,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 if (isSoftKeyConfirm(keyCode) && itemMenu.items.length > 0) {
                     if (itemMenu.selectedIndex() >= 0) {
-                        confirmMenu2.title = "使用物品";
-                        confirmMenu2.reset();
-                        confirmMenu2.makeCurrent();
+                        confirmMenu.title = "使用物品";
+                        confirmMenu.reset();
+                        confirmMenu.makeCurrent();
 
                         if (prevScreenState == 19)
                             state = 26;
@@ -1583,7 +1583,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 break;
             case 28:
-                armorMenu.handleKey(keyCode);
+                skillMenu.handleKey(keyCode);
                 if (keyCode == -7) {
                     state = 11;
                 }
@@ -1591,7 +1591,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             case 30:
                 changeWeaponMenu.handleKey(keyCode);
                 if (changeWeaponMenu.selectedIndex() >= 0) {
-                    changeWeaponMenu.title = attackStatTexts[equipIndex[changeWeaponMenu.selectedIndex()]];
+                    changeWeaponMenu.title = attackStatTexts[equipIds[changeWeaponMenu.selectedIndex()]];
                 }
                 if (keyCode == -7) {
                     state = 11;
@@ -1602,9 +1602,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                             // Equipment in weaponSlot or armorSlot is in use and cannot be chosen.
                             // The menu stays current with a message instead.
                             if (index != weaponSlot && index != armorSlot) {
-                                confirmMenu2.title = "更换装备";
-                                confirmMenu2.reset();
-                                confirmMenu2.makeCurrent();
+                                confirmMenu.title = "更换装备";
+                                confirmMenu.reset();
+                                confirmMenu.makeCurrent();
                                 state = 23;
                             } else {
                                 showInfo("此装备正在使用中！", 500, (byte) 0);
@@ -1615,22 +1615,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 break;
             case 32:
-                panelSkill.handleKey(keyCode);
+                battleSkillMenu.handleKey(keyCode);
                 if (keyCode == -7)
                     state = 19;
                 else if (isSoftKeyConfirm(keyCode)) {
-                    if (panelSkill.selectedIndex() >= 0) {
-                        // dataBuffer maps the menu row to a skill index, which is stored in coins.
-                        // attackPoints gives that skill's mana cost, and the cast is refused when
+                    if (battleSkillMenu.selectedIndex() >= 0) {
+                        // skillIds maps the menu row to a skill index, which is stored in skillIndex.
+                        // skillCosts gives that skill's mana cost, and the cast is refused when
                         // player.mp is lower.
-                        coins = dataBuffer[panelSkill.selectedIndex()];
-                        if (player.mp < attackPoints[coins]) {
+                        skillIndex = skillIds[battleSkillMenu.selectedIndex()];
+                        if (player.mp < skillCosts[skillIndex]) {
                             showInfo("法力不足！", 400, (byte) 1);
-                            panelSkill.makeCurrent();
+                            battleSkillMenu.makeCurrent();
                         } else {
                             battleMenu.makeCurrent();
                             state = 19;
-                            loadMagicImages(coins);
+                            loadMagicImages(skillIndex);
                             startEvent(58);
                         }
                     }
@@ -1652,9 +1652,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     equipRootMenu.makeCurrent();
                 }
                 if (isSoftKeyConfirm(keyCode)) {
-                    confirmMenu2.title = "购买装备";
-                    confirmMenu2.reset();
-                    confirmMenu2.makeCurrent();
+                    confirmMenu.title = "购买装备";
+                    confirmMenu.reset();
+                    confirmMenu.makeCurrent();
                     state = 23;
                 }
                 break;
@@ -1667,9 +1667,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 // Selling is only confirmed when at least one piece of equipment is owned.
                 if (isSoftKeyConfirm(keyCode) && equipCount > 0) {
-                    confirmMenu2.title = "卖出装备";
-                    confirmMenu2.reset();
-                    confirmMenu2.makeCurrent();
+                    confirmMenu.title = "卖出装备";
+                    confirmMenu.reset();
+                    confirmMenu.makeCurrent();
                     state = 23;
                 }
                 break;
@@ -1682,8 +1682,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 break;
             case 40:
-                confirmMenu.handleKey(keyCode);
-                confirmMenu.title = actionLabels[confirmMenu.selectedIndex()];
+                battleShopMenu.handleKey(keyCode);
+                battleShopMenu.title = actionLabels[battleShopMenu.selectedIndex()];
                 if (keyCode == -7) {
                     if (itemContext == 19)
                         state = 19;
@@ -1815,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public MenuList buildEquipMenu() {
         String[] weapons = new String[equipCount];
         for (int i = 0; i < equipCount; i++) {
-            weapons[i] = equipNames[equipIndex[i]];
+            weapons[i] = equipNames[equipIds[i]];
         }
         byte count = equipCount;
         // At most 5 rows are shown at once; longer lists scroll.
@@ -1824,7 +1824,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         }
         String title = "没有任何装备";
         if (equipCount > 0) {
-            title = attackStatTexts[equipIndex[0]];
+            title = attackStatTexts[equipIds[0]];
         }
 
         // With nothing owned, a single-row menu is sized to the placeholder text and placed at
@@ -1841,7 +1841,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
      * Type 1 lists the first sellCount catalogue entries at full price. Any other type lists owned
      * equipment at half price with integer division, so a price of 75 shows as 37.
      */
-    public MenuList buildSellMenu(int type) {
+    public MenuList buildEquipShopMenu(int type) {
         String[] weapons;
         int count;
         int length = equipNames.length;
@@ -1856,8 +1856,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             count = this.equipCount;
             weapons = new String[count];
             for (int i = 0; i < count; i++) {
-                weapons[i] = (new StringBuffer()).append(this.equipNames[this.equipIndex[i]]).append(" - ")
-                        .append(this.bonusPrices[this.equipIndex[i]] / 2).append("钱").toString();
+                weapons[i] = (new StringBuffer()).append(this.equipNames[this.equipIds[i]]).append(" - ")
+                        .append(this.bonusPrices[this.equipIds[i]] / 2).append("钱").toString();
             }
         }
         if (count > 5)
@@ -1879,43 +1879,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
 
     public MenuList buildItemMenu(int type) {
-        String[] weapons = new String[itemList.size()];
+        String[] names = new String[itemList.size()];
         int itemId = 0;
         int[] ids = new int[itemList.size()];
 
-        for (int iii = 0; iii < weapons.length; iii++) {
-            itemId = itemIdAt(iii);
-            // The shown name is token 1 of the "-"-separated itemIds entry. ids keeps the item id
+        for (int i = 0; i < names.length; i++) {
+            itemId = itemIdAt(i);
+            // The shown name is token 1 of the "-"-separated itemLabels entry. ids keeps the item id
             // for each row so hints can be filled in later.
-            weapons[iii] = getToken(itemIds[itemId], 1, "-").trim();
-            ids[iii] = itemId;
+            names[i] = getToken(itemLabels[itemId], 1, "-").trim();
+            ids[i] = itemId;
             if (type == 1) {
                 // Type 1 is the sell list, so each row carries half the item price, rounded down.
-                weapons[iii] = weapons[iii] + " - " + ((getPrice(itemId)) / 2) + "钱";
+                names[i] = names[i] + " - " + ((getPrice(itemId)) / 2) + "钱";
             }
         }
-        int count = weapons.length;
+        int count = names.length;
         // At most 4 rows are visible; each row is 24 pixels high, so 4 rows take 96 pixels, the
         // same height used for the centred menu below.
         if (count > 4)
             count = 4;
         String title = "没有任何物品";
         // Type 2 keeps the placeholder title even when the list is not empty.
-        if (weapons.length > 0 && type != 2)
+        if (names.length > 0 && type != 2)
             title = actionLabels[itemIdAt(0)];
         if (type == 1) {
-            return new MenuList(null, weapons, (iApp.screenWidth - maxTextWidth(weapons)) / 2,
-                    (iApp.screenHeight - (count * (24))) / 2, count, 1, maxTextWidth(weapons), (byte) 0);
-        } else if (weapons.length == 0) {
-            return new MenuList(title, weapons, (iApp.screenWidth - textWidth("没有任何物品")) / 2, iApp.screenHeight / 2,
+            return new MenuList(null, names, (iApp.screenWidth - maxTextWidth(names)) / 2,
+                    (iApp.screenHeight - (count * (24))) / 2, count, 1, maxTextWidth(names), (byte) 0);
+        } else if (names.length == 0) {
+            return new MenuList(title, names, (iApp.screenWidth - textWidth("没有任何物品")) / 2, iApp.screenHeight / 2,
                     1, 1, textWidth("没有任何物品"), (byte) 3);
         } else {
-            MenuList menu = new MenuList(title, weapons, (iApp.screenWidth - maxTextWidth(weapons)) / 2,
+            MenuList menu = new MenuList(title, names, (iApp.screenWidth - maxTextWidth(names)) / 2,
                     (iApp.screenHeight - 96) / 2, 4, 1, 86, (byte) 3);
             // hints runs parallel to the rows and gives the label for each item id.
             menu.hints = new String[ids.length];
-            for (int ii = 0; ii < ids.length; ii++) {
-                menu.hints[ii] = actionLabels[ids[ii]];
+            for (int i = 0; i < ids.length; i++) {
+                menu.hints[i] = actionLabels[ids[i]];
             }
             return menu;
         }
@@ -1926,8 +1926,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
      * reclaimed.
      */
     public void releaseCaches() {
-        panelSkill = null;
-        dialogMenu = null;
+        battleSkillMenu = null;
+        attackMenu = null;
         battleMenu = null;
         panelImage = null;
         bottomBar = null;
@@ -1957,12 +1957,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
   public void onEvent(Object source, int i, int j) {
 
-    if ( (MenuList) source == confirmMenu) {
+    if ( (MenuList) source == battleShopMenu) {
       // a full bag takes no purchase, so no money is paid for an item it refuses
       if (itemList.size() >= 30)
         showDialog("\u7269\u54c1\u7bb1\u5df2\u6ee1\uff01", 500);
       else
-      switch (confirmMenu.selectedIndex()) {
+      switch (battleShopMenu.selectedIndex()) {
 
         case 0:
           // A purchase goes through only when player.money covers the price; grantGold then
@@ -2141,9 +2141,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 2:
-          armorMenu = buildAttackMenu(0);
-          armorMenu.reset();
-          armorMenu.makeCurrent();
+          skillMenu = buildAttackMenu(0);
+          skillMenu.reset();
+          skillMenu.makeCurrent();
           state = 28;
           break;
 
@@ -2153,12 +2153,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             as[x] = mainMenuLabels[x];
           }
 
-          dialog = new MenuList(null, as, 52, 52, 4, 1, 86, (byte) 0);
-          dialog.centered = 1;
-          dialog.cellWidth = 100;
+          systemMenu = new MenuList(null, as, 52, 52, 4, 1, 86, (byte) 0);
+          systemMenu.centered = 1;
+          systemMenu.cellWidth = 100;
           toggleSoundLabel();
-          dialog.centerX();
-          dialog.centerY();
+          systemMenu.centerX();
+          systemMenu.centerY();
           state = 18;
           break;
 
@@ -2176,7 +2176,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       state = prevScreenState;
       setState(3);
     }
-    else if ( (MenuList) source == dialog) {
+    else if ( (MenuList) source == systemMenu) {
       switch (j) {
 
         case 0:
@@ -2223,7 +2223,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 1:
-          panelSkill.makeCurrent();
+          battleSkillMenu.makeCurrent();
           state = 32;
           break;
 
@@ -2272,9 +2272,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             state = 21;
           }
           else if (menuMode == 3) {
-            confirmMenu.reset();
-            confirmMenu.title = actionLabels[0];
-            confirmMenu.makeCurrent();
+            battleShopMenu.reset();
+            battleShopMenu.title = actionLabels[0];
+            battleShopMenu.makeCurrent();
             if (itemContext == 19) {
               state = 40;
             }
@@ -2282,10 +2282,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 1:
-          panelSell = buildItemMenu(1);
-          panelSell.setListener(this);
-          panelSell.title = "卖出物品";
-          panelSell.makeCurrent();
+          sellItemMenu = buildItemMenu(1);
+          sellItemMenu.setListener(this);
+          sellItemMenu.title = "卖出物品";
+          sellItemMenu.makeCurrent();
           state = 22;
           break;
 
@@ -2297,14 +2297,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       switch (j) {
 
         case 0:
-          buyEquipMenu = buildSellMenu(1);
+          buyEquipMenu = buildEquipShopMenu(1);
           buyEquipMenu.title = attackStatTexts[0];
           buyEquipMenu.makeCurrent();
           state = 34;
           break;
 
         case 1:
-          sellEquipMenu = buildSellMenu(2);
+          sellEquipMenu = buildEquipShopMenu(2);
           sellEquipMenu.setListener(this);
           sellEquipMenu.title = "卖出装备";
           sellEquipMenu.makeCurrent();
@@ -2315,15 +2315,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
       }
     }
-    else if ( (MenuList) source == confirmMenu2) {
-      if (confirmMenu2.title.compareTo("购买物品") == 0) {
+    else if ( (MenuList) source == confirmMenu) {
+      if (confirmMenu.title.compareTo("购买物品") == 0) {
         buyItemMenu.makeCurrent();
         state = 21;
         if (j == 0) {
           addItem(buyItemMenu.selectedIndex(), false);
         }
       }
-      else if (confirmMenu2.title.compareTo("购买装备") == 0) {
+      else if (confirmMenu.title.compareTo("购买装备") == 0) {
         if (j == 0) {
           int k1 = buyEquipMenu.selectedIndex();
           // The equipment price comes from bonusPrices at the selected menu index, which is also
@@ -2338,11 +2338,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         buyEquipMenu.makeCurrent();
         state = 34;
       }
-      else if (confirmMenu2.title.compareTo("卖出装备") == 0) {
+      else if (confirmMenu.title.compareTo("卖出装备") == 0) {
         if (j == 0) {
           // Reads the equipment id before the shift below overwrites this slot; the sale refund is
           // half of that id's price, e.g. price 300 gives 150.
-          byte byte0 = equipIndex[sellEquipMenu.selectedIndex()];
+          byte byte0 = equipIds[sellEquipMenu.selectedIndex()];
           int l1 = sellEquipMenu.selectedIndex();
           // Equipment in the weapon or armor slot cannot be sold; nothing changes and the sell
           // menu comes back.
@@ -2352,12 +2352,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           else {
             player.money += bonusPrices[byte0] / 2;
             // Shifts later entries left by one to close the gap. The last array slot keeps its old
-            // value, so equipCount, not equipIndex.length, gives how many entries are real.
-            for (int j2 = l1; j2 < equipIndex.length - 1; j2++) {
-              equipIndex[j2] = equipIndex[j2 + 1];
+            // value, so equipCount, not equipIds.length, gives how many entries are real.
+            for (int j2 = l1; j2 < equipIds.length - 1; j2++) {
+              equipIds[j2] = equipIds[j2 + 1];
             }
             equipCount--;
-            // weaponSlot and armorSlot are positions in equipIndex, so any slot after the removed
+            // weaponSlot and armorSlot are positions in equipIds, so any slot after the removed
             // one moves down by one to keep pointing at the same equipment.
             if (weaponSlot > l1) {
               weaponSlot--;
@@ -2371,46 +2371,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         sellEquipMenu.makeCurrent();
         state = 35;
       }
-      else if (confirmMenu2.title.compareTo("卖出物品") == 0) {
+      else if (confirmMenu.title.compareTo("卖出物品") == 0) {
         if (j == 0) {
-          int i2 = panelSell.selectedIndex();
+          int i2 = sellItemMenu.selectedIndex();
           int k2 = itemIdAt(i2);
-          // Only entries with a valid id are sold. itemList and panelSell are trimmed at the same
+          // Only entries with a valid id are sold. itemList and sellItemMenu are trimmed at the same
           // index so they stay aligned; the refund is half the item price.
           if (k2 >= 0) {
             itemList.removeElementAt(i2);
-            panelSell.removeItem(i2);
+            sellItemMenu.removeItem(i2);
             player.money += getPrice(k2) / 2;
           }
         }
         state = 22;
-        panelSell.makeCurrent();
+        sellItemMenu.makeCurrent();
       }
-      else if (confirmMenu2.title.compareTo("更换装备") == 0) {
+      else if (confirmMenu.title.compareTo("更换装备") == 0) {
         if (j == 0) {
           int j1 = changeWeaponMenu.selectedIndex();
           // Equipment with a positive attackBonus goes in the weapon slot, and anything else goes
           // in the armor slot. The old piece's bonus is taken off before the new one is added, so
           // bonuses never stack. A slot of -1 means nothing is equipped yet.
-          if (attackBonus[equipIndex[j1]] > 0) {
+          if (attackBonus[equipIds[j1]] > 0) {
             if (weaponSlot >= 0) {
-              player.attack -= attackBonus[equipIndex[weaponSlot]];
+              player.attack -= attackBonus[equipIds[weaponSlot]];
             }
-            player.attack += attackBonus[equipIndex[j1]];
+            player.attack += attackBonus[equipIds[j1]];
             weaponSlot = j1;
           }
           else {
             if (armorSlot >= 0) {
-              player.defense -= armorDefenses[equipIndex[armorSlot]];
+              player.defense -= armorDefenses[equipIds[armorSlot]];
             }
-            player.defense += armorDefenses[equipIndex[j1]];
+            player.defense += armorDefenses[equipIds[j1]];
             armorSlot = j1;
           }
         }
         state = 30;
         changeWeaponMenu.makeCurrent();
       }
-      else if (confirmMenu2.title.compareTo("使用物品") == 0) {
+      else if (confirmMenu.title.compareTo("使用物品") == 0) {
         int k = -1;
         if (j == 0) {
           int k1 = itemMenu.selectedIndex();
@@ -2472,7 +2472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    */
   public int getWeaponAttack() {
     if (weaponSlot >= 0) {
-      return attackBonus[equipIndex[weaponSlot]];
+      return attackBonus[equipIds[weaponSlot]];
     }
     else {
       return 0;
@@ -2481,7 +2481,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
   public int getArmorDefense() {
     if (armorSlot >= 0) {
-      return armorDefenses[equipIndex[armorSlot]];
+      return armorDefenses[equipIds[armorSlot]];
     }
     else {
       return 0;
@@ -2603,14 +2603,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
   /**
    * Deducts the spell's mp cost before anything loads. It then sets damageToEnemy to the fixed
-   * attackBase value, replacing the damage computeBattleStats(1) just worked out. damageToPlayer
+   * skillPower value, replacing the damage computeBattleStats(1) just worked out. damageToPlayer
    * from that call is kept.
    */
   public void loadMagicImages(int i) {
     System.gc();
     computeBattleStats(1);
-    player.mp -= attackPoints[i];
-    damageToEnemy = attackBase[i];
+    player.mp -= skillCosts[i];
+    damageToEnemy = skillPower[i];
     try {
       switch (i) {
 
@@ -2732,7 +2732,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     serviceRepaints();
   }
 
-  public void tick2() {
+  public void tickEvent() {
     frame++;
     switch (eventId) {
 
@@ -2900,9 +2900,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             s = s + "\n得到金钱：" + j1;
           }
           else if (random.nextInt() % 30 == 1) {
-            // Drops come only from the first itemIds.length - 4 ids. herbNames is indexed with the
+            // Drops come only from the first itemLabels.length - 4 ids. herbNames is indexed with the
             // same value, so it must be at least that long.
-            int k1 = Math.abs(random.nextInt()) % (itemIds.length - 4);
+            int k1 = Math.abs(random.nextInt()) % (itemLabels.length - 4);
             addItem(k1, false);
             s = s + "\n得到：" + herbNames[k1];
           }
@@ -2915,7 +2915,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           // same map index.
           if (getUnit(currentMapIndex).hp <= 0) {
             if (getUnit(currentMapIndex).text != null) {
-              loadText(fontCache, getUnit(currentMapIndex).text);
+              loadText(mapPack, getUnit(currentMapIndex).text);
             }
             else {
               respawn();
@@ -2944,9 +2944,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           frameImages[i1] = null;
         }
         System.gc();
-        // A spell whose attackBase entry is 0 skips the damage step and goes straight to the
+        // A spell whose skillPower entry is 0 skips the damage step and goes straight to the
         // enemy's turn.
-        if (attackBase[coins] != 0) {
+        if (skillPower[skillIndex] != 0) {
           startEvent(53);
         }
         else {
@@ -3177,7 +3177,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         // input is read instead. Exactly one of the two runs per tick.
         if (autoPlay && state != 13)
         {
-            tick2();
+            tickEvent();
         }
 
         if (!autoPlay)
@@ -3243,7 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             case 27:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
-                graphics.setColor(faceIndex);
+                graphics.setColor(colorWhite);
                 if (message != null)
                 {
                     graphics.drawString(message, 10, 50, 20);
@@ -3398,7 +3398,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 drawEmote(graphics);
                 if (statusText != null)
                 {
-                    drawOutlinedText(graphics, statusText, 2, 2, 0, faceIndex);
+                    drawOutlinedText(graphics, statusText, 2, 2, 0, colorWhite);
                 }
                 if (fadeDone)
                 {
@@ -3540,7 +3540,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 // apart.
                 for (int k = msgScroll; k < dialogLines.length; k++)
                 {
-                    drawOutlinedText(graphics, dialogLines[k], 25, iApp.screenHeight - image.getHeight() + 18 + (k - msgScroll) * 20, 0, faceIndex);
+                    drawOutlinedText(graphics, dialogLines[k], 25, iApp.screenHeight - image.getHeight() + 18 + (k - msgScroll) * 20, 0, colorWhite);
                     lineCount++;
                     if (lineCount >= 2)
                     {
@@ -3610,16 +3610,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     case 0:
                         String weaponName = "空";
                         // -1 means the slot is empty and shows the empty label. Otherwise the slot
-                        // indexes equipIndex, whose value indexes equipNames.
+                        // indexes equipIds, whose value indexes equipNames.
                         if (weaponSlot != -1)
                         {
-                            weaponName = equipNames[equipIndex[weaponSlot]];
+                            weaponName = equipNames[equipIds[weaponSlot]];
                         }
                         drawOutlinedText(graphics, (new StringBuffer()).append("武器 : ").append(weaponName).toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 100, 0, 0xffff00);
                         String armorName = "空";
                         if (armorSlot != -1)
                         {
-                            armorName = equipNames[equipIndex[armorSlot]];
+                            armorName = equipNames[equipIds[armorSlot]];
                         }
                         drawOutlinedText(graphics, (new StringBuffer()).append("护具 : ").append(armorName).toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 120, 0, 0xffff00);
                         drawOutlinedText(graphics, (new StringBuffer()).append("攻/ 防 : ").append(Integer.toString(player.attack)).append("/").append(Integer.toString(player.defense)).toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 140, 0, 0xffff00);
@@ -3642,7 +3642,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 18:
-                dialog.paintItems(graphics);
+                systemMenu.paintItems(graphics);
                 break;
             case 19:
             case 25:
@@ -3658,38 +3658,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 {
                     // When selectedIndex() is negative, the list shows a title saying there is
                     // nothing to choose.
-                    if (panelSkill.selectedIndex() >= 0)
+                    if (battleSkillMenu.selectedIndex() >= 0)
                     {
-                        panelSkill.title = null;
+                        battleSkillMenu.title = null;
                     } else
                     {
-                        panelSkill.title = "没有任何武术";
+                        battleSkillMenu.title = "没有任何武术";
                     }
-                    panelSkill.paintItems(graphics);
+                    battleSkillMenu.paintItems(graphics);
                 }
                 break;
             case 21:
                 buyItemMenu.paintItems(graphics);
-                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, faceIndex, 0);
+                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, colorWhite, 0);
                 break;
             case 22:
-                panelSell.paintItems(graphics);
+                sellItemMenu.paintItems(graphics);
                 break;
             case 28:
-                armorMenu.paintItems(graphics);
+                skillMenu.paintItems(graphics);
                 break;
             case 30:
                 changeWeaponMenu.paintItems(graphics);
                 break;
             case 34:
                 buyEquipMenu.paintItems(graphics);
-                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, faceIndex, 0);
+                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, colorWhite, 0);
                 break;
             case 35:
                 sellEquipMenu.paintItems(graphics);
                 break;
             case 40:
-                confirmMenu.paintItems(graphics);
+                battleShopMenu.paintItems(graphics);
                 break;
 
         }
@@ -3718,33 +3718,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         {
             case 23:
             case 26:
-                // confirmMenu2.title decides which list is drawn beneath the confirmation box, so
+                // confirmMenu.title decides which list is drawn beneath the confirmation box, so
                 // it must be non-null in states 23 and 26. The item titles and equipment titles
                 // are checked in two separate chains. The confirmation box is painted last, on
                 // top.
-                if (confirmMenu2.title.compareTo("购买物品") == 0)
+                if (confirmMenu.title.compareTo("购买物品") == 0)
                 {
                     buyItemMenu.paintItems(graphics);
-                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, faceIndex, 0);
-                } else if (confirmMenu2.title.compareTo("卖出物品") == 0)
+                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, colorWhite, 0);
+                } else if (confirmMenu.title.compareTo("卖出物品") == 0)
                 {
-                    panelSell.paintItems(graphics);
-                } else if (confirmMenu2.title.compareTo("使用物品") == 0)
+                    sellItemMenu.paintItems(graphics);
+                } else if (confirmMenu.title.compareTo("使用物品") == 0)
                 {
                     itemMenu.paintItems(graphics);
                 }
-                if (confirmMenu2.title.compareTo("购买装备") == 0)
+                if (confirmMenu.title.compareTo("购买装备") == 0)
                 {
                     buyEquipMenu.paintItems(graphics);
-                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, faceIndex, 0);
-                } else if (confirmMenu2.title.compareTo("卖出装备") == 0)
+                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, colorWhite, 0);
+                } else if (confirmMenu.title.compareTo("卖出装备") == 0)
                 {
                     sellEquipMenu.paintItems(graphics);
-                } else if (confirmMenu2.title.compareTo("更换装备") == 0)
+                } else if (confirmMenu.title.compareTo("更换装备") == 0)
                 {
                     changeWeaponMenu.paintItems(graphics);
                 }
-                confirmMenu2.paintItems(graphics);
+                confirmMenu.paintItems(graphics);
                 break;
 
             case 100:
@@ -3923,7 +3923,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	 * Recomputes skill attack values, mana costs and their labels from the hero's level.
 	 */
 	private void buildStats() {
-		// These are mana costs, stored in attackPoints. At level 1 they are 70, 110, 140, 210 and
+		// These are mana costs, stored in skillCosts. At level 1 they are 70, 110, 140, 210 and
 		// 210. At level 3 the first cost is 76 and the first power is 110.
 		int[] cost = {70 + 3 * (player.level - 1), 110 + 5 * (player.level - 1), 140 + 6 * (player.level - 1),
 				210 + 10 * (player.level - 1), 210 + 10 * (player.level - 1)};
@@ -3936,8 +3936,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				"攻:" + basePower[3] + "法:-" + cost[3],
 				"攻:" + basePower[4] + "法:-" + cost[4],
 		};
-		attackPoints = cost;
-		attackBase = basePower;
+		skillCosts = cost;
+		skillPower = basePower;
 		statLabels = labels;
 		System.gc();
 	}
@@ -4002,8 +4002,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			}
 		}
 		if (battleActive) {
-			drawOutlinedText(g,"-"+skillNames[coins]+"-"  ,(iApp.screenWidth-maxTextWidth(skillNames))/2, panelImage.getHeight()+10, 0, 0xff7200);
-			switch (coins) {
+			drawOutlinedText(g,"-"+skillNames[skillIndex]+"-"  ,(iApp.screenWidth-maxTextWidth(skillNames))/2, panelImage.getHeight()+10, 0, 0xff7200);
+			switch (skillIndex) {
 			case 0:
 				if (frame<=26) {
 					// For frame >= 0 this equals frame % 3. Slot 0 cycles glyphs 0, 1 and 3 and
@@ -4077,7 +4077,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		}else{
 			drawImage(g, panelImage,0,0);
 			drawImage(g, bottomBar,0,iApp.screenHeight-bottomBar.getHeight());
-			drawOutlinedText(g, getUnit(currentMapIndex).name, 28, 9, faceIndex, 0);
+			drawOutlinedText(g, getUnit(currentMapIndex).name, 28, 9, colorWhite, 0);
 			// maxHp and maxMp divide the bars here, so both must be non-zero. The
 			// black fill hides the missing part from x 224 leftward: with max 200 and hp 150, it
 			// covers 28 pixels.
@@ -4148,7 +4148,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				trigger = 0;
 			}
 			if (trigger != 0) {
-				loadText(fontCache, "/" + mapFiles[script]);
+				loadText(mapPack, "/" + mapFiles[script]);
 				setState(3);
 			}
 		}
@@ -4345,7 +4345,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 						if (!unit.equals(player) && k == 0 && unit.active && unit.hp > 0 && gameMode == 5 && battleMenu == null) {
 							currentMapIndex = unit.slot;
 							if (player.hp > 0) {
-								loadText(fontCache, unit.frameFile);
+								loadText(mapPack, unit.frameFile);
 							}
 							setState(3);
 						}
@@ -4357,7 +4357,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 							if (getUnit(currentMapIndex) != null && gameMode == 5 && battleMenu == null && getUnit(currentMapIndex).active) {
 								getUnit(currentMapIndex).turnDirection(player.direction);
 								if (player.hp > 0) {
-									loadText(fontCache, getUnit(currentMapIndex).frameFile);
+									loadText(mapPack, getUnit(currentMapIndex).frameFile);
 								}
 								setState(3);
 							}
@@ -4391,9 +4391,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		if (GameCanvas.soundOn== 0) {
 			onOff = "关";
 		}
-		if (dialog!=null) {
+		if (systemMenu!=null) {
 			// Item 2 in both menus is the sound entry. soundOn 0 shows the off label.
-			dialog.items[2] = mainMenuLabels[2]+ onOff;
+			systemMenu.items[2] = mainMenuLabels[2]+ onOff;
 		}
 		if(listMenu !=null) {
 			listMenu.items[2] = mainMenuLabels[2]+ onOff;
@@ -4442,11 +4442,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		try {
 			// Per-tile data starts at dataStart + 4 with a stride of 2 bytes. A zero first byte,
 			// or any negative byte among the first depth bytes, blocks the tile.
-			if (fontCache.data[dataStart+n*2 +4]==0) {
+			if (mapPack.data[dataStart+n*2 +4]==0) {
 				return false;
 			}
 			for (int layer = 0; layer < depth; layer ++) {
-				if (fontCache.data[dataStart +n*2+layer +4] <0) {
+				if (mapPack.data[dataStart +n*2+layer +4] <0) {
 					return false;
 				}
 			}
@@ -5466,10 +5466,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    private void sendSms() {
-      this.mapView = new HttpTask();
+      this.smsTask = new HttpTask();
       this.dialogOpen = true;
       this.showDialog("短信发送中", 3000);
-      this.mapView.startRequest();
+      this.smsTask.startRequest();
    }
 
    // RC4 key schedule
@@ -5957,9 +5957,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                             loadPackages();
                             // The downloaded bytes are saved under the stripped URL, and that name
                             // is then listed in the "PAK" store. Both steps happen before
-                            // dataHolder.data is dropped.
+                            // downloader.data is dropped.
                             RecordStore rs = RecordStore.openRecordStore(ResourcePack.stripPath(lastUrl), true);
-                            rs.addRecord(dataHolder.data, 0, dataHolder.data.length);
+                            rs.addRecord(downloader.data, 0, downloader.data.length);
                             rs.closeRecordStore();
                             RecordStoreHandler handler = new RecordStoreHandler();
                             handler.open("PAK");
@@ -5967,10 +5967,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                             handler.close();
                             // Frees the download buffer and caches before switchMap, so the new
                             // map loads with that memory released.
-                            dataHolder.data = null;
+                            downloader.data = null;
                             clearCaches();
-                            if(fontCache != null)
-                                fontCache.release();
+                            if(mapPack != null)
+                                mapPack.release();
                             System.gc();
                             switchMap(lastUrl);
                             showInfo("\u6b63\u5728\u65ad\u5f00\u7f51\u7edc.", 1000, (byte)0);
@@ -5987,7 +5987,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     break;
 
                     case 1:
-                        showInfo(dataHolder.getContent(), 2000, (byte)0);
+                        showInfo(downloader.getContent(), 2000, (byte)0);
                         break;
                 }
                 refresh();
@@ -5995,7 +5995,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
             case 2:
                 if(loadState == 0)
-                    showInfo((new StringBuffer()).append("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a").append(dataHolder.getProgress()).append("%").toString(), 1000, (byte)1);
+                    showInfo((new StringBuffer()).append("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a").append(downloader.getProgress()).append("%").toString(), 1000, (byte)1);
                 break;
 
             // Connection failures (types 3 and 101) share one message and set pendingReturn.
@@ -6020,7 +6020,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             tileImages = null;
             mapFiles = null;
             clearCaches();
-            fontCache.data = null;
+            mapPack.data = null;
             bufferImage = null;
             scrollBuffer = null;
             if(soundPlayer != null)
@@ -6092,7 +6092,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
 
     /**
-     * Writes one byte into the map data held in fontCache. Each cell holds two bytes, so x picks 0
+     * Writes one byte into the map data held in mapPack. Each cell holds two bytes, so x picks 0
      * or 1 within the cell. val selects the row and y the column, and layer is the byte written.
      * Example: dataStart 100, columns 10, val 2, y 3, x 1 gives baseIndex 23, so byte 100 + 46 + 1
      * + 4 = 151 is written.
@@ -6101,7 +6101,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     {
         needReload = true;
         int baseIndex = val * columns + y;
-        fontCache.data[dataStart + baseIndex * 2 + x + 4] = (byte)layer;
+        mapPack.data[dataStart + baseIndex * 2 + x + 4] = (byte)layer;
     }
 
     public void clearTile(int xIndex, int yIndex)
@@ -6124,8 +6124,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         System.gc();
         statusText = text;
         battleMenu = new MenuList(null, battleMenuItems, 67, iApp.screenHeight + 8 + 60, 1, 5, 29, (byte)0);
-        dialogMenu = new MenuList(null, attackMenuItems, 70, 114, 2, 1, 35, (byte)0);
-        panelSkill = buildAttackMenu(0);
+        attackMenu = new MenuList(null, attackMenuItems, 70, 114, 2, 1, 35, (byte)0);
+        battleSkillMenu = buildAttackMenu(0);
         try
         {
             panelImage = Image.createImage("/UI/hpu.i");
@@ -6143,17 +6143,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
 
     /**
-     * Lists the skills in dataBuffer, with names from skillNames and hints from statLabels by the
+     * Lists the skills in skillIds, with names from skillNames and hints from statLabels by the
      * same id. With style 0 and no skills, the menu gets a label.
      */
     public MenuList buildAttackMenu(int style)
     {
         MenuList menu = null;
-        String items[] = new String[itemCount];
-        for(int i = 0; i < itemCount; i++)
-            items[i] = skillNames[dataBuffer[i]];
+        String items[] = new String[skillCount];
+        for(int i = 0; i < skillCount; i++)
+            items[i] = skillNames[skillIds[i]];
 
-        switch(itemCount > 4 ? 4 : itemCount)
+        switch(skillCount > 4 ? 4 : skillCount)
         {
             default:
                 break;
@@ -6161,7 +6161,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if(style == 0)
         {
             String label;
-            if(itemCount == 0)
+            if(skillCount == 0)
             {
                 label = "\u6ca1\u6709\u4efb\u4f55\u6b66\u672f";
                 new MenuList(label, items, iApp.screenWidth / 2, iApp.screenHeight / 2, 1, 1, textWidth("\u6ca1\u6709\u4efb\u4f55\u6b66\u672f"), (byte)1);
@@ -6174,9 +6174,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         {
             menu = new MenuList(null, items, (iApp.screenWidth - maxTextWidth(items)) / 2, (iApp.screenHeight - 96) / 2, 4, 1, 86, (byte)1);
         }
-        menu.hints = new String[itemCount];
-        for(int i = 0; i < itemCount; i++)
-            menu.hints[i] = statLabels[dataBuffer[i]];
+        menu.hints = new String[skillCount];
+        for(int i = 0; i < skillCount; i++)
+            menu.hints[i] = statLabels[skillIds[i]];
 
         return menu;
     }
@@ -6191,7 +6191,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
     /**
      * Menu 1 is buying or selling items (state 20), menu 2 equipment (state 33), and menu 3 reuses
-     * confirmMenu.
+     * battleShopMenu.
      */
     public void openMenu(int menuIndex, int param)
     {
@@ -6215,9 +6215,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if(menuIndex == 3)
         {
             menuMode = 3;
-            confirmMenu.reset();
-            confirmMenu.title = actionLabels[confirmMenu.selectedIndex()];
-            confirmMenu.makeCurrent();
+            battleShopMenu.reset();
+            battleShopMenu.title = actionLabels[battleShopMenu.selectedIndex()];
+            battleShopMenu.makeCurrent();
             // Saves the current state before it may switch to 40, which happens only when param is
             // 1.
             itemContext = state;
@@ -6233,33 +6233,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
     public int getPrice(int itemId)
     {
-        return playerStats[itemId];
+        return itemPrices[itemId];
     }
 
     /**
-     * Duplicate ids are ignored. After insertion dataBuffer is exchange-sorted ascending, so menus
+     * Duplicate ids are ignored. After insertion skillIds is exchange-sorted ascending, so menus
      * list skills in id order. Example: [2, 5] plus 3 gives [2, 3, 5].
      */
     public void addSkill(byte skillId, boolean notify)
     {
-        if(itemCount > 0)
+        if(skillCount > 0)
         {
-            for(int i = 0; i < itemCount; i++)
-                if(dataBuffer[i] == skillId)
+            for(int i = 0; i < skillCount; i++)
+                if(skillIds[i] == skillId)
                     return;
 
         }
-        dataBuffer[itemCount] = skillId;
-        itemCount++;
+        skillIds[skillCount] = skillId;
+        skillCount++;
         byte swap = 0;
-        for(int i = 0; i < itemCount; i++)
+        for(int i = 0; i < skillCount; i++)
         {
-            for(int j = i + 1; j < itemCount; j++)
-                if(dataBuffer[i] > dataBuffer[j])
+            for(int j = i + 1; j < skillCount; j++)
+                if(skillIds[i] > skillIds[j])
                 {
-                    swap = dataBuffer[i];
-                    dataBuffer[i] = dataBuffer[j];
-                    dataBuffer[j] = swap;
+                    swap = skillIds[i];
+                    skillIds[i] = skillIds[j];
+                    skillIds[j] = swap;
                 }
 
         }
@@ -6274,7 +6274,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
      */
     public void addEquip(byte equipId, boolean notify)
     {
-        equipIndex[equipCount] = equipId;
+        equipIds[equipCount] = equipId;
         equipCount++;
         if(notify)
             showDialog((new StringBuffer()).append("\u5f97\u5230\u88c5\u5907\uff1a\n  ").append(equipNames[equipId]).toString(), 1000);
@@ -6453,7 +6453,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             case 54:
                 playerName = lastUrl;
                 gameMode = 5;
-                loadText(fontCache, getField(s, 1));
+                loadText(mapPack, getField(s, 1));
                 hits = -1;
                 break;
 

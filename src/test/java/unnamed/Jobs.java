@@ -376,7 +376,7 @@ public class Jobs {
 		openTab(2);
 		waitState(28);
 		paints();
-		check(game().armorMenu.itemCount == 1 && "烈火咒".equals(game().armorMenu.items[0]), "learnt skill listed");
+		check(game().skillMenu.itemCount == 1 && "烈火咒".equals(game().skillMenu.items[0]), "learnt skill listed");
 	}
 
 	// ---- 10. item shop

@@ -129,7 +129,7 @@ public class Rules extends Jobs {
 		g.addSkill((byte) 3, false);
 		g.addSkill((byte) 1, false);
 		g.addSkill((byte) 3, false);
-		check(g.itemCount == 3 && GameCanvas.dataBuffer[1] == 1 && GameCanvas.dataBuffer[2] == 3, "skills sorted, no repeats");
+		check(g.skillCount == 3 && GameCanvas.skillIds[1] == 1 && GameCanvas.skillIds[2] == 3, "skills sorted, no repeats");
 		// the bag holds 30 items
 		while (GameCanvas.itemList.size() < 30) {
 			g.addItem(0, false);
@@ -137,7 +137,7 @@ public class Rules extends Jobs {
 		g.addItem(1, false);
 		check(GameCanvas.itemList.size() == 30, "full bag refuses");
 		int gold = p.money;
-		g.onEvent(g.confirmMenu, 0, 0);
+		g.onEvent(g.battleShopMenu, 0, 0);
 		check(p.money == gold && GameCanvas.itemList.size() == 30, "the battle shop takes no money for a full bag");
 		g.addItem(1, true);
 		check(!GameCanvas.dialogLines2[0].startsWith("得到"), "no item, no notice: " + GameCanvas.dialogLines2[0]);
