@@ -53,7 +53,7 @@ public class Downloader extends Thread {
         progress = 0;
         try {
             if (url.startsWith("sms")) {
-                c = (HttpConnection) new XConnection();
+                c = new XConnection();
             } else
             {
                 c = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
@@ -140,7 +140,7 @@ public class Downloader extends Thread {
 	
 	public String getContent() {
         // Only the first bytesRead bytes of data are converted.
-        return new String(GameCanvas.decodeUtf8(this.data, 0, this.bytesRead)).trim();
+        return GameCanvas.decodeUtf8(this.data, 0, this.bytesRead).trim();
     }
 	/**
 	 * These are the type codes given to onProgress. Failure events carry 101 as their data.

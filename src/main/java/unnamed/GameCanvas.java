@@ -170,10 +170,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	int viewCols;
 	int scrollSteps;
 	boolean keyUp;
-	boolean busy;
+	boolean keyDown;
+	boolean keyLeft;
 	boolean keyRight;
-	boolean dirty;
-	boolean busy2;
+	boolean inputLocked;
 	boolean fireHeld;
 	int frame;
 	boolean autoPlay;
@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	static Image panelImage;
 	static Image bottomBar;
 	static Image bgImage;
-	static Image cursorImage3;
+	static Image battleCursorImage;
 	int readPos;
 	int delay;
 	int idleTimer;
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	MenuList actionMenu;
 	//背包物品栏
 	MenuList systemMenu;
-	MenuList panelList;
+	MenuList noticeMenu;
 	MenuList infoMenu;
 	MenuList battleMenu;
 	MenuList attackMenu;
@@ -317,19 +317,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	public String backgroundName;
 	public Image backgroundImage;
 	HttpTask smsTask;
-	boolean dialogOpen = false;
+	boolean smsPending = false;
 	public byte pendingAction = 0;
 	public String pictureName = null;
 	public Image pictureImage = null;
-	public boolean dialogOpen2 = false;
+	public boolean pictureShown = false;
 	Image cursorImage = null;
-	WeatherEffects[] actors = new WeatherEffects[60];
-	private boolean spritesVisible = false;
-	WeatherEffects[] sparks = new WeatherEffects[20];
-	private boolean paused2 = false;
-	WeatherEffects[] dust = new WeatherEffects[5];
+	WeatherEffects[] streaks = new WeatherEffects[60];
+	private boolean streaksOn = false;
+	WeatherEffects[] raindrops = new WeatherEffects[20];
+	private boolean rainOn = false;
+	WeatherEffects[] flowers = new WeatherEffects[5];
 	private boolean effectsEnabled = false;
-	private boolean hudVisible = false;
+	private boolean nightOn = false;
 	private Image tempImage = null;
 	private static String[] stringTable = new String[20];
 	private static byte[] fileData = new byte[21744];
@@ -603,14 +603,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				}
 				// Once the open HttpTask reports done, a result of 2 or more (a paid SMS) first
 				// grants the 5000 coins that the status page offers. In every case the task is then
-				// dropped and the dialog flag cleared.
-				if (this.dialogOpen && this.smsTask.done) {
+				// dropped and smsPending cleared.
+				if (this.smsPending && this.smsTask.done) {
 					if (this.smsTask.result >= 2) {
 						this.grantGold(5000, true);
 						this.smsTask.done = false;
 					}
 					this.smsTask = null;
-					this.dialogOpen = false;
+					this.smsPending = false;
 					System.gc();
 				}
 				// Busy-waits with yield so each pass lasts at least frameDelay ms. A slow tick is
@@ -1189,9 +1189,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public boolean loadMap(String key, String tileKey)
     {
         setState(4);
-        dirty = false;
         keyRight = false;
-        busy = false;
+        keyLeft = false;
+        keyDown = false;
         keyUp = false;
         fireHeld = false;
         offsetY = 0;
@@ -1209,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         player.reset();
         loadArrows();
         // Map header: columns, rows, tile width, tile height, then the cell data
-        readPos = dataStart = mapPack.heights[mapPack.indexOf(key)];
+        readPos = dataStart = mapPack.entryOffsets[mapPack.indexOf(key)];
         columns = readByte();
         gridRows = readByte();
         tileWidth = readByte();
@@ -1277,8 +1277,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
     public static boolean isSoftKeyConfirm(int i)
     {
-        // 53 is Canvas.KEY_NUM5. The codes -6 and -5 are accepted as well.
-        if(i == -6 || i == 53 || i == -5)
+        // The left soft key (-6) and fire (-5) confirm as well.
+        if(i == -6 || i == KEY_NUM5 || i == -5)
             return true;
         else
             return false;
@@ -1304,21 +1304,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     static String[] dialogLines;
 
 
-    // Key codes: 50/52/53/54/56 are the number keys 2/4/5/6/8, -1..-4 the directions,
-    // -5 fire, -6/-7 the left/right soft keys and 42 the '*' key.
+    // Key codes: -1..-4 are the directions, -5 fire and -6/-7 the left/right soft keys.
     public void keyPressed(int keyCode) {
-        if (busy2) {
+        if (inputLocked) {
             return;
         }
 
 
         switch (state) {
             case -100:
-                if (keyCode == 56 || keyCode == -2)
+                if (keyCode == KEY_NUM8 || keyCode == -2)
                     flashCounter++;
-                if (keyCode == 50 || keyCode == -1)
+                if (keyCode == KEY_NUM2 || keyCode == -1)
                     flashCounter--;
-                if (keyCode == 53 || keyCode == -5) {
+                if (keyCode == KEY_NUM5 || keyCode == -5) {
                     // Only the parity of flashCounter matters, so it may drift negative or wrap as
                     // a byte. Math.abs keeps the even test correct for negative counts. Even turns
                     // sound on and odd turns it off; both paths then start the intro.
@@ -1363,7 +1362,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         state = 17;
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Fire only acts when the player cannot move and gameMode is 5. Unpaused,
                         // it interacts with the unit at currentMapIndex. Paused, it picks the grid
                         // cell under the cursor.
@@ -1386,21 +1385,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         }
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // Direction keys only set flags that stay up until keyReleased clears
                         // them. handleDirectionKeys below reads these flags on every key press.
-                        dirty = true;
-                        break;
-                    case -3:
-                    case 52:
                         keyRight = true;
                         break;
+                    case -3:
+                    case KEY_NUM4:
+                        keyLeft = true;
+                        break;
                     case -2:
-                    case 56:
-                        busy = true;
+                    case KEY_NUM8:
+                        keyDown = true;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         menuSelection = 0;
                         keyUp = true;
                         break;
@@ -1453,9 +1452,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     stateImage = null;
                     state = 11;
                 }
-                if (keyCode == 56 || keyCode == -2)
+                if (keyCode == KEY_NUM8 || keyCode == -2)
                     pulseCounter++;
-                if (keyCode == 50 || keyCode == -1)
+                if (keyCode == KEY_NUM2 || keyCode == -1)
                     pulseCounter--;
                 // When pulseCounter is even, the left soft key does nothing here. sendSms is only
                 // reached on an odd count.
@@ -1733,7 +1732,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (menuIndex) {
                             case 0:
                                 recordFound = false;
@@ -1790,7 +1789,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                                 break;
                         }
                         break;
-                    case 42:
+                    case KEY_STAR:
                         loadPackages();
                         break;
                     default:
@@ -1805,9 +1804,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public void keyReleased(int keyCode) {
         // Any key release clears every held-key flag, not just the flag of the key that was
         // released.
-        dirty = false;
         keyRight = false;
-        busy = false;
+        keyLeft = false;
+        keyDown = false;
         keyUp = false;
         fireHeld = false;
     }
@@ -1932,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         panelImage = null;
         bottomBar = null;
         bgImage = null;
-        cursorImage3 = null;
+        battleCursorImage = null;
         unloadBackground();
         System.gc();
     }
@@ -2325,14 +2324,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       }
       else if (confirmMenu.title.compareTo("购买装备") == 0) {
         if (j == 0) {
-          int k1 = buyEquipMenu.selectedIndex();
+          int equipId = buyEquipMenu.selectedIndex();
           // The equipment price comes from bonusPrices at the selected menu index, which is also
           // the id passed to addEquip.
-          if (player.money < bonusPrices[k1]) {
+          if (player.money < bonusPrices[equipId]) {
             showInfo("金钱不足！", 500, (byte) 0);
           } else {
-            player.money -= bonusPrices[k1];
-            addEquip( (byte) k1, false);
+            player.money -= bonusPrices[equipId];
+            addEquip( (byte) equipId, false);
           }
         }
         buyEquipMenu.makeCurrent();
@@ -2342,30 +2341,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if (j == 0) {
           // Reads the equipment id before the shift below overwrites this slot; the sale refund is
           // half of that id's price, e.g. price 300 gives 150.
-          byte byte0 = equipIds[sellEquipMenu.selectedIndex()];
-          int l1 = sellEquipMenu.selectedIndex();
+          byte equipId = equipIds[sellEquipMenu.selectedIndex()];
+          int row = sellEquipMenu.selectedIndex();
           // Equipment in the weapon or armor slot cannot be sold; nothing changes and the sell
           // menu comes back.
-          if (l1 == weaponSlot || l1 == armorSlot) {
+          if (row == weaponSlot || row == armorSlot) {
             showInfo("此装备正在使用中！", 500, (byte) 0);
           }
           else {
-            player.money += bonusPrices[byte0] / 2;
+            player.money += bonusPrices[equipId] / 2;
             // Shifts later entries left by one to close the gap. The last array slot keeps its old
             // value, so equipCount, not equipIds.length, gives how many entries are real.
-            for (int j2 = l1; j2 < equipIds.length - 1; j2++) {
-              equipIds[j2] = equipIds[j2 + 1];
+            for (int slot = row; slot < equipIds.length - 1; slot++) {
+              equipIds[slot] = equipIds[slot + 1];
             }
             equipCount--;
             // weaponSlot and armorSlot are positions in equipIds, so any slot after the removed
             // one moves down by one to keep pointing at the same equipment.
-            if (weaponSlot > l1) {
+            if (weaponSlot > row) {
               weaponSlot--;
             }
-            if (armorSlot > l1) {
+            if (armorSlot > row) {
               armorSlot--;
             }
-            sellEquipMenu.removeItem(l1);
+            sellEquipMenu.removeItem(row);
           }
         }
         sellEquipMenu.makeCurrent();
@@ -2373,14 +2372,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       }
       else if (confirmMenu.title.compareTo("卖出物品") == 0) {
         if (j == 0) {
-          int i2 = sellItemMenu.selectedIndex();
-          int k2 = itemIdAt(i2);
+          int row = sellItemMenu.selectedIndex();
+          int itemId = itemIdAt(row);
           // Only entries with a valid id are sold. itemList and sellItemMenu are trimmed at the same
           // index so they stay aligned; the refund is half the item price.
-          if (k2 >= 0) {
-            itemList.removeElementAt(i2);
-            sellItemMenu.removeItem(i2);
-            player.money += getPrice(k2) / 2;
+          if (itemId >= 0) {
+            itemList.removeElementAt(row);
+            sellItemMenu.removeItem(row);
+            player.money += getPrice(itemId) / 2;
           }
         }
         state = 22;
@@ -2388,23 +2387,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       }
       else if (confirmMenu.title.compareTo("更换装备") == 0) {
         if (j == 0) {
-          int j1 = changeWeaponMenu.selectedIndex();
+          int row = changeWeaponMenu.selectedIndex();
           // Equipment with a positive attackBonus goes in the weapon slot, and anything else goes
           // in the armor slot. The old piece's bonus is taken off before the new one is added, so
           // bonuses never stack. A slot of -1 means nothing is equipped yet.
-          if (attackBonus[equipIds[j1]] > 0) {
+          if (attackBonus[equipIds[row]] > 0) {
             if (weaponSlot >= 0) {
               player.attack -= attackBonus[equipIds[weaponSlot]];
             }
-            player.attack += attackBonus[equipIds[j1]];
-            weaponSlot = j1;
+            player.attack += attackBonus[equipIds[row]];
+            weaponSlot = row;
           }
           else {
             if (armorSlot >= 0) {
               player.defense -= armorDefenses[equipIds[armorSlot]];
             }
-            player.defense += armorDefenses[equipIds[j1]];
-            armorSlot = j1;
+            player.defense += armorDefenses[equipIds[row]];
+            armorSlot = row;
           }
         }
         state = 30;
@@ -2413,14 +2412,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       else if (confirmMenu.title.compareTo("使用物品") == 0) {
         int k = -1;
         if (j == 0) {
-          int k1 = itemMenu.selectedIndex();
-          if (k1 >= 0) {
-            k = itemIdAt(k1);
+          int row = itemMenu.selectedIndex();
+          if (row >= 0) {
+            k = itemIdAt(row);
             if (!useItem(k)) {
               return;
             }
-            itemList.removeElementAt(k1);
-            itemMenu.removeItem(k1);
+            itemList.removeElementAt(row);
+            itemMenu.removeItem(row);
             if (itemList.size() > 0) {
               itemMenu = buildItemMenu(0);
             }
@@ -2675,7 +2674,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     switch (i) {
 
       case 50:
-        busy2 = true;
+        inputLocked = true;
         break;
 
       case 51:
@@ -2819,14 +2818,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     switch (i) {
 
       case 50:
-        busy2 = false;
+        inputLocked = false;
         state = 11;
         setState(3);
         break;
 
       case 51:
         battleMenu.enabled = true;
-        busy2 = false;
+        inputLocked = false;
         if (battleStage == 1) {
           startEvent(54);
         }
@@ -2888,23 +2887,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         releaseCaches();
         System.gc();
         if (player.hp > 0) {
-          String s = new String("");
+          String s = "";
           // The experience reward is 80 to 119 percent of the unit's exp, e.g. exp 50 gives
           // 40 to 59.
-          int l = getUnit(currentMapIndex).exp * (80 + Math.abs(random.nextInt()) % 40) / 100;
-          player.exp = player.exp + l;
-          s = s + "经验增加：" + l;
+          int reward = getUnit(currentMapIndex).exp * (80 + Math.abs(random.nextInt()) % 40) / 100;
+          player.exp = player.exp + reward;
+          s = s + "经验增加：" + reward;
           if (Math.abs(random.nextInt()) % 20 == 1) {
-            int j1 = Math.abs(random.nextInt() % 150);
-            grantGold(j1, false);
-            s = s + "\n得到金钱：" + j1;
+            int amount = Math.abs(random.nextInt() % 150);
+            grantGold(amount, false);
+            s = s + "\n得到金钱：" + amount;
           }
           else if (random.nextInt() % 30 == 1) {
             // Drops come only from the first itemLabels.length - 4 ids. herbNames is indexed with the
             // same value, so it must be at least that long.
-            int k1 = Math.abs(random.nextInt()) % (itemLabels.length - 4);
-            addItem(k1, false);
-            s = s + "\n得到：" + herbNames[k1];
+            int itemId = Math.abs(random.nextInt()) % (itemLabels.length - 4);
+            addItem(itemId, false);
+            s = s + "\n得到：" + herbNames[itemId];
           }
           // The level-up line is put in front of the reward text, so it is shown first.
           if (player.exp >= getExpForLevel()) {
@@ -2940,8 +2939,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       case 58:
         battleActive = false;
         // Drops the spell frames once the animation ends so the next spell loads into empty slots.
-        for (int i1 = 0; i1 < frameImages.length; i1++) {
-          frameImages[i1] = null;
+        for (int frameIndex = 0; frameIndex < frameImages.length; frameIndex++) {
+          frameImages[frameIndex] = null;
         }
         System.gc();
         // A spell whose skillPower entry is 0 skips the damage step and goes straight to the
@@ -2977,23 +2976,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
   }
 
   /**
-   * Runs only in gameMode 5 and moves at most one direction per call, in the order busy, keyUp,
-   * dirty, keyRight.
+   * Runs only in gameMode 5 and moves at most one direction per call, in the order keyDown, keyUp,
+   * keyRight, keyLeft.
    */
   public void handleDirectionKeys() {
     if (gameMode != 5) {
       return;
     }
-    if (busy) {
+    if (keyDown) {
       moveHero(3);
     }
     else if (keyUp) {
       moveHero(1);
     }
-    else if (dirty) {
+    else if (keyRight) {
       moveHero(2);
     }
-    else if (keyRight) {
+    else if (keyLeft) {
       moveHero(4);
     }
     if (fireHeld) {
@@ -3046,8 +3045,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public byte soundMode;
     public boolean musicEnabled;
     Image coverImage;
-    private boolean overlayVisible;
-    private Image hudCache;
+    private boolean flowersOn;
+    private Image nightImage;
 
     public void tick()
     {
@@ -3318,15 +3317,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
                         updateScroll();
                         paintMap(graphics);
-                        if (hudVisible)
+                        if (nightOn)
                         {
                             // When the night overlay is off, its cached image is dropped so the
                             // memory can be reclaimed.
                             drawNightOverlay(graphics);
-                        } else if (hudCache != null)
+                        } else if (nightImage != null)
                         {
                             // 释放遮罩缓存
-                            hudCache = null;
+                            nightImage = null;
                         }
 
                         drawArrows(graphics);
@@ -3406,40 +3405,40 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 // Each weather layer drops its objects when switched off. Rain, lightning and
                 // flower images are static, so nulling them releases them for every instance.
-                if (spritesVisible)
+                if (streaksOn)
                 {
-                    drawParticles(graphics);
-                } else if (actors != null)
+                    drawStreaks(graphics);
+                } else if (streaks != null)
                 {
-                    for (int i = 0; i < actors.length; i++)
+                    for (int i = 0; i < streaks.length; i++)
                     {
-                        actors[i] = null;
+                        streaks[i] = null;
                     }
 
                 }
-                if (paused2)
+                if (rainOn)
                 {
-                    drawSparks(graphics);
-                } else if (sparks != null)
+                    drawRaindrops(graphics);
+                } else if (raindrops != null)
                 {
-                    for (int i = 0; i < sparks.length; i++)
+                    for (int i = 0; i < raindrops.length; i++)
                     {
-                        sparks[i] = null;
+                        raindrops[i] = null;
                     }
 
-                    WeatherEffects.itemImg1 = null;
-                    WeatherEffects.itemImg2 = null;
+                    WeatherEffects.rainImg1 = null;
+                    WeatherEffects.rainImg2 = null;
                     WeatherEffects.lightImg1 = null;
                     WeatherEffects.lightImg2 = null;
                 }
-                if (overlayVisible)
+                if (flowersOn)
                 {
-                    drawDust(graphics);
-                } else if (dust != null)
+                    drawFlowers(graphics);
+                } else if (flowers != null)
                 {
-                    for (int i = 0; i < dust.length; i++)
+                    for (int i = 0; i < flowers.length; i++)
                     {
-                        dust[i] = null;
+                        flowers[i] = null;
                     }
 
                     WeatherEffects.huaImg = null;
@@ -3570,7 +3569,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 if (dialogLines2.length > 0)
                 {
-                    panelList.paintItems(graphics);
+                    noticeMenu.paintItems(graphics);
                 }
                 break;
 
@@ -4109,7 +4108,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			drawDigits(g, bgImage, player.maxMp, 180, iApp.screenHeight-bottomBar.getHeight()+87);
 			drawDigits(g, bgImage, player.mp, 130, iApp.screenHeight-bottomBar.getHeight()+87);
 			if (aiActive) {
-				drawImage(g, cursorImage3, 92+battleMenu.selectedIndex() *28, iApp.screenHeight-bottomBar.getHeight()+3);
+				drawImage(g, battleCursorImage, 92+battleMenu.selectedIndex() *28, iApp.screenHeight-bottomBar.getHeight()+3);
 				int outlineColor = 0;
 				// For blinkTick 0 to 10, green runs from 255 down to 155 at tick 5 and back up.
 				int fillColor = 0xff0000+(155+Math.abs(blinkTick -5) *20) *256;
@@ -4605,7 +4604,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		dialogDelay = w;
 		dialogLines2 = wrapText(text, iApp.screenWidth -40 );
 		System.gc();
-		panelList = buildMenu(dialogLines2);
+		noticeMenu = buildMenu(dialogLines2);
 		state = 14;
 		setState(4);
 	}
@@ -4817,22 +4816,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    // Decodes UTF-8 bytes; the first decoded character is skipped in the result.
-   public static String decodeUtf8(byte[] b, int p1, int p2) {
-      char[] raw = new char[p2 * 2];
+   public static String decodeUtf8(byte[] b, int offset, int length) {
+      char[] raw = new char[length * 2];
       int idx = 0;
       int i = 0;
 
-      while(i < p2) {
+      while(i < length) {
          try {
             char c;
-            if ((b[i + p1] & 128) == 0) {
-               c = (char)b[i + p1];
+            if ((b[i + offset] & 128) == 0) {
+               c = (char)b[i + offset];
                ++i;
-            } else if ((b[i + p1] & 32) == 0) {
-               c = (char)(((b[i + p1] & 31) << 6) + (b[i + 1 + p1] & 63));
+            } else if ((b[i + offset] & 32) == 0) {
+               c = (char)(((b[i + offset] & 31) << 6) + (b[i + 1 + offset] & 63));
                i += 2;
             } else {
-               c = (char)(((b[i + p1] & 15) << 12) + ((b[i + 1 + p1] & 63) << 6) + (b[i + 2 + p1] & 63));
+               c = (char)(((b[i + offset] & 15) << 12) + ((b[i + 1 + offset] & 63) << 6) + (b[i + 2 + offset] & 63));
                i += 3;
             }
 
@@ -4847,10 +4846,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    /**
-    * Big-endian: p_bytes[0] is the most significant byte.
+    * Big-endian: bytes[0] is the most significant byte.
     */
-   public static int readInt(byte[] p_bytes) {
-      return readInt(p_bytes, 0);
+   public static int readInt(byte[] bytes) {
+      return readInt(bytes, 0);
    }
 
    public void updateScroll() {
@@ -5005,9 +5004,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
          // Keys held when the canvas was hidden never get a release event, so the flags are
          // cleared here.
-         this.dirty = false;
          this.keyRight = false;
-         this.busy = false;
+         this.keyLeft = false;
+         this.keyDown = false;
          this.keyUp = false;
          this.fireHeld = false;
          if (soundPlayer != null) {
@@ -5030,9 +5029,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
       // Input flags are cleared on resume for the same reason as in hideNotify. Music restarts
       // only when soundOn is 1.
-      this.dirty = false;
       this.keyRight = false;
-      this.busy = false;
+      this.keyLeft = false;
+      this.keyDown = false;
       this.keyUp = false;
       this.fireHeld = false;
    }
@@ -5152,7 +5151,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
          if (this.fadeHeight < iApp.screenHeight / 5) {
             this.fadeHeight += 4;
          } else {
-            this.busy2 = false;
+            this.inputLocked = false;
             gameMode = 3;
             this.fadeIn = false;
          }
@@ -5163,7 +5162,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             this.fadeHeight -= 4;
          } else {
             this.fadeHeight = 0;
-            this.busy2 = false;
+            this.inputLocked = false;
             gameMode = 3;
             this.fadeOut = false;
             this.fadeDone = false;
@@ -5203,7 +5202,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             case 9:
             case 10:
                // These types play their three frames twice; all other types play them once. When
-               // an emote ends, busy2 is cleared and gameMode is set to 3.
+               // an emote ends, inputLocked is cleared and gameMode is set to 3.
                if (this.emoteStep < 2) {
                   ++this.emoteStep;
                } else {
@@ -5211,7 +5210,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                   this.emoteStep = 0;
                   if (this.emoteRepeat >= 2) {
                      this.emoteShowing = false;
-                     this.busy2 = false;
+                     this.inputLocked = false;
                      gameMode = 3;
                   }
                }
@@ -5224,7 +5223,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                   this.emoteStep = 0;
                   if (this.emoteRepeat >= 1) {
                      this.emoteShowing = false;
-                     this.busy2 = false;
+                     this.inputLocked = false;
                      gameMode = 3;
                   }
                }
@@ -5340,8 +5339,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    public void drawPicture(Graphics g) {
-      if (this.dialogOpen2) {
-         // The picture is reloaded from its resource on every call while dialogOpen2 is set.
+      if (this.pictureShown) {
+         // The picture is reloaded from its resource on every call while pictureShown is set.
          this.loadPicture(g);
          if (this.pictureImage != null) {
             g.setColor(0);
@@ -5383,14 +5382,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       ((NamedValue)gameData.elementAt(32)).value = player.level;
    }
 
-   private void drawParticles(Graphics g) {
+   private void drawStreaks(Graphics g) {
       int length;
       int i;
-      // Creation is lazy and keyed on the last slot, so actors must hold at least 60 entries.
-      // Likewise sparks needs 20 and dust needs 5.
-      if (this.actors[59] == null) {
-         for(length = 0; length < this.actors.length; ++length) {
-            this.actors[length] = new WeatherEffects();
+      // Creation is lazy and keyed on the last slot, so streaks must hold at least 60 entries.
+      // Likewise raindrops needs 20 and flowers needs 5.
+      if (this.streaks[59] == null) {
+         for(length = 0; length < this.streaks.length; ++length) {
+            this.streaks[length] = new WeatherEffects();
          }
       }
 
@@ -5400,20 +5399,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
          WeatherEffects.speedScale = random.nextInt() % 30;
       }
 
-      for(i = 0; i < this.actors.length; ++i) {
-         if (this.actors[i] != null) {
-            this.actors[i].drawStreak(g);
+      for(i = 0; i < this.streaks.length; ++i) {
+         if (this.streaks[i] != null) {
+            this.streaks[i].drawStreak(g);
          }
       }
 
    }
 
-   private void drawSparks(Graphics g) {
+   private void drawRaindrops(Graphics g) {
       int length;
       int i;
-      if (this.sparks[19] == null) {
-         for(length = 0; length < this.sparks.length; ++length) {
-            this.sparks[length] = new WeatherEffects();
+      if (this.raindrops[19] == null) {
+         for(length = 0; length < this.raindrops.length; ++length) {
+            this.raindrops[length] = new WeatherEffects();
          }
       }
 
@@ -5421,20 +5420,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
          WeatherEffects.speedScale = random.nextInt() % 30;
       }
 
-      for(i = 0; i < this.sparks.length; ++i) {
-         if (this.sparks[i] != null) {
-            this.sparks[i].drawRain(g);
+      for(i = 0; i < this.raindrops.length; ++i) {
+         if (this.raindrops[i] != null) {
+            this.raindrops[i].drawRain(g);
          }
       }
 
    }
 
-   private void drawDust(Graphics g) {
+   private void drawFlowers(Graphics g) {
       int length;
       int i;
-      if (this.dust[4] == null) {
-         for(length = 0; length < this.dust.length; ++length) {
-            this.dust[length] = new WeatherEffects();
+      if (this.flowers[4] == null) {
+         for(length = 0; length < this.flowers.length; ++length) {
+            this.flowers[length] = new WeatherEffects();
          }
       }
 
@@ -5442,9 +5441,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
          WeatherEffects.speedScale = random.nextInt() % 30;
       }
 
-      for(i = 0; i < this.dust.length; ++i) {
-         if (this.dust[i] != null) {
-            this.dust[i].drawFlower(g);
+      for(i = 0; i < this.flowers.length; ++i) {
+         if (this.flowers[i] != null) {
+            this.flowers[i].drawFlower(g);
          }
       }
 
@@ -5454,20 +5453,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       try {
          // The image is reloaded on every call. If a load fails, the image cached earlier is still
          // drawn.
-         this.hudCache = Image.createImage("/UI/night.i");
+         this.nightImage = Image.createImage("/UI/night.i");
       } catch (IOException e) {
          System.out.println("nightImg=null");
       }
 
-      if (this.hudCache != null) {
-         g.drawImage(this.hudCache, 0, 0, 0);
+      if (this.nightImage != null) {
+         g.drawImage(this.nightImage, 0, 0, 0);
       }
 
    }
 
    private void sendSms() {
       this.smsTask = new HttpTask();
-      this.dialogOpen = true;
+      this.smsPending = true;
       this.showDialog("短信发送中", 3000);
       this.smsTask.startRequest();
    }
@@ -6114,12 +6113,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
 
     /**
-     * busy2 stays set while the battle UI is built. Image load failures are ignored, leaving any
+     * inputLocked stays set while the battle UI is built. Image load failures are ignored, leaving any
      * earlier images in place.
      */
     public void enterBattle(String text)
     {
-        busy2 = true;
+        inputLocked = true;
         clearLoad();
         System.gc();
         statusText = text;
@@ -6131,7 +6130,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             panelImage = Image.createImage("/UI/hpu.i");
             bottomBar = Image.createImage("/UI/hpd.i");
             bgImage = Image.createImage("/fight/num.f");
-            cursorImage3 = Image.createImage("/UI/r.i");
+            battleCursorImage = Image.createImage("/UI/r.i");
         }
         catch(IOException ex) { }
         battleMenu.makeCurrent();
@@ -6139,7 +6138,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         state = 51;
         startEvent(51);
         loadBackground();
-        busy2 = false;
+        inputLocked = false;
     }
 
     /**
@@ -6671,7 +6670,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 84:
-                busy2 = true;
+                inputLocked = true;
                 gameMode = 4;
                 // True raises fadeIn, false raises fadeOut. Neither flag is cleared here.
                 if(getBoolean(s, 1))
@@ -6705,7 +6704,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 89:
-                busy2 = true;
+                inputLocked = true;
                 gameMode = 4;
                 emoteTarget = (byte)getInt(s, 1);
                 emoteType = (byte)getInt(s, 2);
@@ -6749,7 +6748,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
             case 96:
                 pictureName = getField(s, 1);
-                dialogOpen2 = getBoolean(s, 2);
+                pictureShown = getBoolean(s, 2);
                 break;
 
             // Raising maxMp also refills mp to the new maxMp. Command 'i' does the same for maxHp and
@@ -6764,19 +6763,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 100:
-                spritesVisible = getBoolean(s, 1);
+                streaksOn = getBoolean(s, 1);
                 break;
 
             case 101:
-                paused2 = getBoolean(s, 1);
+                rainOn = getBoolean(s, 1);
                 break;
 
             case 102:
-                overlayVisible = getBoolean(s, 1);
+                flowersOn = getBoolean(s, 1);
                 break;
 
             case 103:
-                hudVisible = getBoolean(s, 1);
+                nightOn = getBoolean(s, 1);
                 break;
 
             case 104:

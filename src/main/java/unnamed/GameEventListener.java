@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface GameEventListener
 {
-    void onEvent(final Object p0, final int p1, final int p2);
+    void onEvent(final Object source, final int eventId, final int index);
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -191,9 +192,9 @@ public class MenuList {
 	}
 
 	// event listeners
-	protected final void fireEvent(int eventId, int ii) {
+	protected final void fireEvent(int eventId, int index) {
 		if(listener != null)
-			listener.onEvent(this, eventId, ii);
+			listener.onEvent(this, eventId, index);
 	}
 
 	public void setListener(GameEventListener listener) {
@@ -323,13 +324,10 @@ public class MenuList {
 				fireEvent(0, selectedIndex());
 		}
 
-		int key = keyCode;
-
-		// 50, 56, 52 and 54 are the character codes of keypad 2, 8, 4 and 6; they share the cases
-		// with -1..-4.
-		switch (key) {
+		// The keypad keys 2, 8, 4 and 6 share the cases with -1..-4.
+		switch (keyCode) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (rowCount > 1) {
 					// The window scrolls up only while the selection sits in its upper half.
 					if(topRow > 0 && selected - topRow <= visibleRows / 2) topRow--;
@@ -347,7 +345,7 @@ public class MenuList {
 				}
 			break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (rowCount > 1) {
 					if (rowCount - topRow > visibleRows && selected - topRow >= visibleRows / 2) topRow++;
 					// Moving down past the last row wraps to the first item and the top of the
@@ -361,7 +359,7 @@ public class MenuList {
 			break;
 
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 			if (columns > 1)
 				if (selected >= 1)
 				{
@@ -376,7 +374,7 @@ public class MenuList {
 			break;
 
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (columns > 1) {
 					if(selected < itemCount - 1) {
 						selected++;

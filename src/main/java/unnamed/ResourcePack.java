@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class ResourcePack {
 
-	private byte[][] widths; // entry names
+	private byte[][] entryNames; // entry names
 
-	private short[] _idk; // entry lengths
+	private short[] entryLengths; // entry lengths
 
-	public int[] heights; // entry offsets in data
+	public int[] entryOffsets; // entry offsets in data
 
 	public byte[] data; // data (image & text & etc...)
 
@@ -112,9 +112,9 @@ public class ResourcePack {
 	}
 
 	public void release() {
-		widths = null;
-		_idk = null;
-		heights = null;
+		entryNames = null;
+		entryLengths = null;
+		entryOffsets = null;
 		data = null;
 		System.gc();
 	}
@@ -167,17 +167,17 @@ public class ResourcePack {
     }
 
 	public Image getImage(String name) {
-		Image h = null;
+		Image image = null;
 		int index = indexOf(name);
 		if (index == -1) {
 			return null;
 		}
 		try {
-			h = Image.createImage(data, heights[index], _idk[index]);
+			image = Image.createImage(data, entryOffsets[index], entryLengths[index]);
 		} catch (Exception e0) {
 			return null;
 		}
-		return h;
+		return image;
 	}
 
 	public String getString(String name) {
@@ -189,15 +189,15 @@ public class ResourcePack {
 	}
 
 	public String getStringAt(int keyIndex) {
-		return GameCanvas.decodeUtf8(data, heights[keyIndex], _idk[keyIndex]);
+		return GameCanvas.decodeUtf8(data, entryOffsets[keyIndex], entryLengths[keyIndex]);
 	}
 
-	public int indexOf(String no) {
-		if (no == null) {
+	public int indexOf(String name) {
+		if (name == null) {
 			return -1;
 		}
-		byte[] buffer = no.getBytes();
-		for (int idx = 0; idx < heights.length; idx++) {
+		byte[] buffer = name.getBytes();
+		for (int idx = 0; idx < entryOffsets.length; idx++) {
 			if (entryMatches(idx, buffer)) {
 				return idx;
 			}
@@ -210,12 +210,12 @@ public class ResourcePack {
 	 */
 	private boolean entryMatches(int idx, byte[] buffer) {
 		// if length do not match, not correct
-		if (widths[idx].length != buffer.length - 1) {
+		if (entryNames[idx].length != buffer.length - 1) {
 			return false;
 		}
 		// if content do not match, not correct (first byte of buffer is skipped)
 		for (int idxh = 1; idxh < buffer.length; idxh++) {
-			if (widths[idx][idxh - 1] != buffer[idxh]) {
+			if (entryNames[idx][idxh - 1] != buffer[idxh]) {
 				return false;
 			}
 		}
@@ -235,9 +235,9 @@ public class ResourcePack {
 		int idx, idx1, n, index, offset;
 
 		// init
-		widths = new byte[this.count][];
-		this.heights = new int[this.count];
-        this._idk = new short[this.count];
+		entryNames = new byte[this.count][];
+		this.entryOffsets = new int[this.count];
+        this.entryLengths = new short[this.count];
 
 		n = 0;
 		index = 0;
@@ -248,12 +248,12 @@ public class ResourcePack {
 			if (buffer[idx] == 0x0D || idx == h.length() - 1) {
 				if (idx - index - 4 > 0) {
 					// The length is stored as a short, so it keeps only the low 16 bits.
-					_idk[n] = (short) ((buffer[index] << 24)	| (buffer[index + 1] << 16) | (buffer[index + 2] << 8) | (buffer[index + 3] & 0xff));
-					heights[n] = offset;
-					offset += _idk[n];
-					widths[n] = new byte[idx - index - 4];
-					for (idx1 = 0; idx1 < widths[n].length; idx1++) {
-						widths[n][idx1] = buffer[index + 4 + idx1];
+					entryLengths[n] = (short) ((buffer[index] << 24)	| (buffer[index + 1] << 16) | (buffer[index + 2] << 8) | (buffer[index + 3] & 0xff));
+					entryOffsets[n] = offset;
+					offset += entryLengths[n];
+					entryNames[n] = new byte[idx - index - 4];
+					for (idx1 = 0; idx1 < entryNames[n].length; idx1++) {
+						entryNames[n][idx1] = buffer[index + 4 + idx1];
 					}
 					index = idx + 1;
 					n++;

@@ -66,8 +66,8 @@ public class WeatherEffects {
 		g.drawLine((x + GameCanvas.random.nextInt() % 3), y, x, y);
 	}
 	public static Image huaImg = null;
-	public static Image itemImg1 = null;
-	public static Image itemImg2 = null;
+	public static Image rainImg1 = null;
+	public static Image rainImg2 = null;
 	public static Image lightImg1 = null;
 	public static Image lightImg2 = null;
 
@@ -75,10 +75,10 @@ public class WeatherEffects {
 	 * 雨滴效果
 	 */
 	public void initRain() {
-		if (itemImg1==null||itemImg2==null||lightImg1==null||lightImg2==null) {
+		if (rainImg1==null||rainImg2==null||lightImg1==null||lightImg2==null) {
 			try{
-				itemImg1=Image.createImage("/effect/rain1.png");
-				itemImg2=Image.createImage("/effect/rain2.png");
+				rainImg1=Image.createImage("/effect/rain1.png");
+				rainImg2=Image.createImage("/effect/rain2.png");
 				lightImg1=Image.createImage("/effect/lei1.png");
 				lightImg2=Image.createImage("/effect/lei2.png");	
 			}catch	(java.io.IOException e){ }		
@@ -117,15 +117,15 @@ public class WeatherEffects {
 
 	public void drawRain(Graphics g) {
 		advanceRain();
-		if(itemImg1!=null||itemImg2!=null)
+		if(rainImg1!=null||rainImg2!=null)
 		{
 			// A negative remainder matches no case, so some frames draw no drop.
 			switch (GameCanvas.random.nextInt() % 2) {
 			case 0:
-				g.drawImage(itemImg1, x, y, 0);
+				g.drawImage(rainImg1, x, y, 0);
 				break;
 			case 1:
-				g.drawImage(itemImg2, x, y, 0);
+				g.drawImage(rainImg2, x, y, 0);
 				break;
 			}
 		}

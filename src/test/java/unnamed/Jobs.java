@@ -599,7 +599,7 @@ public class Jobs {
 		check(player().attack == attack + gain && player().defense == defense + gain, "attack and defence raised");
 		check(player().level == level + 1, "level raised");
 		check(game().arrows != null && game().arrows[1][0] == 9 * 24, "arrow placed");
-		check("map".equals(game().pictureName) && !game().dialogOpen2, "picture shown and closed");
+		check("map".equals(game().pictureName) && !game().pictureShown, "picture shown and closed");
 		check(game().findTileIndex(10 * 20 + 3) == -1, "tile script cleared");
 		check(GameCanvas.itemList.size() == 3, "item given");
 		// the script waits for the shake and for each fade, so reaching its end means they ran
