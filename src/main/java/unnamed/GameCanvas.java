@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreException;
 // the intro and main-menu loading steps, and the text and image helpers.
 public class GameCanvas extends Canvas implements Runnable, CommandListener, ProgressListener, GameEventListener {
 
-	public static byte gameSpeed;
+	public static byte pausedState;
 	public static boolean initialized = true;
 
 	static final String[] helpTexts = {
@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			"独活", "万灵丹", };
 	static final String[] actionLabels = { "补血50点", "补血100点", "补血30%", "补血50%", "补血80%", "补满血", "补魔50点", "补魔100点", "补魔30%",
 			"补魔50%", "补魔80%", "补满魔", "补血魔30%", "补血魔50%", "补血魔80%", "完全恢复", };
-	private static int hitIndex = 0;
+	private static int usedItemId = 0;
 	static final String[] useLabels = { "是", "否", };
 	/**
 	 * Entries 0-9 carry an attack bonus and no defense, and entries 10-19 the reverse. equipNames,
@@ -89,8 +89,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	static byte saveByteA;
 	static byte saveByteB;
 	String inputText = " ";
-	MenuList backPanel;
-	MenuList listMenu;
+	MenuList helpMenu;
+	MenuList mainMenu;
 	public static BackgroundMusic soundPlayer;
 	/**
 	 * Command type 2 is Command.BACK and type 4 is Command.OK.
@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	boolean fireHeld;
 	int frame;
 	boolean autoPlay;
-	int currentMapIndex;
+	int targetSlot;
 	int cursorIndex;
 	boolean paused;
 	static Image cursorImage2;
@@ -202,16 +202,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	String promptText = new String(" ");
 	int weaponSlot = -1;
 	int armorSlot = -1;
-	int mapTick;
+	int lastUnitId;
 	byte phase;
 	boolean recordFound;
-	int frameCount;
-	int scrollLimitX;
-	int scrollLimitY;
-	int viewportW;
-	int viewportH;
+	int savedOffsetY;
+	int savedPosX;
+	int savedPosY;
+	int savedShiftY;
+	int savedShiftX;
 	int viewportStep;
-	byte difficulty;
+	byte savedDirection;
 	public static Random random = new Random();
 	boolean needReload;
 	//随机数
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	 * State is -1 while startNewGame runs, then 99 once it returns.
 	 */
 	public void unloadIntro() {
-		this.listMenu = null;
+		this.mainMenu = null;
 		System.gc();
 		GameCanvas.state = -1;
 		this.startNewGame(this.recordFound);
@@ -585,7 +585,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 							break;
 						}
 						case 102: {
-							this.backPanel.updateScroll();
+							this.helpMenu.updateScroll();
 							this.repaint();
 							break;
 						}
@@ -1001,13 +1001,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             in.read(mapBytes);
             String savedMap = new String(mapBytes);
             // These keep a copy of the position values as they were loaded.
-            startX = offsetX;
-            frameCount = offsetY;
-            scrollLimitX = player.posX;
-            scrollLimitY = player.posY;
-            viewportW = player.shiftY;
-            viewportH = player.shiftX;
-            difficulty = player.direction;
+            savedOffsetX = offsetX;
+            savedOffsetY = offsetY;
+            savedPosX = player.posX;
+            savedPosY = player.posY;
+            savedShiftY = player.shiftY;
+            savedShiftX = player.shiftX;
+            savedDirection = player.direction;
             recordFound = true;
             hits = 0;
             runCommand("M" + playerName);
@@ -1204,7 +1204,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         clearCaches();
         System.gc();
         weather = 0;
-        mapTick = 0;
+        lastUnitId = 0;
         units.addElement(player);
         player.reset();
         loadArrows();
@@ -1287,7 +1287,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     static ResourcePack mapPack;
     String playerName;
     String currentMap = " "; // " " is no map, as after onReturn(0)
-    int startX;
+    int savedOffsetX;
     int stepCount;
     static byte equipIds[];
 	/**
@@ -1364,15 +1364,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     case -5:
                     case KEY_NUM5:
                         // Fire only acts when the player cannot move and gameMode is 5. Unpaused,
-                        // it interacts with the unit at currentMapIndex. Paused, it picks the grid
+                        // it interacts with the unit at targetSlot. Paused, it picks the grid
                         // cell under the cursor.
                         if (!canMove(player) && gameMode == 5) {
                             if (!paused) {
                                 // The null test must come first; the short-circuit keeps the later
                                 // getUnit(...).hp read from running on a null unit.
-                                if (!(getUnit(currentMapIndex) == null || battleMenu != null || getUnit(currentMapIndex).hp <= 0)) {
-                                    getUnit(currentMapIndex).turnDirection(player.direction);
-                                    loadText(mapPack, getUnit(currentMapIndex).sfxPath);
+                                if (!(getUnit(targetSlot) == null || battleMenu != null || getUnit(targetSlot).hp <= 0)) {
+                                    getUnit(targetSlot).turnDirection(player.direction);
+                                    loadText(mapPack, getUnit(targetSlot).sfxPath);
                                     setState(3);
                                 }
                             } else if (cursorIndex >= 0 && cursorIndex < columns * gridRows) {
@@ -1674,9 +1674,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             case 38:
                 if (keyCode == -7) {
-                    // This state returns to the state value held in gameSpeed and resumes the
+                    // This state returns to the state value held in pausedState and resumes the
                     // music.
-                    state = gameSpeed;
+                    state = pausedState;
                     resumeMusic();
                 }
                 break;
@@ -1707,25 +1707,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     items[i] = mainMenuItems[i];
                 }
 
-                listMenu = new MenuList(null, items, iApp.screenWidth / 2 - 30, iApp.screenHeight / 2 - 10, 4, 1,
+                mainMenu = new MenuList(null, items, iApp.screenWidth / 2 - 30, iApp.screenHeight / 2 - 10, 4, 1,
                         maxTextWidth(mainMenuItems), (byte) 2);
-                listMenu.centered = 1;
+                mainMenu.centered = 1;
                 toggleSoundLabel();
                 state = 104;
                 repaint();
                 break;
             }
             case 102:
-                backPanel.handleKey(keyCode);
+                helpMenu.handleKey(keyCode);
                 if (isSoftKeyConfirm(keyCode) || keyCode == -7) {
-                    listMenu.makeCurrent();
+                    mainMenu.makeCurrent();
                     state = 104;
                 }
                 repaint();
                 break;
             case 104:
-                listMenu.handleKey(keyCode);
-                menuIndex = listMenu.selectedIndex();
+                mainMenu.handleKey(keyCode);
+                menuIndex = mainMenu.selectedIndex();
                 switch (keyCode) {
                     case -7:
                         state = 101;
@@ -1773,11 +1773,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                                 String[] helpItems = wrapText(helpTexts[menuIndex - 3],
                                         iApp.screenWidth - 60);
                                 System.gc();
-                                backPanel = new MenuList(null, helpItems, 20, 5, 11, 1,
+                                helpMenu = new MenuList(null, helpItems, 20, 5, 11, 1,
                                         iApp.screenWidth, (byte) 4);
-                                backPanel.enabled = false;
-                                backPanel.visible = false;
-                                backPanel.autoScroll = true;
+                                helpMenu.enabled = false;
+                                helpMenu.visible = false;
+                                helpMenu.autoScroll = true;
                                 state = 102;
                                 repaint();
                                 serviceRepaints();
@@ -1939,14 +1939,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     private void swapEquipment() {
 
         // The unit is only turned when it is ready. Either way the state returns to the map (11).
-        if (getUnit(currentMapIndex).ready) {
-            getUnit(currentMapIndex).resetTick();
+        if (getUnit(targetSlot).ready) {
+            getUnit(targetSlot).resetTick();
 
-            if (this.getUnit(this.currentMapIndex).direction == player.direction) {
+            if (this.getUnit(this.targetSlot).direction == player.direction) {
 
-                this.getUnit(this.currentMapIndex).turnDirection(player.direction);
+                this.getUnit(this.targetSlot).turnDirection(player.direction);
             } else {
-                this.getUnit(this.currentMapIndex).setDirection(player.direction);
+                this.getUnit(this.targetSlot).setDirection(player.direction);
             }
         }
         state = 11;
@@ -2147,12 +2147,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 3:
-          String as[] = new String[mainMenuLabels.length];
+          String labels[] = new String[mainMenuLabels.length];
           for (int x = 0; x < mainMenuLabels.length; x++) {
-            as[x] = mainMenuLabels[x];
+            labels[x] = mainMenuLabels[x];
           }
 
-          systemMenu = new MenuList(null, as, 52, 52, 4, 1, 86, (byte) 0);
+          systemMenu = new MenuList(null, labels, 52, 52, 4, 1, 86, (byte) 0);
           systemMenu.centered = 1;
           systemMenu.cellWidth = 100;
           toggleSoundLabel();
@@ -2241,7 +2241,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         case 3:
           // Escape needs a 50% roll and a unit that allows it; a failed attempt gives the enemy a
           // free turn through event 54.
-          if (random.nextInt() % 2 == 0 && getUnit(currentMapIndex).tpFlag) {
+          if (random.nextInt() % 2 == 0 && getUnit(targetSlot).tpFlag) {
             releaseCaches();
             swapEquipment();
           }
@@ -2435,10 +2435,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         else {
           itemMenu.makeCurrent();
         }
-        // hitIndex records the item just used, only during battle and only when an item was
+        // usedItemId records the item just used, only during battle and only when an item was
         // actually used; event 56 then shows its gain and hands over to the enemy's turn.
         if (state == 19 && k > -1) {
-          hitIndex = k;
+          usedItemId = k;
           startEvent(56);
         }
       }
@@ -2502,8 +2502,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       playerAttack = player.attack;
       playerDefense = player.defense;
     }
-    enemyAttack = getUnit(currentMapIndex).attack + player.attack * player.level / 95;
-    enemyDefense = getUnit(currentMapIndex).defense + player.defense * player.level / 100;
+    enemyAttack = getUnit(targetSlot).attack + player.attack * player.level / 95;
+    enemyDefense = getUnit(targetSlot).defense + player.defense * player.level / 100;
     // random.nextInt() % 6 lies in -5..5 and is scaled by level. E.g. attack 30, enemy defense 25,
     // roll 2, level 3 gives 30-25+6 = 11 damage.
     damageToEnemy = playerAttack - enemyDefense + (random.nextInt() % 6) * player.level;
@@ -2841,8 +2841,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
       case 53:
         attacking = false;
-        getUnit(currentMapIndex).hp -= damageToEnemy;
-        if (getUnit(currentMapIndex).hp <= 0) {
+        getUnit(targetSlot).hp -= damageToEnemy;
+        if (getUnit(targetSlot).hp <= 0) {
           startEvent(57);
         }
         else {
@@ -2861,10 +2861,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       case 55:
         // Each enemy hit lowers the unit's mp by a tenth of its maxMp, floored at 0, e.g. maxMp 95
         // takes 9.
-        int k = getUnit(currentMapIndex).maxMp / 10;
-        getUnit(currentMapIndex).mp -= k;
-        if (getUnit(currentMapIndex).mp < 0) {
-          getUnit(currentMapIndex).mp = 0;
+        int k = getUnit(targetSlot).maxMp / 10;
+        getUnit(targetSlot).mp -= k;
+        if (getUnit(targetSlot).mp < 0) {
+          getUnit(targetSlot).mp = 0;
         }
         enemyHit = false;
         battleMenu.enabled = true;
@@ -2890,7 +2890,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           String s = "";
           // The experience reward is 80 to 119 percent of the unit's exp, e.g. exp 50 gives
           // 40 to 59.
-          int reward = getUnit(currentMapIndex).exp * (80 + Math.abs(random.nextInt()) % 40) / 100;
+          int reward = getUnit(targetSlot).exp * (80 + Math.abs(random.nextInt()) % 40) / 100;
           player.exp = player.exp + reward;
           s = s + "经验增加：" + reward;
           if (Math.abs(random.nextInt()) % 20 == 1) {
@@ -2912,9 +2912,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           // A defeated unit either runs its script, when it has text, or is spawned again on the
           // same map index.
-          if (getUnit(currentMapIndex).hp <= 0) {
-            if (getUnit(currentMapIndex).text != null) {
-              loadText(mapPack, getUnit(currentMapIndex).text);
+          if (getUnit(targetSlot).hp <= 0) {
+            if (getUnit(targetSlot).text != null) {
+              loadText(mapPack, getUnit(targetSlot).text);
             }
             else {
               respawn();
@@ -2960,7 +2960,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
   }
 
   public void respawn() {
-    spawnUnit(currentMapIndex);
+    spawnUnit(targetSlot);
   }
 
   // The defeated unit in that slot stands again where it fell, with full hp and mp.
@@ -3795,12 +3795,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 {
                     graphics.drawImage(backImage, (iApp.screenWidth - backImage.getWidth()) / 2, (iApp.screenHeight - backImage.getHeight()) / 2, 0);
                 }
-                backPanel.paintItems(graphics);
+                helpMenu.paintItems(graphics);
                 Object released = null;
                 break;
             case 104:
                 graphics.drawImage(backdrop, 0, 0, 20);
-                listMenu.paintItems(graphics);
+                mainMenu.paintItems(graphics);
                 // Keeps this menu screen repainting continuously.
                 repaint();
                 break;
@@ -3950,22 +3950,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		buildStats();
 		if (attacking) {
 			if (frame >= 1) {
-				getUnit(currentMapIndex).startBounce(3);
+				getUnit(targetSlot).startBounce(3);
 			}
-			getUnit(currentMapIndex).paintAt(g, 0, 0);
+			getUnit(targetSlot).paintAt(g, 0, 0);
 			g.setFont(Font.getFont(0, 3, 16));
 			if (damageToEnemy != 0) {
-				drawOutlinedText(g, "-"+Integer.toString(damageToEnemy),getUnit(currentMapIndex).homeX, getUnit(currentMapIndex).baseY-frame *2 - 15, 0, 0xff0000);
+				drawOutlinedText(g, "-"+Integer.toString(damageToEnemy),getUnit(targetSlot).homeX, getUnit(targetSlot).baseY-frame *2 - 15, 0, 0xff0000);
 			}else{
-				drawOutlinedText(g, "miss",getUnit(currentMapIndex).homeX, getUnit(currentMapIndex).baseY-frame *2 - 15, 0 , 0xff7200);
+				drawOutlinedText(g, "miss",getUnit(targetSlot).homeX, getUnit(targetSlot).baseY-frame *2 - 15, 0 , 0xff7200);
 			}
 		}else {
 			if (heroDodging) {
-				if (getUnit(currentMapIndex).hp>0) {
-					getUnit(currentMapIndex).paintAt(g, (frame -5 )*20, 0);
+				if (getUnit(targetSlot).hp>0) {
+					getUnit(targetSlot).paintAt(g, (frame -5 )*20, 0);
 				}
-			}else if (getUnit(currentMapIndex).hp<0&&frame%2==1 || getUnit(currentMapIndex).hp>0) {
-				getUnit(currentMapIndex).paint(g);
+			}else if (getUnit(targetSlot).hp<0&&frame%2==1 || getUnit(targetSlot).hp>0) {
+				getUnit(targetSlot).paint(g);
 			}
 		}
 		if (healing) {
@@ -3989,12 +3989,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			// Indices 0-5 draw in red and 6-11 in blue. 15 draws actionLabels[15], and 12-14 draw
 			// nothing.
 			int[] gains = { 50,100,player.maxHp*30/100,player.maxHp*50/100,player.maxHp*80/100,player.maxHp, 50,100,player.maxMp*30/100,player.maxMp*50/100,player.maxMp*80/100,player.maxMp};
-			if (hitIndex<=5) {
-				drawOutlinedText(g, Integer.toString(gains[hitIndex]), 117, 55-frame *2, 0xff3500, 0xff1000);
-			}else if (hitIndex>=6 &&hitIndex<=11){
-				drawOutlinedText(g, Integer.toString(gains[hitIndex]), 117, 55-frame *2, 0x35ff, 0x10ff);
-			}else if (hitIndex == 15) {
-				drawOutlinedText(g, actionLabels[hitIndex], 117, 55-frame *2, 0xec82ec, 0xf765f7);
+			if (usedItemId<=5) {
+				drawOutlinedText(g, Integer.toString(gains[usedItemId]), 117, 55-frame *2, 0xff3500, 0xff1000);
+			}else if (usedItemId>=6 &&usedItemId<=11){
+				drawOutlinedText(g, Integer.toString(gains[usedItemId]), 117, 55-frame *2, 0x35ff, 0x10ff);
+			}else if (usedItemId == 15) {
+				drawOutlinedText(g, actionLabels[usedItemId], 117, 55-frame *2, 0xec82ec, 0xf765f7);
 			}
 			if (frame>=6) {
 				finishEvent(56);
@@ -4008,9 +4008,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 					// For frame >= 0 this equals frame % 3. Slot 0 cycles glyphs 0, 1 and 3 and
 					// ends after frame 26, while the other slots end after frame 40.
 					switch ((frame+3)%3) {
-					case 0:drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);break;
-					case 1:	drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);break;
-					case 2: drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);break;
+					case 0:drawImage(g, frameImages[0], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+5);break;
+					case 1:	drawImage(g, frameImages[1], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+5);break;
+					case 2: drawImage(g, frameImages[3], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+5);break;
 					}
 				}else{
 					finishEvent(58);
@@ -4019,10 +4019,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			case 1:
 				if (frame<=40) {
 					switch ((frame+4)%4) {
-					case 0:drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 1:	drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 2:	drawImage(g, frameImages[2], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 3: drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 0:drawImage(g, frameImages[0], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+10);break;
+					case 1:	drawImage(g, frameImages[1], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+10);break;
+					case 2:	drawImage(g, frameImages[2], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+10);break;
+					case 3: drawImage(g, frameImages[3], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+10);break;
 					}
 				}else{
 					finishEvent(58);
@@ -4031,10 +4031,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			case 2:
 				if (frame<=40) {
 					switch ((frame+4)%4) {
-					case 0:drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
-					case 1:	drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
-					case 2:	drawImage(g, frameImages[2], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
-					case 3: drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);break;
+					case 0:drawImage(g, frameImages[0], getUnit(targetSlot).homeX-5,getUnit(targetSlot).baseY);break;
+					case 1:	drawImage(g, frameImages[1], getUnit(targetSlot).homeX-5,getUnit(targetSlot).baseY);break;
+					case 2:	drawImage(g, frameImages[2], getUnit(targetSlot).homeX-5,getUnit(targetSlot).baseY);break;
+					case 3: drawImage(g, frameImages[3], getUnit(targetSlot).homeX-5,getUnit(targetSlot).baseY);break;
 					}
 				}else{
 					finishEvent(58);
@@ -4043,10 +4043,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			case 3:
 				if (frame<=40) {
 					switch ((frame+4)%4) {
-					case 0:drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 1:	drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 2:	drawImage(g, frameImages[2], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
-					case 3: drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+10);break;
+					case 0:drawImage(g, frameImages[0], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+10);break;
+					case 1:	drawImage(g, frameImages[1], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+10);break;
+					case 2:	drawImage(g, frameImages[2], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+10);break;
+					case 3: drawImage(g, frameImages[3], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+10);break;
 					}
 				}else{
 					finishEvent(58);
@@ -4055,17 +4055,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			case 4:
 				if (frame<=40) {
 					switch ((frame+4)%4) {
-					case 0:drawImage(g, frameImages[3], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
-						   drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
+					case 0:drawImage(g, frameImages[3], getUnit(targetSlot).homeX-5,getUnit(targetSlot).baseY);
+						   drawImage(g, frameImages[0], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+5);
 						   break;
-					case 1:	drawImage(g, frameImages[4], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
-							drawImage(g, frameImages[0], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
+					case 1:	drawImage(g, frameImages[4], getUnit(targetSlot).homeX-5,getUnit(targetSlot).baseY);
+							drawImage(g, frameImages[0], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+5);
 						   break;
-					case 2:	drawImage(g, frameImages[5], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
-							drawImage(g, frameImages[1], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
+					case 2:	drawImage(g, frameImages[5], getUnit(targetSlot).homeX-5,getUnit(targetSlot).baseY);
+							drawImage(g, frameImages[1], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+5);
 						   break;
-					case 3: drawImage(g, frameImages[6], getUnit(currentMapIndex).homeX-5,getUnit(currentMapIndex).baseY);
-							drawImage(g, frameImages[2], getUnit(currentMapIndex).homeX,getUnit(currentMapIndex).baseY+5);
+					case 3: drawImage(g, frameImages[6], getUnit(targetSlot).homeX-5,getUnit(targetSlot).baseY);
+							drawImage(g, frameImages[2], getUnit(targetSlot).homeX,getUnit(targetSlot).baseY+5);
 						   break;
 					}
 				}else{
@@ -4076,11 +4076,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		}else{
 			drawImage(g, panelImage,0,0);
 			drawImage(g, bottomBar,0,iApp.screenHeight-bottomBar.getHeight());
-			drawOutlinedText(g, getUnit(currentMapIndex).name, 28, 9, colorWhite, 0);
+			drawOutlinedText(g, getUnit(targetSlot).name, 28, 9, colorWhite, 0);
 			// maxHp and maxMp divide the bars here, so both must be non-zero. The
 			// black fill hides the missing part from x 224 leftward: with max 200 and hp 150, it
 			// covers 28 pixels.
-			int enemyBar = 115 * (getUnit(currentMapIndex).maxHp - getUnit(currentMapIndex).hp) / getUnit(currentMapIndex).maxHp;
+			int enemyBar = 115 * (getUnit(targetSlot).maxHp - getUnit(targetSlot).hp) / getUnit(targetSlot).maxHp;
 			if (enemyBar>115) {
 				enemyBar = 115;
 			}
@@ -4342,7 +4342,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 						// own script. Scripts run only while the hero has hp above zero, but
 						// setState(3) is called either way.
 						if (!unit.equals(player) && k == 0 && unit.active && unit.hp > 0 && gameMode == 5 && battleMenu == null) {
-							currentMapIndex = unit.slot;
+							targetSlot = unit.slot;
 							if (player.hp > 0) {
 								loadText(mapPack, unit.frameFile);
 							}
@@ -4352,11 +4352,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 						// direction and run its script, but only in gameMode 5 with no battle
 						// menu.
 						if (unit.equals(player)) {
-							currentMapIndex = other.slot;
-							if (getUnit(currentMapIndex) != null && gameMode == 5 && battleMenu == null && getUnit(currentMapIndex).active) {
-								getUnit(currentMapIndex).turnDirection(player.direction);
+							targetSlot = other.slot;
+							if (getUnit(targetSlot) != null && gameMode == 5 && battleMenu == null && getUnit(targetSlot).active) {
+								getUnit(targetSlot).turnDirection(player.direction);
 								if (player.hp > 0) {
-									loadText(mapPack, getUnit(currentMapIndex).frameFile);
+									loadText(mapPack, getUnit(targetSlot).frameFile);
 								}
 								setState(3);
 							}
@@ -4369,7 +4369,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		}
 		// Leaving the map clears the selected unit only for slot 0.
 		if (unit.slot == 0) {
-			currentMapIndex = -1;
+			targetSlot = -1;
 		}
 		return false;
 	}
@@ -4394,8 +4394,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			// Item 2 in both menus is the sound entry. soundOn 0 shows the off label.
 			systemMenu.items[2] = mainMenuLabels[2]+ onOff;
 		}
-		if(listMenu !=null) {
-			listMenu.items[2] = mainMenuLabels[2]+ onOff;
+		if(mainMenu !=null) {
+			mainMenu.items[2] = mainMenuLabels[2]+ onOff;
 		}
 	}
 
@@ -4999,7 +4999,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       } else {
          // A second hide while already in state 38 must not overwrite the saved state with 38.
          if (state != 38) {
-            gameSpeed = state;
+            pausedState = state;
          }
 
          // Keys held when the canvas was hidden never get a release event, so the flags are
@@ -6050,20 +6050,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
 
     /**
-     * mapTick grows on every call, giving each new unit a distinct id. State 4 is held while the
+     * lastUnitId grows on every call, giving each new unit a distinct id. State 4 is held while the
      * unit is built and added.
      */
     public void addBubble(String type, int direction, int x, int y)
     {
-        mapTick++;
+        lastUnitId++;
         setState(4);
-        FighterSprite unit = new FighterSprite(type, mapTick);
+        FighterSprite unit = new FighterSprite(type, lastUnitId);
         unit.setDirection(direction);
         // x and y are tile coordinates, scaled here to pixels.
         unit.posX = x * tileWidth;
         unit.posY = y * tileHeight;
         // the new unit overlaps the player: try to move it to a free tile
-        if(recordFound && (unit.hitTest(scrollLimitX + player.drawOffsetX, scrollLimitY + player.drawOffsetY) || unit.hitTest(scrollLimitX + player.drawOffsetX, (scrollLimitY + player.drawOffsetY) + player.shadowHeight) || unit.hitTest((scrollLimitX + player.drawOffsetX) + player.shadowWidth, (scrollLimitY + player.drawOffsetY) + player.shadowHeight) || unit.hitTest((scrollLimitX + player.drawOffsetX) + player.shadowWidth, scrollLimitY + player.drawOffsetY)))
+        if(recordFound && (unit.hitTest(savedPosX + player.drawOffsetX, savedPosY + player.drawOffsetY) || unit.hitTest(savedPosX + player.drawOffsetX, (savedPosY + player.drawOffsetY) + player.shadowHeight) || unit.hitTest((savedPosX + player.drawOffsetX) + player.shadowWidth, (savedPosY + player.drawOffsetY) + player.shadowHeight) || unit.hitTest((savedPosX + player.drawOffsetX) + player.shadowWidth, savedPosY + player.drawOffsetY)))
         {
             unit.posY += tileHeight;
             if(!canMove(unit))
@@ -6182,8 +6182,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
     public void removeUnit(int id)
     {
-        // currentMapIndex is reset whenever a unit is removed.
-        currentMapIndex = -1;
+        // targetSlot is reset whenever a unit is removed.
+        targetSlot = -1;
         units.removeElementAt(findUnitIndex(id));
         System.gc();
     }
@@ -6315,13 +6315,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if(recordFound)
         {
             recordFound = false;
-            offsetX = startX;
-            offsetY = frameCount;
-            player.posX = scrollLimitX;
-            player.posY = scrollLimitY;
-            player.shiftY = viewportW;
-            player.shiftX = viewportH;
-            player.direction = difficulty;
+            offsetX = savedOffsetX;
+            offsetY = savedOffsetY;
+            player.posX = savedPosX;
+            player.posY = savedPosY;
+            player.shiftY = savedShiftY;
+            player.shiftX = savedShiftX;
+            player.direction = savedDirection;
         }
         cursorImage = null;
         infoVisible = false;
@@ -6795,19 +6795,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
      */
     public int parseDirection(String s)
     {
-        int hitspan = 1;
+        int dir = 1;
         if(s.compareTo("l") == 0)
-            hitspan = 2;
+            dir = 2;
         else
         if(s.compareTo("r") == 0)
-            hitspan = 4;
+            dir = 4;
         else
         if(s.compareTo("d") == 0)
-            hitspan = 1;
+            dir = 1;
         else
         if(s.compareTo("u") == 0)
-            hitspan = 3;
-        return hitspan;
+            dir = 3;
+        return dir;
     }
 
     /**

@@ -116,7 +116,7 @@ public class Jobs {
 		key(FIRE);
 		waitState(104);
 		paints();
-		check(game().listMenu.items[2].endsWith("关"), "menu shows sound off: " + game().listMenu.items[2]);
+		check(game().mainMenu.items[2].endsWith("关"), "menu shows sound off: " + game().mainMenu.items[2]);
 	}
 
 	static void toMainMenu() {
@@ -134,26 +134,26 @@ public class Jobs {
 		toMainMenu();
 		// help, then about: each scrolls by itself and goes back on the right soft key
 		for (int page = 3; page <= 4; page++) {
-			keys(DOWN, page - game().listMenu.selectedIndex());
-			check(game().listMenu.selectedIndex() == page, "menu entry " + page);
+			keys(DOWN, page - game().mainMenu.selectedIndex());
+			check(game().mainMenu.selectedIndex() == page, "menu entry " + page);
 			key(FIRE);
 			waitState(102);
 			paints();
 			String text = "";
-			for (int i = 0; i < game().backPanel.items.length; i++) {
-				text += game().backPanel.items[i];
+			for (int i = 0; i < game().helpMenu.items.length; i++) {
+				text += game().helpMenu.items[i];
 			}
 			check(text.indexOf(page == 3 ? "按键说明" : "版本号") >= 0, "page " + page + ": " + text);
 			key(SOFT_RIGHT);
 			waitState(104);
 		}
 		keys(UP, 2);
-		check(game().listMenu.selectedIndex() == 2, "sound entry");
+		check(game().mainMenu.selectedIndex() == 2, "sound entry");
 		check(playing(), "music plays on the main menu");
 		key(FIRE);
-		check(GameCanvas.soundOn == 0 && game().listMenu.items[2].endsWith("关") && !playing(), "sound switched off");
+		check(GameCanvas.soundOn == 0 && game().mainMenu.items[2].endsWith("关") && !playing(), "sound switched off");
 		key(FIRE);
-		check(GameCanvas.soundOn == 1 && game().listMenu.items[2].endsWith("开") && playing(), "sound switched on");
+		check(GameCanvas.soundOn == 1 && game().mainMenu.items[2].endsWith("开") && playing(), "sound switched on");
 	}
 
 	static boolean playing() {
@@ -163,7 +163,7 @@ public class Jobs {
 	public static void exitGame() {
 		toMainMenu();
 		keys(UP, 1);
-		check(game().listMenu.selectedIndex() == 5, "exit entry");
+		check(game().mainMenu.selectedIndex() == 5, "exit entry");
 		key(FIRE);
 		waitState(109);
 		paints();
@@ -457,7 +457,7 @@ public class Jobs {
 	// ---- 12. battle
 
 	static FighterSprite enemy() {
-		return game().getUnit(game().currentMapIndex);
+		return game().getUnit(game().targetSlot);
 	}
 
 	/** Walks into the enemy standing at the end of the row and waits for the battle menu. */

@@ -146,8 +146,8 @@ public class Rules extends Jobs {
 		// a unit placed on a loaded game's player, with the wall below and a unit above, moves aside
 		script("<npc,u,5,17");
 		g.recordFound = true;
-		g.scrollLimitX = 5 * 24;
-		g.scrollLimitY = 18 * 24;
+		g.savedPosX = 5 * 24;
+		g.savedPosY = 18 * 24;
 		g.addBubble("/foe.r", 3, 5, 18);
 		g.recordFound = false;
 		FighterSprite placed = (FighterSprite) GameCanvas.units.lastElement();
