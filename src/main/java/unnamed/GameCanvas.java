@@ -1848,15 +1848,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             count = this.sellCount;
             weapons = new String[count];
             for (int i = 0; i < count; i++) {
-                weapons[i] = (new StringBuffer()).append(this.equipNames[i]).append(" - ").append(this.bonusPrices[i])
-                        .append("钱").toString();
+                weapons[i] = this.equipNames[i] + " - " + this.bonusPrices[i] + "钱";
             }
         } else {
             count = this.equipCount;
             weapons = new String[count];
             for (int i = 0; i < count; i++) {
-                weapons[i] = (new StringBuffer()).append(this.equipNames[this.equipIds[i]]).append(" - ")
-                        .append(this.bonusPrices[this.equipIds[i]] / 2).append("钱").toString();
+                weapons[i] = this.equipNames[this.equipIds[i]] + " - " + this.bonusPrices[this.equipIds[i]] / 2 + "钱";
             }
         }
         if (count > 5)
@@ -2922,7 +2920,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
           hits = 0;
           // The result text is inserted at the front of loadQueue with a leading "4".
-          loadQueue.insertElementAt( (new StringBuffer()).append("4").append(s).toString(), 0);
+          loadQueue.insertElementAt("4" + s, 0);
           battleStage = 0;
         }
         else {
@@ -3500,7 +3498,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         { // 判断 乔云、上官依罗、肖扬 对话框，头像位置
                             try
                             {
-                                headImg = Image.createImage((new StringBuffer()).append("/head/").append(nameIndex).append(".h").toString());
+                                headImg = Image.createImage("/head/" + nameIndex + ".h");
                             } catch (IOException ioexception2)
                             {
                                 System.out.println("head=null");
@@ -3575,7 +3573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
             case 17:
                 graphics.drawImage(stateImage, (iApp.screenWidth - stateImage.getWidth()) / 2, (iApp.screenHeight - stateImage.getHeight()) / 2, 0);
-                drawOutlinedText(graphics, (new StringBuffer()).append(Integer.toString(player.level)).append("  级").toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 115, (iApp.screenHeight - stateImage.getHeight()) / 2 + 9, 0, 0xffff00);
+                drawOutlinedText(graphics, Integer.toString(player.level) + "  级", (iApp.screenWidth - stateImage.getWidth()) / 2 + 115, (iApp.screenHeight - stateImage.getHeight()) / 2 + 9, 0, 0xffff00);
                 drawOutlinedText(graphics, Integer.toString(player.exp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 115, (iApp.screenHeight - stateImage.getHeight()) / 2 + 29, 0, 0xffff00);
                 graphics.drawImage(headImage, (iApp.screenWidth - stateImage.getWidth()) / 2 + 3, (iApp.screenHeight - stateImage.getHeight()) / 2 + 7, 0);
                 graphics.drawImage(bloodBackImage, (iApp.screenWidth - stateImage.getWidth()) / 2 + 75, (iApp.screenHeight - stateImage.getHeight()) / 2 + 50, 0);
@@ -3603,7 +3601,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 graphics.drawString(Integer.toString(player.mp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 120, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
                 graphics.drawString(" / ", (iApp.screenWidth - stateImage.getWidth()) / 2 + 130, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
                 graphics.drawString(Integer.toString(player.maxMp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
-                drawOutlinedText(graphics, (new StringBuffer()).append(Integer.toString(player.money)).append("钱").toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 110, (iApp.screenHeight - stateImage.getHeight()) / 2 + 83, 0, 0xffff00);
+                drawOutlinedText(graphics, Integer.toString(player.money) + "钱", (iApp.screenWidth - stateImage.getWidth()) / 2 + 110, (iApp.screenHeight - stateImage.getHeight()) / 2 + 83, 0, 0xffff00);
                 switch (Math.abs(pulseCounter) % 2)
                 {
                     case 0:
@@ -3614,14 +3612,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         {
                             weaponName = equipNames[equipIds[weaponSlot]];
                         }
-                        drawOutlinedText(graphics, (new StringBuffer()).append("武器 : ").append(weaponName).toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 100, 0, 0xffff00);
+                        drawOutlinedText(graphics, "武器 : " + weaponName, (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 100, 0, 0xffff00);
                         String armorName = "空";
                         if (armorSlot != -1)
                         {
                             armorName = equipNames[equipIds[armorSlot]];
                         }
-                        drawOutlinedText(graphics, (new StringBuffer()).append("护具 : ").append(armorName).toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 120, 0, 0xffff00);
-                        drawOutlinedText(graphics, (new StringBuffer()).append("攻/ 防 : ").append(Integer.toString(player.attack)).append("/").append(Integer.toString(player.defense)).toString(), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 140, 0, 0xffff00);
+                        drawOutlinedText(graphics, "护具 : " + armorName, (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 120, 0, 0xffff00);
+                        drawOutlinedText(graphics, "攻/ 防 : " + Integer.toString(player.attack) + "/" + Integer.toString(player.defense), (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 140, 0, 0xffff00);
                         if (questText != null)
                         {
                             drawOutlinedText(graphics, questText, (iApp.screenWidth - stateImage.getWidth()) / 2 + 73, (iApp.screenHeight - stateImage.getHeight()) / 2 + 170, 0, 0xffff00);
@@ -3669,7 +3667,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             case 21:
                 buyItemMenu.paintItems(graphics);
-                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, colorWhite, 0);
+                drawOutlinedText(graphics, "剩余金钱：" + player.money, 2, 1, colorWhite, 0);
                 break;
             case 22:
                 sellItemMenu.paintItems(graphics);
@@ -3682,7 +3680,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             case 34:
                 buyEquipMenu.paintItems(graphics);
-                drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, colorWhite, 0);
+                drawOutlinedText(graphics, "剩余金钱：" + player.money, 2, 1, colorWhite, 0);
                 break;
             case 35:
                 sellEquipMenu.paintItems(graphics);
@@ -3724,7 +3722,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 if (confirmMenu.title.compareTo("购买物品") == 0)
                 {
                     buyItemMenu.paintItems(graphics);
-                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, colorWhite, 0);
+                    drawOutlinedText(graphics, "剩余金钱：" + player.money, 2, 1, colorWhite, 0);
                 } else if (confirmMenu.title.compareTo("卖出物品") == 0)
                 {
                     sellItemMenu.paintItems(graphics);
@@ -3735,7 +3733,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 if (confirmMenu.title.compareTo("购买装备") == 0)
                 {
                     buyEquipMenu.paintItems(graphics);
-                    drawOutlinedText(graphics, (new StringBuffer()).append("剩余金钱：").append(player.money).toString(), 2, 1, colorWhite, 0);
+                    drawOutlinedText(graphics, "剩余金钱：" + player.money, 2, 1, colorWhite, 0);
                 } else if (confirmMenu.title.compareTo("卖出装备") == 0)
                 {
                     sellEquipMenu.paintItems(graphics);
@@ -4680,7 +4678,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             return null;
          }
 
-         String value = getToken(new StringBuffer().append(line).append(",").toString(), position, ",");
+         String value = getToken(line + ",", position, ",");
          return value;
       } catch (Exception e) {
          return null;
@@ -5315,7 +5313,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    public void loadBackground() {
       if (this.backgroundName != null) {
          try {
-            this.backgroundImage = Image.createImage(new StringBuffer().append("/FBG/").append(this.backgroundName).append(".png").toString());
+            this.backgroundImage = Image.createImage("/FBG/" + this.backgroundName + ".png");
          } catch (Exception e) {
             System.out.println("FBG ERROR");
          }
@@ -5360,7 +5358,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    public void loadPicture(Graphics g) {
       if (this.pictureName != null) {
          try {
-            this.pictureImage = Image.createImage(new StringBuffer().append("/Pic/").append(this.pictureName).append(".png").toString());
+            this.pictureImage = Image.createImage("/Pic/" + this.pictureName + ".png");
          } catch (Exception e) {
             System.out.println("Pic ERROR");
          }
@@ -5994,7 +5992,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
             case 2:
                 if(loadState == 0)
-                    showInfo((new StringBuffer()).append("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a").append(downloader.getProgress()).append("%").toString(), 1000, (byte)1);
+                    showInfo("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a" + downloader.getProgress() + "%", 1000, (byte)1);
                 break;
 
             // Connection failures (types 3 and 101) share one message and set pendingReturn.
@@ -6046,7 +6044,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     {
         player.money += amount;
         if(notify)
-            showDialog((new StringBuffer()).append("\u5f97\u5230\uff1a").append(String.valueOf(amount)).append("\u91d1\u5e01").toString(), 800);
+            showDialog("\u5f97\u5230\uff1a" + String.valueOf(amount) + "\u91d1\u5e01", 800);
     }
 
     /**
@@ -6265,7 +6263,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
         buildStats();
         if(notify)
-            showDialog((new StringBuffer()).append("\u638c\u63e1\uff1a").append(skillNames[skillId]).toString(), 1000);
+            showDialog("\u638c\u63e1\uff1a" + skillNames[skillId], 1000);
     }
 
     /**
@@ -6276,7 +6274,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         equipIds[equipCount] = equipId;
         equipCount++;
         if(notify)
-            showDialog((new StringBuffer()).append("\u5f97\u5230\u88c5\u5907\uff1a\n  ").append(equipNames[equipId]).toString(), 1000);
+            showDialog("\u5f97\u5230\u88c5\u5907\uff1a\n  " + equipNames[equipId], 1000);
     }
 
     public void addItem(int itemId, boolean notify)
@@ -6295,7 +6293,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             if(state == 21)
                 player.money -= price;
             if(notify)
-                showDialog((new StringBuffer()).append("\u5f97\u5230\uff1a").append(herbNames[itemId]).toString(), 800);
+                showDialog("\u5f97\u5230\uff1a" + herbNames[itemId], 800);
         }
         buyItemMenu.makeCurrent();
     }
@@ -6382,7 +6380,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if(key.trim().length() <= 0)
             return false;
         defaultMapKey = key;
-        String totalText = (new StringBuffer()).append(reader.getString(key)).append('\r').toString();
+        String totalText = reader.getString(key) + '\r';
         int startPos = 0;
         int cutPos = 0;
         hits = 0;
@@ -6544,7 +6542,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
             case 60:
             {
-                String key = (new StringBuffer()).append("/").append(getField(s, 1)).append(".r").toString();
+                String key = "/" + getField(s, 1) + ".r";
                 int dir = parseDirection(getField(s, 2).toLowerCase());
                 int x = getInt(s, 3);
                 int y = getInt(s, 4);
@@ -6889,9 +6887,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     {
         for(int i = 0; i < loadQueue.size(); i++)
         {
-            String line = (new StringBuffer()).append(((String)loadQueue.elementAt(i)).toLowerCase()).toString();
+            String line = ((String)loadQueue.elementAt(i)).toLowerCase();
             s = s.toLowerCase();
-            if(line.compareTo((new StringBuffer()).append(s).append(":").toString()) == 0)
+            if(line.compareTo(s + ":") == 0)
             {
                 hits = i;
                 break;
