@@ -248,9 +248,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	MenuList buyItemMenu;
 	//购买物品
 	MenuList sellItemMenu;
-	MenuList bagMenu;
+	MenuList itemShopMenu;
 	//物品栏
-	MenuList equipRootMenu;
+	MenuList equipShopMenu;
 	//单击装备的菜单
 	MenuList confirmMenu;
 	MenuList skillMenu;
@@ -770,17 +770,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             (iApp.screenHeight - 144) / 2, 5, 1, 
             maxTextWidth(itemLabels), (byte)0);
         battleShopMenu.setListener(this);
-        bagMenu = new MenuList(
+        itemShopMenu = new MenuList(
             "", 
             loadingTexts, 
             0, 
             0, 1, 1, 100, (byte)0);
-        bagMenu.centerX();
-        bagMenu.centerY();
-        bagMenu.enabled = false;
+        itemShopMenu.centerX();
+        itemShopMenu.centerY();
+        itemShopMenu.enabled = false;
         msgSize = 800;
         ready = true;
-        bagMenu.cellWidth = 100;
+        itemShopMenu.cellWidth = 100;
         initItems();
         state = 13;
         refresh();
@@ -1477,9 +1477,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     battleMenu.handleKey(keyCode);
                 break;
             case 20:
-                bagMenu.handleKey(keyCode);
+                itemShopMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    bagMenu = null;
+                    itemShopMenu = null;
                     state = 11;
                 }
                 break;
@@ -1490,7 +1490,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 buyItemMenu.title = actionLabels[buyItemMenu.selectedIndex()];
                 if (keyCode == -7) {
                     state = 20;
-                    bagMenu.makeCurrent();
+                    itemShopMenu.makeCurrent();
                 }
                 if (isSoftKeyConfirm(keyCode)) {
                     // confirmMenu's title is also the tag that states 23/26 compare against to
@@ -1508,7 +1508,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 if (keyCode == -7) {
                     state = 20;
                     sellItemMenu = null;
-                    bagMenu.makeCurrent();
+                    itemShopMenu.makeCurrent();
                 }
                 // A sale is only confirmed while itemList has entries.
                 if (isSoftKeyConfirm(keyCode) && itemList.size() > 0) {
@@ -1636,7 +1636,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 break;
             case 33:
-                equipRootMenu.handleKey(keyCode);
+                equipShopMenu.handleKey(keyCode);
                 if (keyCode == -7) {
                     state = 11;
                 }
@@ -1648,7 +1648,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 if (keyCode == -7) {
                     state = 33;
                     buyEquipMenu = null;
-                    equipRootMenu.makeCurrent();
+                    equipShopMenu.makeCurrent();
                 }
                 if (isSoftKeyConfirm(keyCode)) {
                     confirmMenu.title = "购买装备";
@@ -1662,7 +1662,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 if (keyCode == -7) {
                     state = 33;
                     sellEquipMenu = null;
-                    equipRootMenu.makeCurrent();
+                    equipShopMenu.makeCurrent();
                 }
                 // Selling is only confirmed when at least one piece of equipment is owned.
                 if (isSoftKeyConfirm(keyCode) && equipCount > 0) {
@@ -1954,7 +1954,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
   public void onEvent(Object source, int i, int j) {
 
-    if ( (MenuList) source == battleShopMenu) {
+    if (source == battleShopMenu) {
       // a full bag takes no purchase, so no money is paid for an item it refuses
       if (itemList.size() >= 30)
         showDialog("\u7269\u54c1\u7bb1\u5df2\u6ee1\uff01", 500);
@@ -2120,7 +2120,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
       }
     }
-    if ( (MenuList) source == actionMenu) {
+    if (source == actionMenu) {
       switch (j) {
 
         case 0:
@@ -2163,7 +2163,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
       }
     }
-    else if ( (MenuList) source == dialogB) {
+    else if (source == dialogB) {
       ( (NamedValue) gameData.elementAt(34)).value = j;
       dialogA = null;
       dialogB = null;
@@ -2173,7 +2173,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       state = prevScreenState;
       setState(3);
     }
-    else if ( (MenuList) source == systemMenu) {
+    else if (source == systemMenu) {
       switch (j) {
 
         case 0:
@@ -2209,7 +2209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
       }
     }
-    else if ( (MenuList) source == battleMenu) {
+    else if (source == battleMenu) {
       switch (j) {
 
         case 0:
@@ -2258,7 +2258,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
       }
     }
-    else if ( (MenuList) source == bagMenu) {
+    else if (source == itemShopMenu) {
       switch (j) {
 
         case 0:
@@ -2290,7 +2290,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
       }
     }
-    else if ( (MenuList) source == equipRootMenu) {
+    else if (source == equipShopMenu) {
       switch (j) {
 
         case 0:
@@ -2312,7 +2312,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
       }
     }
-    else if ( (MenuList) source == confirmMenu) {
+    else if (source == confirmMenu) {
       if (confirmMenu.title.compareTo("购买物品") == 0) {
         buyItemMenu.makeCurrent();
         state = 21;
@@ -3455,11 +3455,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         switch (state)
         {
             case 20:
-                bagMenu.paintItems(graphics);
+                itemShopMenu.paintItems(graphics);
                 break;
 
             case 33:
-                equipRootMenu.paintItems(graphics);
+                equipShopMenu.paintItems(graphics);
                 break;
         }
         switch (state)
@@ -3649,7 +3649,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 renderScene(graphics);
                 if (state == 31)
                 {
-                    bagMenu.paintItems(graphics);
+                    itemShopMenu.paintItems(graphics);
                 }
                 if (state == 32)
                 {
@@ -6195,7 +6195,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if(menuIndex == 1)
         {
             menuMode = 1;
-            bagMenu = new MenuList(null, buyOrSellItems, (iApp.screenWidth - 72) / 2, (iApp.screenHeight - 48) / 2, 2, 1, maxTextWidth(buyOrSellItems), (byte)0);
+            itemShopMenu = new MenuList(null, buyOrSellItems, (iApp.screenWidth - 72) / 2, (iApp.screenHeight - 48) / 2, 2, 1, maxTextWidth(buyOrSellItems), (byte)0);
             state = 20;
         } else
         if(menuIndex == 2)
@@ -6206,7 +6206,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 sellCount = param;
             else
                 sellCount = equipNames.length;
-            equipRootMenu = new MenuList(null, buyOrSellEquip, (iApp.screenWidth - 72) / 2, (iApp.screenHeight - 48) / 2, 2, 1, maxTextWidth(buyOrSellEquip), (byte)0);
+            equipShopMenu = new MenuList(null, buyOrSellEquip, (iApp.screenWidth - 72) / 2, (iApp.screenHeight - 48) / 2, 2, 1, maxTextWidth(buyOrSellEquip), (byte)0);
             state = 33;
         } else
         if(menuIndex == 3)
