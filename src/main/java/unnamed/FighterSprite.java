@@ -18,8 +18,8 @@ public class FighterSprite {
 	int defense;
 	int slot;
 	int power;
-	boolean tpFlag;
-	String frameFile;
+	boolean canEscape;
+	String bumpScript;
 	boolean ready;
 	boolean hitEnabled; // klikalnosc obiektu
 	int stance;
@@ -30,8 +30,8 @@ public class FighterSprite {
 	public boolean active;
 	int tick;
 	String imagePath;
-	String sfxPath;
-	String text;
+	String talkScript;
+	String defeatScript;
 	int shiftX, shiftY;
 	int posX, posY; // polozenie na mapie
 	int frameIndex; // indeks klatki
@@ -91,9 +91,9 @@ public class FighterSprite {
 		String s = lookupString(config, "FR", "0,0,0,0") + ",";
 
 		imagePath = lookupString(config, "IM", "");
-		frameFile = lookupString(config, "FI", "");
-		sfxPath = lookupString(config, "SF", "");
-		tpFlag = lookupBool(config, "TP", true);
+		bumpScript = lookupString(config, "FI", "");
+		talkScript = lookupString(config, "SF", "");
+		canEscape = lookupBool(config, "TP", true);
 
 		drawOffsetX = GameCanvas.parseInt(GameCanvas.getToken(s, 1, ","));
 		drawOffsetY = GameCanvas.parseInt(GameCanvas.getToken(s, 2, ","));
@@ -205,24 +205,24 @@ public class FighterSprite {
 		}
 
 		// drzenie jednoklatkowych postaci
-		int poef = 0;
+		int shake = 0;
 
 		// Single-frame figures shake by 0 or 1 pixel, depending on whether the timer is odd or
 		// even.
 		if(ready && animMode == 4 && frameCount == 1 && GameCanvas.state == 11) {
-			poef = (int) timer % 2;
+			shake = (int) timer % 2;
 		}
 
-		GameCanvas.drawImage(g, backImage, posX + offX + backOffsetX, posY + offY - poef + backOffsetY);
+		GameCanvas.drawImage(g, backImage, posX + offX + backOffsetX, posY + offY - shake + backOffsetY);
 
 		if(timer < effectDuration && effectActive) {
-			GameCanvas.drawImage(g, effectImage, posX + offX, posY + offY - poef);
+			GameCanvas.drawImage(g, effectImage, posX + offX, posY + offY - shake);
 		}
 		else {
 			// clearEffect does nothing while the engine is suspended, so the effect fields survive
 			// until then.
 			clearEffect();
-			GameCanvas.drawImage(g, frames[drawFrame], posX + offX, posY + offY - poef);
+			GameCanvas.drawImage(g, frames[drawFrame], posX + offX, posY + offY - shake);
 		}
 		lastPosX = offX;
 		lastPosY = offY;
@@ -386,32 +386,31 @@ public class FighterSprite {
 
 	/** Zwraca wartosc po '=' dla klucza albo null */
 	public static String lookup(String text, String key) {
-		int ehrhr = 0;
 		// A key counts only at the start of a line, so "E" does not match inside "HE".
 		int found = ("\r" + text).indexOf("\r" + key + "=");
 		if(found >= 0) {
-			int eqsD = 0;
+			int valueStart = 0;
 
 			// poszukaj rownosci po kluczu
-			for(int plm = found; plm < text.length(); plm++) {
-				if(text.charAt(plm) == '=') {
-					eqsD = plm + 1;
+			for(int i = found; i < text.length(); i++) {
+				if(text.charAt(i) == '=') {
+					valueStart = i + 1;
 					break;
 				}
 			}
 
-			if(eqsD == 0) return null;
+			if(valueStart == 0) return null;
 
 			// The value ends at the first '\r', or at the end of the text.
 			int endOfLine = text.length();
-			for(int plm = eqsD; plm < text.length(); plm++) {
-				if(text.charAt(plm) == '\r') {
-					endOfLine = plm;
+			for(int i = valueStart; i < text.length(); i++) {
+				if(text.charAt(i) == '\r') {
+					endOfLine = i;
 					break;
 				}
 			}
 
-			return new String (text.substring (eqsD, endOfLine));
+			return text.substring(valueStart, endOfLine);
 		} else return null;
 	}
 

@@ -1372,7 +1372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                                 // getUnit(...).hp read from running on a null unit.
                                 if (!(getUnit(targetSlot) == null || battleMenu != null || getUnit(targetSlot).hp <= 0)) {
                                     getUnit(targetSlot).turnDirection(player.direction);
-                                    loadText(mapPack, getUnit(targetSlot).sfxPath);
+                                    loadText(mapPack, getUnit(targetSlot).talkScript);
                                     setState(3);
                                 }
                             } else if (cursorIndex >= 0 && cursorIndex < columns * gridRows) {
@@ -2239,7 +2239,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         case 3:
           // Escape needs a 50% roll and a unit that allows it; a failed attempt gives the enemy a
           // free turn through event 54.
-          if (random.nextInt() % 2 == 0 && getUnit(targetSlot).tpFlag) {
+          if (random.nextInt() % 2 == 0 && getUnit(targetSlot).canEscape) {
             releaseCaches();
             swapEquipment();
           }
@@ -2911,8 +2911,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           // A defeated unit either runs its script, when it has text, or is spawned again on the
           // same map index.
           if (getUnit(targetSlot).hp <= 0) {
-            if (getUnit(targetSlot).text != null) {
-              loadText(mapPack, getUnit(targetSlot).text);
+            if (getUnit(targetSlot).defeatScript != null) {
+              loadText(mapPack, getUnit(targetSlot).defeatScript);
             }
             else {
               respawn();
@@ -4342,7 +4342,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 						if (!unit.equals(player) && k == 0 && unit.active && unit.hp > 0 && gameMode == 5 && battleMenu == null) {
 							targetSlot = unit.slot;
 							if (player.hp > 0) {
-								loadText(mapPack, unit.frameFile);
+								loadText(mapPack, unit.bumpScript);
 							}
 							setState(3);
 						}
@@ -4354,7 +4354,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 							if (getUnit(targetSlot) != null && gameMode == 5 && battleMenu == null && getUnit(targetSlot).active) {
 								getUnit(targetSlot).turnDirection(player.direction);
 								if (player.hp > 0) {
-									loadText(mapPack, getUnit(targetSlot).frameFile);
+									loadText(mapPack, getUnit(targetSlot).bumpScript);
 								}
 								setState(3);
 							}
@@ -6632,11 +6632,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             }
 
             case 75:
-                getUnit(getInt(s, 1)).text = getField(s, 2);
+                getUnit(getInt(s, 1)).defeatScript = getField(s, 2);
                 break;
 
             case 76:
-                getUnit(getInt(s, 1)).sfxPath = getField(s, 2).trim();
+                getUnit(getInt(s, 1)).talkScript = getField(s, 2).trim();
                 break;
 
             case 77:

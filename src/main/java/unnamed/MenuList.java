@@ -74,17 +74,17 @@ public class MenuList {
 		makeCurrent();
 	}
 
-	private void buildLayer(int nr, int cw) {
+	private void buildLayer(int rows, int width) {
 		if(GameCanvas.verifyEntry12()) return;
 
 		// Tiles are 12 pixels wide, plus two border columns. A width of 53 gives 6 columns.
-		tileCols = cw/12 + 2;
+		tileCols = width/12 + 2;
 
 		if(this.items == null || this.items.length == 0) {
 			tileRows = 2;
 			state = 25;
 		}
-		else tileRows = 2*nr;
+		else tileRows = 2*rows;
 
 		cells = new int[tileRows][tileCols];
 		if(tileImage == null) try {tileImage = Image.createImage("/logo/manu.l");} catch (IOException e) {}
@@ -123,7 +123,7 @@ public class MenuList {
 		}
 	}
 
-	public void paintTiles(Graphics g, int xx, byte state) {
+	public void paintTiles(Graphics g, int frame, byte state) {
 		// A changed state rebuilds the frame with exactly one row more or fewer than visibleRows,
 		// whatever the size of the change.
 		if(state != this.state) {
@@ -153,7 +153,7 @@ public class MenuList {
 		// The box is static and built once; later menus reuse it with the first tile image.
 		if(boxLayer != null) return;
 
-		int array[] = { 1, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 2,
+		int boxCells[] = { 1, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 2,
 						9, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 10,
 						9, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 10,
 						3, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4,
@@ -161,7 +161,7 @@ public class MenuList {
 		boxLayer = new TiledLayer(14, 4, tileImage, 12, 12);
 
 		for (int a=0; a<56; a++)
-			boxLayer.setCell(a%14, a/14, array[a]);
+			boxLayer.setCell(a%14, a/14, boxCells[a]);
 	}
 
 	public void paintBox(Graphics g) {
@@ -205,13 +205,13 @@ public class MenuList {
 		current = this;
 	}
 
-	private void paintHint(Graphics g, byte xo, int style) {
+	private void paintHint(Graphics g, byte titleOffset, int style) {
 		switch(style) {
 			case 2:
 				break;
 
 			default:
-				paintTiles(g, tick, xo);
+				paintTiles(g, tick, titleOffset);
 				return;
 		}
 	}
@@ -227,18 +227,15 @@ public class MenuList {
 
 		if(visible && this.items != null) paintHint(g, (byte)titleOffset, style);
 
-		int buff = 0;
-
-		int sizeBoxW = 0;
-		int sizeBoxH = 0;
+		int inset = 0;
 
 		for (int a = topRow; a < topRow + visibleRows; a++) {
 			for (int i = 0; i < columns; i++) {
-				int Mx = originX + cellWidth * i + buff;
+				int cellX = originX + cellWidth * i + inset;
 
-				if(style == 1 || style == 3) Mx -= 3;
+				if(style == 1 || style == 3) cellX -= 3;
 
-				int My = originY + cellHeight * (a - topRow) + buff;
+				int cellY = originY + cellHeight * (a - topRow) + inset;
 
 				if(current == this) {
 					if(selected == a * columns + i && enabled && hints != null) {
@@ -253,27 +250,27 @@ public class MenuList {
 
 				if(title != null && i == 0) {
 					g.setColor(GameCanvas.colorHighlight);
-					GameCanvas.drawOutlinedText(g, title, Mx + buff + indent + 8, originY + 3, 0, 16776960);
+					GameCanvas.drawOutlinedText(g, title, cellX + inset + indent + 8, originY + 3, 0, 16776960);
 				}
 
 				if(this.items != null) {
-					int offyY = 0;
+					int centerShift = 0;
 					g.setColor(0x808080);
-					if(centered == 1 && a * columns + i < itemCount) offyY = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
+					if(centered == 1 && a * columns + i < itemCount) centerShift = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
 
 					if(a * columns + i < itemCount)
-						g.drawString(this.items[a * columns + i], Mx + buff + indent + 9 + offyY + 1, My + titleOffset - scrollOffset + 6, 20);
+						g.drawString(this.items[a * columns + i], cellX + inset + indent + 9 + centerShift + 1, cellY + titleOffset - scrollOffset + 6, 20);
 
-					if(centered == 1 && a * columns + i < itemCount) offyY = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
+					if(centered == 1 && a * columns + i < itemCount) centerShift = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
 					if(a * columns + i < itemCount) {
 						if(style != 4 && style != 7 && selected == a * columns + i) {
 							// pulsujacy kolor zaznaczenia
 							int offX = 0;
 							// Red stays at full, and green swings between 155 and 255 as tick
 							// cycles through 10. Tick 0 gives 0xFFFF00.
-							GameCanvas.drawOutlinedText(g, this.items[a * columns + i], Mx + buff + indent + 9 + offyY-1, My + titleOffset - scrollOffset + 5-2, 0, 0xFF0000+(155+Math.abs((tick % 10)-5)*20)*256);
+							GameCanvas.drawOutlinedText(g, this.items[a * columns + i], cellX + inset + indent + 9 + centerShift-1, cellY + titleOffset - scrollOffset + 5-2, 0, 0xFF0000+(155+Math.abs((tick % 10)-5)*20)*256);
 						} else {
-							GameCanvas.drawOutlinedText(g, this.items[a * columns + i], Mx + buff + indent + 9 + offyY, My + titleOffset - scrollOffset + 5, 0, 16777215);
+							GameCanvas.drawOutlinedText(g, this.items[a * columns + i], cellX + inset + indent + 9 + centerShift, cellY + titleOffset - scrollOffset + 5, 0, 16777215);
 						}
 					}
 				}
