@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	static byte state = 0;
 	private Thread gameThread;
 	/**
-     * Added to infoTick and msgSize on every tick, so those timers count in frameDelay units.
+     * Added to infoTick and msgElapsed on every tick, so those timers count in frameDelay units.
      */
 	public static int frameDelay;
 	public byte fontSize = 51;
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	boolean inputLocked;
 	boolean fireHeld;
 	int frame;
-	boolean autoPlay;
+	boolean eventRunning;
 	int targetSlot;
 	int cursorIndex;
 	boolean paused;
@@ -266,7 +266,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	String currentTown;
 	int msgIcon;
 	int cursorFrame;
-	int msgSize;
+	int msgElapsed;
 	int scrollOffset;
 	int fadeStep = 2;
 	int msgScroll = 0;
@@ -515,7 +515,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	/**
 	 * State is -1 while startNewGame runs, then 99 once it returns.
 	 */
-	public void unloadIntro() {
+	public void startGameFromMenu() {
 		this.mainMenu = null;
 		System.gc();
 		GameCanvas.state = -1;
@@ -778,7 +778,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         itemShopMenu.centerX();
         itemShopMenu.centerY();
         itemShopMenu.enabled = false;
-        msgSize = 800;
+        msgElapsed = 800;
         ready = true;
         itemShopMenu.cellWidth = 100;
         initItems();
@@ -1736,7 +1736,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         switch (menuIndex) {
                             case 0:
                                 recordFound = false;
-                                unloadIntro();
+                                startGameFromMenu();
                                 repaint();
                                 serviceRepaints();
                                 break;
@@ -1750,7 +1750,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                                 else
                                     recordFound = true;
                                 record.close();
-                                unloadIntro();
+                                startGameFromMenu();
                                 repaint();
                                 serviceRepaints();
                                 break;
@@ -2668,7 +2668,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     if (!battleActive) {
       frame = 0;
     }
-    autoPlay = true;
+    eventRunning = true;
     switch (i) {
 
       case 50:
@@ -2808,7 +2808,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    * ends a spell and goes to 53 or 54.
    */
   public void finishEvent(int i) {
-    autoPlay = false;
+    eventRunning = false;
     eventId = -1;
     if (!battleActive) {
       frame = 0;
@@ -3050,10 +3050,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     {
         if (infoVisible)
         {
-            // infoTick counts up in frameDelay steps. With frameDelay 50 and infoOffset 1000,
+            // infoTick counts up in frameDelay steps. With frameDelay 50 and infoDuration 1000,
             // the info overlay stays for 20 ticks before the pending return runs.
             infoTick += frameDelay;
-            if (infoTick >= infoOffset)
+            if (infoTick >= infoDuration)
             {
                 infoVisible = false;
                 if (pendingReturn)
@@ -3122,13 +3122,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 14:
-                // msgSize is reused as an elapsed-time counter for the message. It is reset to 0
+                // msgElapsed counts the time the message has shown. It is reset to 0
                 // so the next message starts its timing from zero.
-                msgSize += frameDelay;
-                if (msgSize >= dialogDelay)
+                msgElapsed += frameDelay;
+                if (msgElapsed >= dialogDuration)
                 {
                     needsRedraw = false;
-                    msgSize = 0;
+                    msgElapsed = 0;
                     setState(3);
                     // A message raised from state 19 returns to 19. Every other context returns to
                     // the map (11). itemContext is cleared so the next message does not inherit
@@ -3170,14 +3170,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 break;
         }
-        // During loading (state 13) the automatic step is held back. When autoPlay is off, player
+        // During loading (state 13) the automatic step is held back. When eventRunning is off, player
         // input is read instead. Exactly one of the two runs per tick.
-        if (autoPlay && state != 13)
+        if (eventRunning && state != 13)
         {
             tickEvent();
         }
 
-        if (!autoPlay)
+        if (!eventRunning)
         {
             handleDirectionKeys();
         }
@@ -3813,7 +3813,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         }
 
         // The info overlay is painted last, over every state. tick clears infoVisible once
-        // infoTick reaches infoOffset.
+        // infoTick reaches infoDuration.
         if (infoVisible)
         {
             infoMenu.paintItems(graphics);
@@ -3839,8 +3839,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	boolean onSpecialTile;
 	int cursor;
 	MenuList chatMenu;
-	int dialogDelay;
-	int infoOffset;
+	int dialogDuration;
+	int infoDuration;
 	int infoTick;
 	boolean infoVisible;
 	String caption;
@@ -4598,8 +4598,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	/**
 	 * Shows a centred text panel.
 	 */
-	public void showDialog(String text, int w) {
-		dialogDelay = w;
+	public void showDialog(String text, int duration) {
+		dialogDuration = duration;
 		dialogLines2 = wrapText(text, iApp.screenWidth -40 );
 		System.gc();
 		noticeMenu = buildMenu(dialogLines2);
@@ -4614,9 +4614,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		return menu;
 	}
 
-	public void showInfo(String text, int dy, byte align) {
+	public void showInfo(String text, int duration, byte align) {
 		infoTick = 0;
-		infoOffset = dy;
+		infoDuration = duration;
 		infoLines = wrapText(text, iApp.screenWidth -40 );
 		System.gc();
 		infoMenu = buildMenu(infoLines);

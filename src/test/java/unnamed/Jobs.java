@@ -480,7 +480,7 @@ public class Jobs {
 
 	static void waitTurn() {
 		for (int i = 0; i < 160 && !(GameCanvas.state == 19 && game().battleMenu != null && game().battleMenu.enabled
-				&& !game().autoPlay); i++) {
+				&& !game().eventRunning); i++) {
 			sleep(50);
 		}
 		check(GameCanvas.state == 19 && game().battleMenu.enabled, "back to the battle menu, state " + GameCanvas.state);
