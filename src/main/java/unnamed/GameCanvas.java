@@ -6417,23 +6417,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             default:
                 break;
 
-            case 48:
+            case '0':
                 walkToTile(getInt(s, 1), getInt(s, 2));
                 break;
 
-            case 49:
+            case '1':
                 showMessage(getField(s, 1), getField(s, 2), getInt(s, 3));
                 break;
 
-            case 50:
+            case '2':
                 onReturn(getInt(s, 1));
                 break;
 
-            case 51:
+            case '3':
                 loadMap(getField(s, 1), getField(s, 2));
                 break;
 
-            case 52:
+            case '4':
             {
                 int time = getInt(s, 2);
                 needsRedraw = getBoolean(s, 3);
@@ -6443,11 +6443,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 53:
+            case '5':
                 grantGold(getInt(s, 1), getBoolean(s, 2));
                 break;
 
-            case 54:
+            case '6':
                 playerName = lastUrl;
                 gameMode = 5;
                 loadText(mapPack, getField(s, 1));
@@ -6456,7 +6456,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
             // Declares a variable only if no entry of that name exists, so an existing value is
             // kept.
-            case 55:
+            case '7':
             {
                 String name = getField(s, 1);
                 int value = getInt(s, 2);
@@ -6470,7 +6470,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 56:
+            case '8':
             {
                 String name = getField(s, 1);
                 int value = getInt(s, 2);
@@ -6496,19 +6496,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                             data.value = value;
                             break;
 
-                        case 43:
+                        case '+':
                             data.value += value;
                             break;
 
-                        case 45:
+                        case '-':
                             data.value -= value;
                             break;
 
-                        case 42:
+                        case '*':
                             data.value *= value;
                             break;
 
-                        case 47:
+                        case '/':
                             data.value /= value;
                             break;
                     }
@@ -6516,7 +6516,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 57:
+            case '9':
                 if(evalCondition(getField(s, 1)))
                 {
                     seekLabel(getField(s, 2));
@@ -6530,96 +6530,94 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
                 break;
 
-            case 58:
+            case ':':
                 seekLabel(getField(s, 1));
                 break;
 
-            case 59:
+            case ';':
                 // Ends the script by moving hits past the last queued line.
                 gameMode = 5;
                 hits = loadQueue.size();
                 break;
 
-            case 60:
+            case '<':
             {
                 String key = "/" + getField(s, 1) + ".r";
                 int dir = parseDirection(getField(s, 2).toLowerCase());
                 int x = getInt(s, 3);
                 int y = getInt(s, 4);
-                int scope_x = 0;
-                int scope_y = 0;
-                scope_x = getInt(s, 5);
-                scope_y = getInt(s, 6);
+                int scopeX = getInt(s, 5);
+                int scopeY = getInt(s, 6);
                 // nextInt() may be negative, so each offset lies in -(scope - 1)..(scope - 1).
                 // Example: scope 3 gives -2..2 around the given tile. A scope of 0 or less on
                 // either axis places the unit exactly.
-                if(scope_x > 0 && scope_y > 0)
-                    addBubble(key, dir, x + random.nextInt() % scope_x, y + random.nextInt() % scope_y);
+                if(scopeX > 0 && scopeY > 0)
+                    addBubble(key, dir, x + random.nextInt() % scopeX, y + random.nextInt() % scopeY);
                 else
                     addBubble(key, dir, x, y);
                 break;
             }
 
-            case 61:
+            case '=':
                 shake(getInt(s, 1), getInt(s, 2), getInt(s, 3));
                 break;
 
-            case 62:
+            case '>':
                 player.setDirection(parseDirection(getField(s, 1).toLowerCase()));
                 break;
 
-            case 63:
+            case '?':
                 setMapData(getInt(s, 1), getInt(s, 2), getInt(s, 3), getInt(s, 4));
                 break;
 
-            case 64:
+            case '@':
                 removeUnit(getInt(s, 1));
                 break;
 
-            case 65:
+            case 'A':
                 getUnit(getInt(s, 1)).direction = (byte)parseDirection(getField(s, 2).toLowerCase());
                 break;
 
-            case 66:
+            case 'B':
                 selectedUnit = getInt(s, 1);
                 setTarget(parseDirection(getField(s, 2).toLowerCase()), getInt(s, 3));
                 break;
 
-            case 67:
+            case 'C':
                 getUnit(getInt(s, 1)).ready = getBoolean(s, 2);
                 break;
 
-            case 68:
+            case 'D':
                 enterBattle(getField(s, 1));
                 break;
 
-            case 69:
+            case 'E':
                 respawn();
                 break;
 
-            case 70:
+            case 'F':
             {
                 selectedUnit = 0;
                 // Makes unit 0 face away from the named direction.
                 int way = opposite(parseDirection(getField(s, 1).toLowerCase()));
-                int h_num = getInt(s, 2);
-                setTarget(way, h_num);
+                int steps = getInt(s, 2);
+                setTarget(way, steps);
                 break;
             }
 
-            case 71:
+            case 'G':
                 openMenu(getInt(s, 1), getInt(s, 2));
                 break;
 
-            case 72:
+            case 'H':
                 setDialog(getField(s, 1));
                 break;
 
-            case 73:
+            case 'I':
                 endDialog();
                 break;
 
-            case 74:
+            case 'J':
             {
                 String name = getField(s, 1);
                 // Field 2 gives the item count, and items are read from field 3 onward.
@@ -6631,43 +6629,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 75:
+            case 'K':
                 getUnit(getInt(s, 1)).defeatScript = getField(s, 2);
                 break;
 
-            case 76:
+            case 'L':
                 getUnit(getInt(s, 1)).talkScript = getField(s, 2).trim();
                 break;
 
-            case 77:
+            case 'M':
                 switchMap(getField(s, 1));
                 break;
 
-            case 78:
+            case 'N':
                 addSkill((byte)getInt(s, 1), getBoolean(s, 2));
                 break;
 
-            case 79:
+            case 'O':
                 addEquip((byte)getInt(s, 1), getBoolean(s, 2));
                 break;
 
-            case 80:
+            case 'P':
                 addItem(getInt(s, 1), getBoolean(s, 2));
                 break;
 
-            case 81:
+            case 'Q':
                 showInfo(getField(s, 1), getInt(s, 2), (byte)getInt(s, 3));
                 break;
 
-            case 82:
+            case 'R':
                 addEntry(getInt(s, 1), getInt(s, 2));
                 break;
 
-            case 83:
+            case 'S':
                 clearTile(getInt(s, 1), getInt(s, 2));
                 break;
 
-            case 84:
+            case 'T':
                 inputLocked = true;
                 gameMode = 4;
                 // True raises fadeIn, false raises fadeOut. Neither flag is cleared here.
@@ -6678,17 +6676,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 fadeDone = true;
                 break;
 
-            case 85:
+            case 'U':
                 saveGame();
                 break;
 
-            case 86:
+            case 'V':
                 restoreHealth(player.maxHp);
                 restoreMana(player.maxMp);
                 break;
 
             // A time of 0 or less becomes 1000, as in command '4'.
-            case 87:
+            case 'W':
             {
                 int time = getInt(s, 1);
                 if(time <= 0)
@@ -6697,11 +6695,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 88:
+            case 'X':
                 questText = getField(s, 1);
                 break;
 
-            case 89:
+            case 'Y':
                 inputLocked = true;
                 gameMode = 4;
                 emoteTarget = (byte)getInt(s, 1);
@@ -6712,11 +6710,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 emoteStep = 0;
                 break;
 
-            case 90:
+            case 'Z':
                 backgroundName = getField(s, 1);
                 break;
 
-            case 91:
+            case '[':
             {
                 String aim = getField(s, 1);
                 if(indexOfEntry(aim) == -1)
@@ -6727,60 +6725,60 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
             }
 
-            case 92:
+            case '\\':
                 addArrow(getField(s, 1), getInt(s, 2), getInt(s, 3));
                 break;
 
-            case 93:
+            case ']':
                 levelUp();
                 break;
 
-            case 94:
+            case '^':
                 player.attack += getInt(s, 1);
                 break;
 
-            case 95:
+            case '_':
                 pendingAction = (byte)getInt(s, 1);
                 updateState();
                 break;
 
-            case 96:
+            case '`':
                 pictureName = getField(s, 1);
                 pictureShown = getBoolean(s, 2);
                 break;
 
             // Raising maxMp also refills mp to the new maxMp. Command 'i' does the same for maxHp and
             // hp.
-            case 98:
+            case 'b':
                 player.maxMp += getInt(s, 1);
                 player.mp = player.maxMp;
                 break;
 
-            case 99:
+            case 'c':
                 getUnit(getInt(s, 1)).stepSize = getInt(s, 2);
                 break;
 
-            case 100:
+            case 'd':
                 streaksOn = getBoolean(s, 1);
                 break;
 
-            case 101:
+            case 'e':
                 rainOn = getBoolean(s, 1);
                 break;
 
-            case 102:
+            case 'f':
                 flowersOn = getBoolean(s, 1);
                 break;
 
-            case 103:
+            case 'g':
                 nightOn = getBoolean(s, 1);
                 break;
 
-            case 104:
+            case 'h':
                 player.defense += getInt(s, 1);
                 break;
 
-            case 105:
+            case 'i':
                 player.maxHp += getInt(s, 1);
                 player.hp = player.maxHp;
                 break;
