@@ -78,8 +78,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	/**
 	 * Face 0, style 1 and size 8 are Font.FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
 	 */
-	static final Font smallFont = Font.getFont(0, 1, 8);
-	static final Font textFont = Font.getFont(0, 1, 8);
+	static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	Image backdrop;
 	Image addImage;
 	Image addUpImage;
@@ -95,11 +95,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	/**
 	 * Command type 2 is Command.BACK and type 4 is Command.OK.
 	 */
-	Command backCommand = new Command("返回", 2, 0);
-	Command sendCommand = new Command("发送", 4, 0);
+	Command backCommand = new Command("返回", Command.BACK, 0);
+	Command sendCommand = new Command("发送", Command.OK, 0);
 	// 音频播放工具类
-	Command nextPageCommand = new Command("下一页", 4, 0);
-	Command prevPageCommand = new Command("上一页", 4, 0);
+	Command nextPageCommand = new Command("下一页", Command.OK, 0);
+	Command prevPageCommand = new Command("上一页", Command.OK, 0);
 	public static TiledLayer mapLayer;
 	private static int loadStep = 0;
 	static ResourcePack stringPack;
@@ -658,12 +658,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		// The outline is drawn at four one-pixel offsets first, so the text drawn last sits on top
 		// of it.
 		graphics.setColor(outlineColor);
-		graphics.drawString(text, x - 1, y, 20);
-		graphics.drawString(text, x + 1, y, 20);
-		graphics.drawString(text, x, y - 1, 20);
-		graphics.drawString(text, x, y + 1, 20);
+		graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(textColor);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Cuts the image into frames, turning the device's transparent color into alpha
@@ -3243,7 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 graphics.setColor(colorWhite);
                 if (message != null)
                 {
-                    graphics.drawString(message, 10, 50, 20);
+                    graphics.drawString(message, 10, 50, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -3258,7 +3258,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 graphics.setColor(0xff);
                 for (int i = 0; i < lines.length; i++)
                 {
-                    graphics.drawString(lines[i], (iApp.screenWidth - smallFont.stringWidth(lines[i])) / 2 - 10, 40 + i * 18, 20);
+                    graphics.drawString(lines[i], (iApp.screenWidth - smallFont.stringWidth(lines[i])) / 2 - 10, 40 + i * 18, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Requests another paint while in this state, so the screen keeps redrawing until
@@ -3595,12 +3595,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 graphics.setFont(textFont);
                 // Anchor 0x18 is TOP|RIGHT, so these numbers are right-aligned against their x
                 // positions.
-                graphics.drawString(Integer.toString(player.hp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 120, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, 0x18);
-                graphics.drawString(" / ", (iApp.screenWidth - stateImage.getWidth()) / 2 + 130, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, 0x18);
-                graphics.drawString(Integer.toString(player.maxHp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, 0x18);
-                graphics.drawString(Integer.toString(player.mp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 120, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
-                graphics.drawString(" / ", (iApp.screenWidth - stateImage.getWidth()) / 2 + 130, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
-                graphics.drawString(Integer.toString(player.maxMp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, 0x18);
+                graphics.drawString(Integer.toString(player.hp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 120, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(" / ", (iApp.screenWidth - stateImage.getWidth()) / 2 + 130, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(Integer.toString(player.maxHp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(Integer.toString(player.mp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 120, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(" / ", (iApp.screenWidth - stateImage.getWidth()) / 2 + 130, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(Integer.toString(player.maxMp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, Graphics.TOP | Graphics.RIGHT);
                 drawOutlinedText(graphics, Integer.toString(player.money) + "钱", (iApp.screenWidth - stateImage.getWidth()) / 2 + 110, (iApp.screenHeight - stateImage.getHeight()) / 2 + 83, 0, 0xffff00);
                 switch (Math.abs(pulseCounter) % 2)
                 {
@@ -3951,7 +3951,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				getUnit(targetSlot).startBounce(3);
 			}
 			getUnit(targetSlot).paintAt(g, 0, 0);
-			g.setFont(Font.getFont(0, 3, 16));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
 			if (damageToEnemy != 0) {
 				drawOutlinedText(g, "-"+Integer.toString(damageToEnemy),getUnit(targetSlot).homeX, getUnit(targetSlot).baseY-frame *2 - 15, 0, 0xff0000);
 			}else{
@@ -4096,13 +4096,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			g.fillRect(224-mpBar, iApp.screenHeight-bottomBar.getHeight()+87,mpBar,12);
 			g.setColor(0);
 			g.fillRect(225-enemyBar, 13,enemyBar,12);
-			g.setFont(Font.getFont(0, 3, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
 			g.setColor(0xffff00);
-			g.drawString(" / ", 162, iApp.screenHeight-bottomBar.getHeight()+62, 20);
+			g.drawString(" / ", 162, iApp.screenHeight-bottomBar.getHeight()+62, Graphics.TOP | Graphics.LEFT);
 			drawDigits(g, bgImage, player.maxHp, 180, iApp.screenHeight-bottomBar.getHeight()+62);
 			drawDigits(g, bgImage, player.hp, 130, iApp.screenHeight-bottomBar.getHeight()+62);
 			g.setColor(0x2FDEE);
-			g.drawString(" / ", 162, iApp.screenHeight-bottomBar.getHeight()+87, 20);
+			g.drawString(" / ", 162, iApp.screenHeight-bottomBar.getHeight()+87, Graphics.TOP | Graphics.LEFT);
 			drawDigits(g, bgImage, player.maxMp, 180, iApp.screenHeight-bottomBar.getHeight()+87);
 			drawDigits(g, bgImage, player.mp, 130, iApp.screenHeight-bottomBar.getHeight()+87);
 			if (aiActive) {

@@ -243,7 +243,7 @@ public class MenuList {
 							g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
 							paintBox(g);
 							g.setColor(0xFFFFFF);
-							g.drawString(hints[a * columns + i], iApp.screenWidth/2-25, (iApp.screenHeight-96)/2+110, 20);
+							g.drawString(hints[a * columns + i], iApp.screenWidth/2-25, (iApp.screenHeight-96)/2+110, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -259,7 +259,7 @@ public class MenuList {
 					if(centered == 1 && a * columns + i < itemCount) centerShift = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
 
 					if(a * columns + i < itemCount)
-						g.drawString(this.items[a * columns + i], cellX + inset + indent + 9 + centerShift + 1, cellY + titleOffset - scrollOffset + 6, 20);
+						g.drawString(this.items[a * columns + i], cellX + inset + indent + 9 + centerShift + 1, cellY + titleOffset - scrollOffset + 6, Graphics.TOP | Graphics.LEFT);
 
 					if(centered == 1 && a * columns + i < itemCount) centerShift = (cellWidth * columns - GameCanvas.textWidth(this.items[a * columns + i])) / 2 - 5;
 					if(a * columns + i < itemCount) {
