@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	//卖出装备
 	MenuList battleShopMenu;
 	static String[] optionLabels;
-	String currentTown;
+	String speakerName;
 	int msgIcon;
 	int cursorFrame;
 	int msgElapsed;
@@ -739,7 +739,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		return result;
 	}
 
-	/**
+	/*
 	 * Main game canvas: game start, save and load, map loading and tile lookup.
 	 */
     public void startNewGame(boolean loadExisting)
@@ -3030,7 +3030,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
   }
 
-	/**
+	/*
 	 * Main game screen. tick() advances timers and unit movement. paint() draws whatever the current
 	 * state value selects. The two methods share the state byte, so a state number added to one switch
 	 * usually needs handling in the other.
@@ -3465,7 +3465,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         switch (state)
         {
             case 12:
-                int unitIndex = findUnitIdByName(currentTown);
+                int unitIndex = findUnitIdByName(speakerName);
                 int nameOffset = 0;
                 // If the speaker is not among the units, nameOffset 20 moves the name box and name
                 // text 20 px left.
@@ -3494,7 +3494,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     Image headImg = null;
                     for (int nameIndex = 0; nameIndex < names.length; nameIndex++)
                     {
-                        if (currentTown.compareTo(names[nameIndex]) == 0)
+                        if (speakerName.compareTo(names[nameIndex]) == 0)
                         { // 判断 乔云、上官依罗、肖扬 对话框，头像位置
                             try
                             {
@@ -3504,7 +3504,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                                 System.out.println("head=null");
                             }
 
-                            drawOutlinedText(graphics, currentTown, headImg.getWidth() + 5, iApp.screenHeight - image.getHeight() - headImg.getHeight() / 2, 0, 0xffb000);
+                            drawOutlinedText(graphics, speakerName, headImg.getWidth() + 5, iApp.screenHeight - image.getHeight() - headImg.getHeight() / 2, 0, 0xffb000);
                             if (headImg != null)
                             {
                                 drawImage(graphics, headImg, 0, iApp.screenHeight - image.getHeight() - headImg.getHeight());
@@ -3524,8 +3524,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         }
                         // The name box width grows with the name: a 2-character name gives (2 + 4)
                         // * 13 = 78 px, minus nameOffset.
-                        drawTileLayer(graphics, (currentTown.length() + 4) * 13 - nameOffset, 4, iApp.screenHeight - image.getHeight() - 24);
-                        drawOutlinedText(graphics, currentTown, 38 - nameOffset, iApp.screenHeight - image.getHeight() - 21, 0, 0xffb000);
+                        drawTileLayer(graphics, (speakerName.length() + 4) * 13 - nameOffset, 4, iApp.screenHeight - image.getHeight() - 24);
+                        drawOutlinedText(graphics, speakerName, 38 - nameOffset, iApp.screenHeight - image.getHeight() - 21, 0, 0xffb000);
                         graphics.setClip(8, iApp.screenHeight - image.getHeight() - 21, 24, 18);
                         drawImage(graphics, speaker.frames[frameIndex], 14, iApp.screenHeight - image.getHeight() - 21);
                         graphics.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
@@ -3593,8 +3593,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 graphics.drawImage(moneyImage, (iApp.screenWidth - stateImage.getWidth()) / 2 + 83, (iApp.screenHeight - stateImage.getHeight()) / 2 + 85, 0);
                 graphics.setColor(0xffff00);
                 graphics.setFont(textFont);
-                // Anchor 0x18 is TOP|RIGHT, so these numbers are right-aligned against their x
-                // positions.
+                // These numbers are right-aligned against their x positions.
                 graphics.drawString(Integer.toString(player.hp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 120, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, Graphics.TOP | Graphics.RIGHT);
                 graphics.drawString(" / ", (iApp.screenWidth - stateImage.getWidth()) / 2 + 130, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, Graphics.TOP | Graphics.RIGHT);
                 graphics.drawString(Integer.toString(player.maxHp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 44, Graphics.TOP | Graphics.RIGHT);
@@ -3760,7 +3759,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 break;
             case 101:
-                graphics.drawImage(backdrop, 0, 0, 20);
+                graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // blinkTick cycles 1,2,3,0 after the update. Values 2 and 3 show addImage and
                 // values 1 and 0 show addUpImage, giving two frames each.
                 if (blinkTick++ >= 3)
@@ -3794,10 +3793,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     graphics.drawImage(backImage, (iApp.screenWidth - backImage.getWidth()) / 2, (iApp.screenHeight - backImage.getHeight()) / 2, 0);
                 }
                 helpMenu.paintItems(graphics);
-                Object released = null;
                 break;
             case 104:
-                graphics.drawImage(backdrop, 0, 0, 20);
+                graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
                 mainMenu.paintItems(graphics);
                 // Keeps this menu screen repainting continuously.
                 repaint();
@@ -3820,7 +3818,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         }
     }
 
-	/**
+	/*
 	 * Main game canvas: draws the game and drives map movement, battle display and dialogs.
 	 */
 	static int[] valueTable;
@@ -3829,11 +3827,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	public static int counter;
 	int stepCounter;
 	String pendingText;
-	/**
-	 * Returns the tile index in row-major order. With columns 20 and 16-pixel tiles, point (40,
-	 * 35) is row 2, column 2, so tile 42. Integer division truncates toward zero, so x from -15 to
-	 * 15 both give column 0.
-	 */
 	int blockedTile;
 	boolean blocked;
 	boolean onSpecialTile;
@@ -3848,29 +3841,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	int targetTick;
 	int targetSteps;
 	int selectedUnit;
-	Image cached1;
+	Image loadingImage;
 
 	/**
 	 * Draws the loading screen with its progress bar.
 	 */
-	private void drawLoading(Graphics drawing) {
+	private void drawLoading(Graphics g) {
 		try {
-			if (cached1 == null)
-			cached1 = Image.createImage("/logo/load.i");
-		} catch (IOException IOException1) {
-			if (cached1 == null)
+			if (loadingImage == null)
+			loadingImage = Image.createImage("/logo/load.i");
+		} catch (IOException e) {
+			if (loadingImage == null)
 			System.out.println("loadImg1==null");
 		}
-		drawing.setColor(0x000000);
-		drawing.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
-		drawing.drawImage(cached1, (iApp.screenWidth-cached1.getWidth())/2, (iApp.screenHeight-cached1.getHeight())/2, 0);
-		drawing.setColor(0x048FF);
-		int Width = delay*4;
+		g.setColor(0x000000);
+		g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
+		g.drawImage(loadingImage, (iApp.screenWidth-loadingImage.getWidth())/2, (iApp.screenHeight-loadingImage.getHeight())/2, 0);
+		g.setColor(0x048FF);
+		int barWidth = delay*4;
 		// Grows 4 pixels per delay unit and stops at 142: delay 20 gives 80 and delay 36 gives
 		// 142.
 		if (delay*4 >=142)
-			Width = 142;
-		drawing.fillRect((iApp.screenWidth-cached1.getWidth())/2+15, (iApp.screenHeight-cached1.getHeight())/2+27, Width, 5);
+			barWidth = 142;
+		g.fillRect((iApp.screenWidth-loadingImage.getWidth())/2+15, (iApp.screenHeight-loadingImage.getHeight())/2+27, barWidth, 5);
 	}
 
 	/**
@@ -4453,6 +4446,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		}
 	}
 
+	/**
+	 * Returns the tile index in row-major order. With columns 20 and 16-pixel tiles, point (40,
+	 * 35) is row 2, column 2, so tile 42. Integer division truncates toward zero, so x from -15 to
+	 * 15 both give column 0.
+	 */
 	public int tileIndex(int x, int y) {
 		return y / tileHeight * columns + x / tileWidth;
 	}
@@ -4585,11 +4583,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	/**
 	 * Shows a titled message with an icon.
 	 */
-	public void showMessage(String text, String text1, int icon) {
+	public void showMessage(String speaker, String message, int icon) {
 		msgScroll = 0;
-		currentTown = text;
+		speakerName = speaker;
 		msgIcon = icon;
-		dialogLines = wrapText(text1, iApp.screenWidth -50 );
+		dialogLines = wrapText(message, iApp.screenWidth -50 );
 		System.gc();
 		state = 12;
 		setState(4);
@@ -4642,7 +4640,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		setState(4);
 	}
 
-	/**
+	/*
 	 * Game screen canvas: it scrolls the tile map, draws fades, emotes, arrows and weather, and plays
 	 * music. It also holds comma-field parsing helpers and RC4 and digest state. Many fields are
 	 * static and shared across instances.

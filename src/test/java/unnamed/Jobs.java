@@ -244,7 +244,7 @@ public class Jobs {
 		talkTo(DOWN, 8);
 		waitState(12);
 		paints();
-		check("村民".equals(game().currentTown), "speaker " + game().currentTown);
+		check("村民".equals(game().speakerName), "speaker " + game().speakerName);
 		int lines = game().dialogLines.length;
 		check(lines > 2, "a long message");
 		check(game().msgScroll == 0, "first line first");
