@@ -133,13 +133,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	byte itemContext;
 	//使用物品状态来源（地图处 or 战斗处）
 	static int eventId;
-	boolean healing;
-	boolean attacking;
-	boolean heroDodging;
+	boolean heroLunging;
 	boolean enemyHit;
+	boolean enemyLunging;
+	boolean heroHit;
 	//敌人命中
-	boolean fleeing;
-	boolean battleActive;
+	boolean showingItemGain;
+	boolean castingSpell;
 	int playerAttack;
 	//角色攻击力
 	int playerDefense;
@@ -1009,12 +1009,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             savedShiftX = player.shiftX;
             savedDirection = player.direction;
             recordFound = true;
-            hits = 0;
+            scriptLine = 0;
             runCommand("M" + playerName);
             runCommand("6" + savedMap);
-            // '6' leaves hits at -1 for loadNext'savedMap increment; run here directly, the map'savedMap script
+            // '6' leaves scriptLine at -1 for loadNext's increment; run here directly, the map's script
             // must start at its first line.
-            hits = 0;
+            scriptLine = 0;
             in.close();
         }
         catch(Exception exception)
@@ -1294,7 +1294,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
      * Index into loadQueue of the current script line. seekLabel and the '9' and ';' commands move
      * it.
      */
-	private static int hits;
+	private static int scriptLine;
     public byte saveSlot;
     public byte emoteTimer;
     public byte arrowScroll;
@@ -2659,13 +2659,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
   }
 
   /**
-   * frame restarts only outside a magic animation, so while battleActive is set the frame count
+   * frame restarts only outside a magic animation, so while castingSpell is set the frame count
    * runs on across the chained events.
    */
   public void startEvent(int i) {
     refresh();
     eventId = i;
-    if (!battleActive) {
+    if (!castingSpell) {
       frame = 0;
     }
     eventRunning = true;
@@ -2683,27 +2683,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       case 52:
         aiActive = false;
         battleMenu.enabled = false;
-        healing = true;
+        heroLunging = true;
         break;
 
       case 53:
-        attacking = true;
+        enemyHit = true;
         break;
 
       case 54:
-        attacking = false;
-        healing = false;
+        enemyHit = false;
+        heroLunging = false;
         battleMenu.enabled = false;
-        heroDodging = true;
+        enemyLunging = true;
         break;
 
       case 55:
-        enemyHit = true;
+        heroHit = true;
         break;
 
       case 56:
         aiActive = false;
-        fleeing = true;
+        showingItemGain = true;
         battleMenu.enabled = false;
         break;
 
@@ -2714,7 +2714,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       case 58:
         aiActive = false;
         cursorImage2 = imageArchive.getImage("/rf.i");
-        battleActive = true;
+        castingSpell = true;
         battleMenu.enabled = false;
         player.startEffect(0, 100);
         break;
@@ -2810,7 +2810,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
   public void finishEvent(int i) {
     eventRunning = false;
     eventId = -1;
-    if (!battleActive) {
+    if (!castingSpell) {
       frame = 0;
     }
     switch (i) {
@@ -2831,14 +2831,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         break;
 
       case 52:
-        healing = false;
-        if (!battleActive) {
+        heroLunging = false;
+        if (!castingSpell) {
           startEvent(53);
         }
         break;
 
       case 53:
-        attacking = false;
+        enemyHit = false;
         getUnit(targetSlot).hp -= damageToEnemy;
         if (getUnit(targetSlot).hp <= 0) {
           startEvent(57);
@@ -2852,7 +2852,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         // Releases the image loaded when event 58 started.
         cursorImage2 = null;
         System.gc();
-        heroDodging = false;
+        enemyLunging = false;
         startEvent(55);
         break;
 
@@ -2864,7 +2864,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if (getUnit(targetSlot).mp < 0) {
           getUnit(targetSlot).mp = 0;
         }
-        enemyHit = false;
+        heroHit = false;
         battleMenu.enabled = true;
         player.hp -= damageToPlayer;
         // hp is clamped at 0 before the battle-end event runs, so the check in event 57 treats it
@@ -2877,7 +2877,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         break;
 
       case 56:
-        fleeing = false;
+        showingItemGain = false;
         startEvent(54);
         break;
 
@@ -2918,7 +2918,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
               respawn();
             }
           }
-          hits = 0;
+          scriptLine = 0;
           // The result text is inserted at the front of loadQueue with a leading "4".
           loadQueue.insertElementAt("4" + s, 0);
           battleStage = 0;
@@ -2935,7 +2935,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         break;
 
       case 58:
-        battleActive = false;
+        castingSpell = false;
         // Drops the spell frames once the animation ends so the next spell loads into empty slots.
         for (int frameIndex = 0; frameIndex < frameImages.length; frameIndex++) {
           frameImages[frameIndex] = null;
@@ -3939,7 +3939,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	public void renderScene(Graphics g) {
 		// Runs on every frame, so the skill figures follow a level change immediately.
 		buildStats();
-		if (attacking) {
+		if (enemyHit) {
 			if (frame >= 1) {
 				getUnit(targetSlot).startBounce(3);
 			}
@@ -3951,7 +3951,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				drawOutlinedText(g, "miss",getUnit(targetSlot).homeX, getUnit(targetSlot).baseY-frame *2 - 15, 0 , 0xff7200);
 			}
 		}else {
-			if (heroDodging) {
+			if (enemyLunging) {
 				if (getUnit(targetSlot).hp>0) {
 					getUnit(targetSlot).paintAt(g, (frame -5 )*20, 0);
 				}
@@ -3959,10 +3959,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				getUnit(targetSlot).paint(g);
 			}
 		}
-		if (healing) {
+		if (heroLunging) {
 			player.paintAt(g, 10-frame *16, 0);
 		}else {
-			if (enemyHit) {
+			if (heroHit) {
 				 if (frame >= 1) {
 					 player.startBounce(3);
 				 }
@@ -3976,7 +3976,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				player.paint(g);
 			}
 		}
-		if (fleeing) {
+		if (showingItemGain) {
 			// Indices 0-5 draw in red and 6-11 in blue. 15 draws actionLabels[15], and 12-14 draw
 			// nothing.
 			int[] gains = { 50,100,player.maxHp*30/100,player.maxHp*50/100,player.maxHp*80/100,player.maxHp, 50,100,player.maxMp*30/100,player.maxMp*50/100,player.maxMp*80/100,player.maxMp};
@@ -3991,7 +3991,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				finishEvent(56);
 			}
 		}
-		if (battleActive) {
+		if (castingSpell) {
 			drawOutlinedText(g,"-"+skillNames[skillIndex]+"-"  ,(iApp.screenWidth-maxTextWidth(skillNames))/2, panelImage.getHeight()+10, 0, 0xff7200);
 			switch (skillIndex) {
 			case 0:
@@ -4653,11 +4653,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     * Names match case-insensitively and the first match wins. A missing name returns 0, which
     * cannot be told apart from a stored 0.
     */
-   public final int getIdByName(String q) {
+   public final int getValueByName(String name) {
       for(int i = 0; i < gameData.size(); ++i) {
-         NamedValue g = (NamedValue)gameData.elementAt(i);
-         if (g.name.toLowerCase().compareTo(q.toLowerCase()) == 0) {
-            return g.value;
+         NamedValue entry = (NamedValue)gameData.elementAt(i);
+         if (entry.name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+            return entry.value;
          }
       }
 
@@ -4671,13 +4671,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     */
    public final String getField(String data, int position) {
       try {
-         String line = new String(data.substring(1, data.length()).trim());
+         String line = data.substring(1, data.length()).trim();
          if (line.length() <= 0) {
             return null;
          }
 
-         String value = getToken(line + ",", position, ",");
-         return value;
+         return getToken(line + ",", position, ",");
       } catch (Exception e) {
          return null;
       }
@@ -4715,9 +4714,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     */
    public final void loadNext() {
       if (gameMode == 3) {
-         if (hits < loadQueue.size()) {
-            runCommand((String)loadQueue.elementAt(hits));
-            ++hits;
+         if (scriptLine < loadQueue.size()) {
+            runCommand((String)loadQueue.elementAt(scriptLine));
+            ++scriptLine;
          } else {
             gameMode = 5;
             loadQueue.removeAllElements();
@@ -4975,7 +4974,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    /**
-    * Unlike getIdByName, this match is case-sensitive. It returns null when no unit has the name.
+    * Unlike getValueByName, this match is case-sensitive. It returns null when no unit has the name.
     */
    public FighterSprite findActor(String string) {
       for(int actor = 0; actor < units.size(); ++actor) {
@@ -6364,7 +6363,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
     /**
      * Falls back to imageArchive when the key is absent from the given pack. It returns false for
-     * a null or blank key and leaves gameMode at 4. Otherwise loadQueue is refilled and hits
+     * a null or blank key and leaves gameMode at 4. Otherwise loadQueue is refilled and scriptLine
      * restarts at 0.
      */
     private boolean loadText(ResourcePack reader, String key)
@@ -6381,7 +6380,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         String totalText = reader.getString(key) + '\r';
         int startPos = 0;
         int cutPos = 0;
-        hits = 0;
+        scriptLine = 0;
         loadQueue.removeAllElements();
         // Every substring starts at the previous '\r', because cutPos is set to i rather than i +
         // 1. trim() strips that '\r' along with any '\n', and blank lines are dropped. The '\r'
@@ -6449,7 +6448,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 playerName = lastUrl;
                 gameMode = 5;
                 loadText(mapPack, getField(s, 1));
-                hits = -1;
+                scriptLine = -1;
                 break;
 
             // Declares a variable only if no entry of that name exists, so an existing value is
@@ -6523,8 +6522,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 if(getField(s, 2).length() > 0)
                     break;
                 // no jump target: skip ahead to the next "a" line
-                for(int i = hits; i < loadQueue.size() && ((String)loadQueue.elementAt(i)).compareTo("a") != 0; i++)
-                    hits++;
+                for(int i = scriptLine; i < loadQueue.size() && ((String)loadQueue.elementAt(i)).compareTo("a") != 0; i++)
+                    scriptLine++;
 
                 break;
 
@@ -6533,9 +6532,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case ';':
-                // Ends the script by moving hits past the last queued line.
+                // Ends the script by moving scriptLine past the last queued line.
                 gameMode = 5;
-                hits = loadQueue.size();
+                scriptLine = loadQueue.size();
                 break;
 
             case '<':
@@ -6856,7 +6855,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
         if(opPos < 0)
             return false;
-        x = getIdByName(s.substring(0, opPos));
+        x = getValueByName(s.substring(0, opPos));
         y = parseInt(s.substring(opPos + 1, s.length()));
         switch(opCode)
         {
@@ -6876,7 +6875,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
 
     /**
-     * Label match is case-insensitive and stops at the first hit. If no label matches, hits keeps
+     * Label match is case-insensitive and stops at the first hit. If no label matches, scriptLine keeps
      * its value.
      */
     public final void seekLabel(String s)
@@ -6887,7 +6886,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             s = s.toLowerCase();
             if(line.compareTo(s + ":") == 0)
             {
-                hits = i;
+                scriptLine = i;
                 break;
             }
         }

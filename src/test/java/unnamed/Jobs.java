@@ -86,7 +86,7 @@ public class Jobs {
 	}
 
 	static int value(String name) {
-		return game().getIdByName(name);
+		return game().getValueByName(name);
 	}
 
 	/** Runs one line of the game's script language, as a map script would. */
@@ -518,10 +518,10 @@ public class Jobs {
 		waitState(26);
 		game().keyPressed(FIRE);
 		game().keyReleased(FIRE);
-		for (int i = 0; i < 20 && !game().fleeing; i++) {
+		for (int i = 0; i < 20 && !game().showingItemGain; i++) {
 			sleep(25);
 		}
-		check(game().fleeing, "item gain shown");
+		check(game().showingItemGain, "item gain shown");
 		waitTurn();
 		check(GameCanvas.itemList.size() == 1, "item used in battle");
 		// the shop in battle
