@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	boolean overCursor;
 	int[] entryIds = new int[10];
 	String noticeText;
-	String promptText = new String(" ");
+	String promptText = " ";
 	int weaponSlot = -1;
 	int armorSlot = -1;
 	int lastUnitId;
@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			// next one. A newline ends the line and is dropped.
 			if (lineWidth >= maxWidth || text.charAt(index) == '\n') {
 				lastBreak = index;
-				vector.addElement(new String(text.substring(lineStart, lastBreak)));
+				vector.addElement(text.substring(lineStart, lastBreak));
 				lineStart = index;
 				if (text.charAt(index) == '\n') {
 					++lineStart;
@@ -730,7 +730,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 			if (text.charAt(lastBreak) == '\n') {
 				++lastBreak;
 			}
-			vector.addElement(new String(text.substring(lastBreak, text.length())));
+			vector.addElement(text.substring(lastBreak, text.length()));
 		}
 		final String[] result = new String[vector.size()];
 		for (int index = 0; index < vector.size(); ++index) {
@@ -1135,7 +1135,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         itemList.removeAllElements();
     }
 
-    public final int getColumnCount()
+    public final int getFirstColumn()
     {
         // A tile size of zero or less returns 0, which avoids division before a map is loaded. For
         // example, offsetX = -50 with tileWidth 16 gives 3.
@@ -1145,7 +1145,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             return Math.abs(offsetX) / tileWidth;
     }
 
-    public final int getRowCount()
+    public final int getFirstRow()
     {
         if(tileHeight <= 0)
             return 0;
@@ -1153,7 +1153,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             return Math.abs(offsetY) / tileHeight;
     }
 
-    public final int getLastColumn()
+    public final int getColumnsShown()
     {
         // When the map ends exactly at the screen edge, no partial column is needed. Otherwise one
         // extra column covers the partly visible tile.
@@ -1163,9 +1163,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             return viewCols + 1;
     }
 
-    public final int getLastRow()
+    public final int getRowsShown()
     {
-        // This follows the same rule as getLastColumn, applied to rows.
+        // This follows the same rule as getColumnsShown, applied to rows.
         if(gridRows * tileHeight + offsetY == iApp.screenHeight)
             return scrollSteps;
         else
@@ -3376,9 +3376,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         // Layer 1 of the map is drawn after the units so those tiles cover
                         // sprites. A cell value of 0 means empty; any other value v uses
                         // tileImages[v - 1].
-                        for (int row = getRowCount(); row < getRowCount() + getLastRow(); row++)
+                        for (int row = getFirstRow(); row < getFirstRow() + getRowsShown(); row++)
                         {
-                            for (int column = getColumnCount(); column < getColumnCount() + getLastColumn(); column++)
+                            for (int column = getFirstColumn(); column < getFirstColumn() + getColumnsShown(); column++)
                             {
                                 if (getMapCell(column, row, 1) != 0)
                                 {
@@ -4740,8 +4740,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
          return null;
       } else {
          int end = endOfToken(string, index, delimiter);
-         String ret = new String(string.substring(start, end));
-         return ret;
+         return string.substring(start, end);
       }
    }
 
@@ -4852,71 +4851,69 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
          this.redrawAll();
          this.firstRun = false;
       } else {
-         int tmpMapX = this.getColumnCount();
-         int tmpMapY = this.getRowCount();
-         int mapWidth = this.getLastColumn();
-         int mapHeight = this.getLastRow();
-         if (this.lastMapX != tmpMapX || this.lastMapY != tmpMapY) {
-            int ty = tmpMapY + mapHeight - 1;
-            int tx = tmpMapX + mapWidth - 1;
+         int firstColumn = this.getFirstColumn();
+         int firstRow = this.getFirstRow();
+         int columnsShown = this.getColumnsShown();
+         int rowsShown = this.getRowsShown();
+         if (this.lastMapX != firstColumn || this.lastMapY != firstRow) {
             Graphics g = this.bufferImage.getGraphics();
             Graphics mapGraphics = this.scrollBuffer.getGraphics();
             mapGraphics.setColor(0);
-            int reveal = tmpMapY + mapHeight - 1;
-            int offset = tmpMapX + mapWidth - 1;
-            int temp;
+            int bottomRow = firstRow + rowsShown - 1;
+            int rightColumn = firstColumn + columnsShown - 1;
+            int cell;
             // Only one axis is handled per call because the branches are else-if. After a diagonal
             // move the other axis still differs from lastMapX or lastMapY, so the next call
             // scrolls it.
-            if (this.lastMapX < tmpMapX) {
+            if (this.lastMapX < firstColumn) {
                // Shifts the cached tiles one column left, then draws only the newly exposed right
                // column.
                drawImage(g, this.bufferImage, -this.tileWidth, 0);
 
-               for(temp = tmpMapY; temp < tmpMapY + mapHeight; ++temp) {
-                  this.drawTile(g, offset, temp, tmpMapX, tmpMapY);
+               for(cell = firstRow; cell < firstRow + rowsShown; ++cell) {
+                  this.drawTile(g, rightColumn, cell, firstColumn, firstRow);
                }
 
-               this.lastMapX = tmpMapX;
-            } else if (this.lastMapX > tmpMapX) {
+               this.lastMapX = firstColumn;
+            } else if (this.lastMapX > firstColumn) {
                int position = this.scrollSteps;
 
                while(true) {
                   if (position < 0) {
-                     for(temp = tmpMapY; temp < tmpMapY + mapHeight; ++temp) {
-                        this.drawTile(g, tmpMapX, temp, tmpMapX, tmpMapY);
+                     for(cell = firstRow; cell < firstRow + rowsShown; ++cell) {
+                        this.drawTile(g, firstColumn, cell, firstColumn, firstRow);
                      }
 
-                     this.lastMapX = tmpMapX;
+                     this.lastMapX = firstColumn;
                      break;
                   }
 
                   mapGraphics.fillRect(0, 0, this.scrollBuffer.getWidth(), this.scrollBuffer.getHeight());
                   // Strips are copied through scrollBuffer from the bottom strip upward, so each
                   // strip is read before the shifted copy overwrites it. Drawing bufferImage onto
-                  // itself at a positive offset would smear it.
+                  // itself at a positive rightColumn would smear it.
                   drawImage(mapGraphics, this.bufferImage, 0, -position * this.tileHeight);
                   drawImage(g, this.scrollBuffer, this.tileWidth, position * this.tileHeight);
                   --position;
                }
-            } else if (this.lastMapY < tmpMapY) {
+            } else if (this.lastMapY < firstRow) {
                drawImage(g, this.bufferImage, 0, -this.tileHeight);
 
-               for(temp = tmpMapX; temp < tmpMapX + mapWidth; ++temp) {
-                  this.drawTile(g, temp, reveal, tmpMapX, tmpMapY);
+               for(cell = firstColumn; cell < firstColumn + columnsShown; ++cell) {
+                  this.drawTile(g, cell, bottomRow, firstColumn, firstRow);
                }
 
-               this.lastMapY = tmpMapY;
-            } else if (this.lastMapY > tmpMapY) {
+               this.lastMapY = firstRow;
+            } else if (this.lastMapY > firstRow) {
                int position = this.scrollSteps;
 
                while(true) {
                   if (position < 0) {
-                     for(temp = tmpMapX; temp < tmpMapX + mapWidth; ++temp) {
-                        this.drawTile(g, temp, tmpMapY, tmpMapX, tmpMapY);
+                     for(cell = firstColumn; cell < firstColumn + columnsShown; ++cell) {
+                        this.drawTile(g, cell, firstRow, firstColumn, firstRow);
                      }
 
-                     this.lastMapY = tmpMapY;
+                     this.lastMapY = firstRow;
                      break;
                   }
 
@@ -4931,14 +4928,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       }
    }
 
-   public void drawTile(Graphics g, int x, int y, int tmpMapX, int tmpMapY) {
+   public void drawTile(Graphics g, int x, int y, int firstColumn, int firstRow) {
       // Cells outside the map are skipped. Cell value 0 is drawn as a black square only, and value
       // n uses tileImages[n - 1].
       if (x < this.columns && y < this.gridRows && x >= 0 && y >= 0) {
          g.setColor(0);
-         g.fillRect((x - tmpMapX) * this.tileWidth, (y - tmpMapY) * this.tileHeight, this.tileWidth, this.tileHeight);
+         g.fillRect((x - firstColumn) * this.tileWidth, (y - firstRow) * this.tileHeight, this.tileWidth, this.tileHeight);
          if (this.getMapCell(x, y, 0) != 0) {
-            drawImage(g, this.tileImages[this.getMapCell(x, y, 0) - 1], (x - tmpMapX) * this.tileWidth, (y - tmpMapY) * this.tileHeight);
+            drawImage(g, this.tileImages[this.getMapCell(x, y, 0) - 1], (x - firstColumn) * this.tileWidth, (y - firstRow) * this.tileHeight);
          }
 
       }
@@ -4948,19 +4945,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       Graphics g = this.bufferImage.getGraphics();
       g.setColor(0);
       g.fillRect(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
-      int tmpMapX = this.getColumnCount();
-      int tmpMapY = this.getRowCount();
-      int mapWidth = this.getLastColumn();
-      int mapHeight = this.getLastRow();
+      int firstColumn = this.getFirstColumn();
+      int firstRow = this.getFirstRow();
+      int columnsShown = this.getColumnsShown();
+      int rowsShown = this.getRowsShown();
 
-      for(int j = tmpMapY; j < tmpMapY + mapHeight; ++j) {
-         for(int l = tmpMapX; l < tmpMapX + mapWidth; ++l) {
-            this.drawTile(g, l, j, tmpMapX, tmpMapY);
+      for(int row = firstRow; row < firstRow + rowsShown; ++row) {
+         for(int column = firstColumn; column < firstColumn + columnsShown; ++column) {
+            this.drawTile(g, column, row, firstColumn, firstRow);
          }
       }
 
-      this.lastMapX = tmpMapX;
-      this.lastMapY = tmpMapY;
+      this.lastMapX = firstColumn;
+      this.lastMapY = firstRow;
    }
 
    public void paintMap(Graphics g) {
@@ -4976,10 +4973,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    /**
     * Unlike getValueByName, this match is case-sensitive. It returns null when no unit has the name.
     */
-   public FighterSprite findActor(String string) {
-      for(int actor = 0; actor < units.size(); ++actor) {
-         if (string.compareTo(((FighterSprite)units.elementAt(actor)).name) == 0) {
-            return (FighterSprite)units.elementAt(actor);
+   public FighterSprite findActor(String name) {
+      for(int i = 0; i < units.size(); ++i) {
+         if (name.compareTo(((FighterSprite)units.elementAt(i)).name) == 0) {
+            return (FighterSprite)units.elementAt(i);
          }
       }
 
@@ -6388,7 +6385,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         for(int i = 0; i < totalText.length(); i++)
             if(totalText.charAt(i) == '\r')
             {
-                String line = new String(totalText.substring(cutPos, i).trim());
+                String line = totalText.substring(cutPos, i).trim();
                 cutPos = i;
                 if(line.trim().length() > 0)
                     loadQueue.addElement(line);
