@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	// 音频播放工具类
 	Command nextPageCommand = new Command("下一页", Command.OK, 0);
 	Command prevPageCommand = new Command("上一页", Command.OK, 0);
-	public static TiledLayer mapLayer;
+	public static TiledLayer frameLayer;
 	private static int loadStep = 0;
 	static ResourcePack stringPack;
 	static ResourcePack imageArchive = new ResourcePack("/co.tg");
@@ -294,9 +294,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	public int lastMapX;
 	public int lastMapY;
 	public static int transparentColor = -1;
-	MenuList dialogA;
-	MenuList dialogB;
-	public String saveName;
+	MenuList titleMenu;
+	MenuList optionsMenu;
+	public String menuTitle;
 	public String[] options;
 	public String questText = null;
 	public int fadeHeight;
@@ -1692,7 +1692,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
                 break;
             case 92:
-                dialogB.handleKey(keyCode);
+                optionsMenu.handleKey(keyCode);
                 break;
             case 100:
                 // Keys are ignored here until delay exceeds 25.
@@ -2163,11 +2163,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
       }
     }
-    else if (source == dialogB) {
+    else if (source == optionsMenu) {
       ( (NamedValue) gameData.elementAt(34)).value = j;
-      dialogA = null;
-      dialogB = null;
-      saveName = null;
+      titleMenu = null;
+      optionsMenu = null;
+      menuTitle = null;
       options = null;
       System.gc();
       state = prevScreenState;
@@ -3277,8 +3277,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 92:
-                dialogA.paintItems(graphics);
-                dialogB.paintItems(graphics);
+                titleMenu.paintItems(graphics);
+                optionsMenu.paintItems(graphics);
                 break;
 
         }
@@ -4645,8 +4645,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	 * music. It also holds comma-field parsing helpers and RC4 and digest state. Many fields are
 	 * static and shared across instances.
 	 */
-   private static int tileLayerKey;
-   public Image[] bannerFrames;
+   private static int frameLayerWidth;
+   public Image[] emoteFrames;
    public byte emoteStep;
 
    /**
@@ -5056,27 +5056,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    // Builds a two-row frame of 12px tiles; rebuilt only when the width changes.
-   public void drawTileLayer(Graphics g, int tiles_per_line, int x, int y) {
+   public void drawTileLayer(Graphics g, int width, int x, int y) {
       int[] cells;
       int i;
-      if (tiles_per_line != tileLayerKey) {
+      if (width != frameLayerWidth) {
          // Two rows of 12px cells. With width 48 there are 4 columns: corners 1, 2, 3 and 4 at
          // indexes 0, 3, 4 and 7, top edge 7 at 1-2, bottom edge 8 at 5-6. Widths are truncated to
          // whole multiples of 12.
-         cells = new int[2 * (tiles_per_line / 12)];
+         cells = new int[2 * (width / 12)];
 
          for(i = 0; i < cells.length; ++i) {
             // The bottom-left test must come before the others, because that index also satisfies
             // the later range tests.
-            if (cells.length - tiles_per_line / 12 == i) {
+            if (cells.length - width / 12 == i) {
                cells[i] = 3;
             } else if (i == 0) {
                cells[i] = 1;
-            } else if (i == tiles_per_line / 12 - 1) {
+            } else if (i == width / 12 - 1) {
                cells[i] = 2;
             } else if (i == cells.length - 1) {
                cells[i] = 4;
-            } else if (i < tiles_per_line / 12 - 1) {
+            } else if (i < width / 12 - 1) {
                cells[i] = 7;
             } else if (i < cells.length - 1) {
                cells[i] = 8;
@@ -5085,18 +5085,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             }
          }
 
-         mapLayer = new TiledLayer(tiles_per_line / 12, 2, MenuList.tileImage, 12, 12);
+         frameLayer = new TiledLayer(width / 12, 2, MenuList.tileImage, 12, 12);
 
          for(i = 0; i < cells.length; ++i) {
-            mapLayer.setCell(i % (tiles_per_line / 12), i / (tiles_per_line / 12), cells[i]);
+            frameLayer.setCell(i % (width / 12), i / (width / 12), cells[i]);
          }
 
-         // tileLayerKey and mapLayer are static, so every caller shares the one cached layer.
-         tileLayerKey = tiles_per_line;
+         // frameLayerWidth and frameLayer are static, so every caller shares the one cached layer.
+         frameLayerWidth = width;
       }
 
-      mapLayer.setPosition(x, y);
-      mapLayer.paint(g);
+      frameLayer.setPosition(x, y);
+      frameLayer.paint(g);
    }
 
    public void initLogo() {
@@ -5117,17 +5117,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       state = 109;
    }
 
-   public void showMenu(String string, String[] options) {
-      this.saveName = string;
+   public void showMenu(String title, String[] options) {
+      this.menuTitle = title;
       this.options = options;
       this.setState(4);
-      dialogLines2 = wrapText(this.saveName, iApp.screenWidth - 20);
+      dialogLines2 = wrapText(this.menuTitle, iApp.screenWidth - 20);
       // Each option is assumed to take 24px. The title sits 30px above the centred option list.
-      this.dialogA = new MenuList(null, dialogLines2, (iApp.screenWidth - textWidth(this.saveName)) / 2, (iApp.screenHeight - this.options.length * 24) / 2 - 30, 1, 1, textWidth(this.saveName), (byte)0);
-      this.dialogA.makeCurrent();
-      this.dialogA.enabled = false;
-      this.dialogB = new MenuList(null, this.options, (iApp.screenWidth - maxTextWidth(this.options)) / 2, (iApp.screenHeight - this.options.length * 24) / 2, this.options.length, 1, maxTextWidth(this.options), (byte)0);
-      this.dialogB.makeCurrent();
+      this.titleMenu = new MenuList(null, dialogLines2, (iApp.screenWidth - textWidth(this.menuTitle)) / 2, (iApp.screenHeight - this.options.length * 24) / 2 - 30, 1, 1, textWidth(this.menuTitle), (byte)0);
+      this.titleMenu.makeCurrent();
+      this.titleMenu.enabled = false;
+      this.optionsMenu = new MenuList(null, this.options, (iApp.screenWidth - maxTextWidth(this.options)) / 2, (iApp.screenHeight - this.options.length * 24) / 2, this.options.length, 1, maxTextWidth(this.options), (byte)0);
+      this.optionsMenu.makeCurrent();
       // The current state is saved before state moves to 92, so the caller can return to it.
       this.prevScreenState = state;
       state = 92;
@@ -5164,9 +5164,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    public void loadEmotes() {
-      if (this.bannerFrames == null) {
+      if (this.emoteFrames == null) {
          try {
-            this.bannerFrames = splitFrames(Image.createImage("/UI/Emote.i"), 24, 24, 24);
+            this.emoteFrames = splitFrames(Image.createImage("/UI/Emote.i"), 24, 24, 24);
          } catch (Exception e) {
             System.out.println("Emote error");
          }
@@ -5175,14 +5175,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    public void unloadEmotes() {
-      this.bannerFrames = null;
+      this.emoteFrames = null;
    }
 
    public void drawEmote(Graphics g) {
       if (this.emoteShowing) {
          FighterSprite target = (FighterSprite)units.elementAt(this.emoteTarget);
          // Each emote type owns three consecutive frames, selected by type*3 + step.
-         g.drawImage(this.bannerFrames[this.emoteType * 3 + this.emoteStep], target.posX + this.offsetX, target.posY + this.offsetY - 24, 0);
+         g.drawImage(this.emoteFrames[this.emoteType * 3 + this.emoteStep], target.posX + this.offsetX, target.posY + this.offsetY - 24, 0);
          // The step advances on every second call, because the timer goes 0, then 1, then resets.
          if (this.emoteTimer >= 1) {
             this.emoteTimer = 0;
