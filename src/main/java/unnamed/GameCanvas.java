@@ -1063,7 +1063,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         // 5 * 10 = 250.
         expNext = getExpForLevel();
         player.level++;
-        syncPlayerStats();
+        syncPlayerLevel();
         player.maxHp = player.maxHp + player.level * 5;
         player.hp = player.maxHp;
         player.maxMp = player.maxMp + player.level * 5;
@@ -1297,7 +1297,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	private static int scriptLine;
     public byte saveSlot;
     public byte emoteTimer;
-    public byte arrowScroll;
+    public byte arrowBob;
     static int[] skillCosts;
     static byte soundOn;
     byte lastMenuIndex;
@@ -3442,7 +3442,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     WeatherEffects.huaImg = null;
                 }
                 // The portrait is synchronised just before drawPicture draws it.
-                syncPlayerPortrait();
+                syncPlayerMoney();
                 drawPicture(graphics);
                 break;
         }
@@ -5236,12 +5236,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
          }
       }
 
-      this.arrows = (int[][])null;
-      this.arrowScroll = 0;
+      this.arrows = null;
+      this.arrowBob = 0;
    }
 
    // Row 0 holds the direction, rows 1 and 2 the pixel position; a zero position marks a free slot.
-   public void addArrow(String string, int tx, int ty) {
+   public void addArrow(String direction, int tx, int ty) {
       if (this.arrows == null) {
          // The array is sized from arrowCount on first use only. When every slot is taken, a new
          // arrow is silently dropped.
@@ -5251,13 +5251,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       for(int i = 0; i < this.arrowCount; ++i) {
          if (this.arrows[1][i] == 0 && this.arrows[2][i] == 0) {
             // An unrecognised direction leaves row 0 at its previous value.
-            if (string.toLowerCase().compareTo("d") == 0) {
+            if (direction.toLowerCase().compareTo("d") == 0) {
                this.arrows[0][i] = 0;
-            } else if (string.toLowerCase().compareTo("l") == 0) {
+            } else if (direction.toLowerCase().compareTo("l") == 0) {
                this.arrows[0][i] = 1;
-            } else if (string.toLowerCase().compareTo("u") == 0) {
+            } else if (direction.toLowerCase().compareTo("u") == 0) {
                this.arrows[0][i] = 2;
-            } else if (string.toLowerCase().compareTo("r") == 0) {
+            } else if (direction.toLowerCase().compareTo("r") == 0) {
                this.arrows[0][i] = 3;
             }
 
@@ -5278,25 +5278,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                // Left and right arrows bob horizontally, the others vertically. The bob offset
                // stays within 0 to 4.
                if (this.arrows[0][i] != 0 && this.arrows[0][i] != 2) {
-                  g.drawImage(this.arrowImages[this.arrows[0][i]], this.arrows[1][i] + this.offsetX + this.arrowScroll, this.arrows[2][i] + this.offsetY, 0);
+                  g.drawImage(this.arrowImages[this.arrows[0][i]], this.arrows[1][i] + this.offsetX + this.arrowBob, this.arrows[2][i] + this.offsetY, 0);
                } else {
-                  g.drawImage(this.arrowImages[this.arrows[0][i]], this.arrows[1][i] + this.offsetX, this.arrows[2][i] + this.offsetY + this.arrowScroll, 0);
+                  g.drawImage(this.arrowImages[this.arrows[0][i]], this.arrows[1][i] + this.offsetX, this.arrows[2][i] + this.offsetY + this.arrowBob, 0);
                }
             }
 
-            if (this.arrowScroll % 4 == 0) {
-               this.arrowScroll = 0;
+            if (this.arrowBob % 4 == 0) {
+               this.arrowBob = 0;
             }
          }
 
-         ++this.arrowScroll;
+         ++this.arrowBob;
       }
    }
 
    public void drawBackground(Graphics g) {
       if (this.backgroundImage != null) {
-         // Anchor 3 centres the image on the screen midpoint.
-         g.drawImage(this.backgroundImage, iApp.screenWidth >> 1, iApp.screenHeight >> 1, 3);
+         // The image is centred on the screen midpoint.
+         g.drawImage(this.backgroundImage, iApp.screenWidth >> 1, iApp.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       } else {
          g.setColor(0);
          g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
@@ -5319,7 +5319,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       this.backgroundImage = null;
    }
 
-   public void updateState() {
+   public void runPendingAction() {
       switch(this.pendingAction) {
       case 0:
          this.sendSms();
@@ -5364,24 +5364,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       this.pictureImage = null;
    }
 
-   public void syncPlayerPortrait() {
-      new NamedValue();
+   public void syncPlayerMoney() {
       ((NamedValue)gameData.elementAt(33)).value = player.money;
    }
 
-   public void syncPlayerStats() {
-      new NamedValue();
+   public void syncPlayerLevel() {
       ((NamedValue)gameData.elementAt(32)).value = player.level;
    }
 
    private void drawStreaks(Graphics g) {
-      int length;
+      int slot;
       int i;
       // Creation is lazy and keyed on the last slot, so streaks must hold at least 60 entries.
       // Likewise raindrops needs 20 and flowers needs 5.
       if (this.streaks[59] == null) {
-         for(length = 0; length < this.streaks.length; ++length) {
-            this.streaks[length] = new WeatherEffects();
+         for(slot = 0; slot < this.streaks.length; ++slot) {
+            this.streaks[slot] = new WeatherEffects();
          }
       }
 
@@ -5400,11 +5398,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    private void drawRaindrops(Graphics g) {
-      int length;
+      int slot;
       int i;
       if (this.raindrops[19] == null) {
-         for(length = 0; length < this.raindrops.length; ++length) {
-            this.raindrops[length] = new WeatherEffects();
+         for(slot = 0; slot < this.raindrops.length; ++slot) {
+            this.raindrops[slot] = new WeatherEffects();
          }
       }
 
@@ -5421,11 +5419,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
    }
 
    private void drawFlowers(Graphics g) {
-      int length;
+      int slot;
       int i;
       if (this.flowers[4] == null) {
-         for(length = 0; length < this.flowers.length; ++length) {
-            this.flowers[length] = new WeatherEffects();
+         for(slot = 0; slot < this.flowers.length; ++slot) {
+            this.flowers[slot] = new WeatherEffects();
          }
       }
 
@@ -6733,7 +6731,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
             case '_':
                 pendingAction = (byte)getInt(s, 1);
-                updateState();
+                runPendingAction();
                 break;
 
             case '`':
