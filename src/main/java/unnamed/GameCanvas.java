@@ -195,9 +195,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	boolean pendingReturn;
 	int lastTile;
 	String mapKey;
-	byte weather;
+	byte specialTileCount;
 	boolean overCursor;
-	int[] entryIds = new int[10];
+	int[] specialTiles = new int[10];
 	String noticeText;
 	String promptText = " ";
 	int weaponSlot = -1;
@@ -1203,7 +1203,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         mapFiles = null;
         clearCaches();
         System.gc();
-        weather = 0;
+        specialTileCount = 0;
         lastUnitId = 0;
         units.addElement(player);
         player.reset();
@@ -4134,7 +4134,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		int script = findTileIndex(tile);
 		if (script != -1 && lastTile != tile) {
 			int trigger = 1;
-			if (contains(tile) && onSpecialTile) {
+			if (isSpecialTile(tile) && onSpecialTile) {
 				trigger = 0;
 			}
 			if (trigger != 0) {
@@ -4142,7 +4142,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				setState(3);
 			}
 		}
-		if (contains(tile)) {
+		if (isSpecialTile(tile)) {
 			onSpecialTile = true;
 		} else {
 			onSpecialTile = false;
@@ -5883,23 +5883,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		return checksum12 != hashString(stringTable[12]) - checkOffset;
 	}
 
-    public boolean contains(int n)
+    public boolean isSpecialTile(int n)
     {
-        for (int i = 0; i < weather; i++)
-            if (n == entryIds[i])
+        for (int i = 0; i < specialTileCount; i++)
+            if (n == specialTiles[i])
                 return true;
 
         return false;
     }
 
     /**
-     * Stores the cell as (y + 1) * gridRows + x. Example: gridRows 20, x 3, y 2 gives 63. weather
-     * is the count of stored entries, and contains() scans only that many.
+     * Stores the cell as (y + 1) * gridRows + x. Example: gridRows 20, x 3, y 2 gives 63. specialTileCount
+     * is the count of stored entries, and isSpecialTile() scans only that many.
      */
-    public void addEntry(int x, int y)
+    public void addSpecialTile(int x, int y)
     {
-        entryIds[weather] = (y + 1) * gridRows + x;
-        weather++;
+        specialTiles[specialTileCount] = (y + 1) * gridRows + x;
+        specialTileCount++;
     }
 
     public void onProgress(int type, int progress)
@@ -6043,7 +6043,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
      * lastUnitId grows on every call, giving each new unit a distinct id. State 4 is held while the
      * unit is built and added.
      */
-    public void addBubble(String type, int direction, int x, int y)
+    public void addUnit(String type, int direction, int x, int y)
     {
         lastUnitId++;
         setState(4);
@@ -6544,9 +6544,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 // Example: scope 3 gives -2..2 around the given tile. A scope of 0 or less on
                 // either axis places the unit exactly.
                 if(scopeX > 0 && scopeY > 0)
-                    addBubble(key, dir, x + random.nextInt() % scopeX, y + random.nextInt() % scopeY);
+                    addUnit(key, dir, x + random.nextInt() % scopeX, y + random.nextInt() % scopeY);
                 else
-                    addBubble(key, dir, x, y);
+                    addUnit(key, dir, x, y);
                 break;
             }
 
@@ -6650,7 +6650,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 break;
 
             case 'R':
-                addEntry(getInt(s, 1), getInt(s, 2));
+                addSpecialTile(getInt(s, 1), getInt(s, 2));
                 break;
 
             case 'S':

@@ -148,7 +148,7 @@ public class Rules extends Jobs {
 		g.recordFound = true;
 		g.savedPosX = 5 * 24;
 		g.savedPosY = 18 * 24;
-		g.addBubble("/foe.r", 3, 5, 18);
+		g.addUnit("/foe.r", 3, 5, 18);
 		g.recordFound = false;
 		FighterSprite placed = (FighterSprite) GameCanvas.units.lastElement();
 		check(placed.posX == 6 * 24 && placed.posY == 18 * 24, "placed aside at " + placed.posX + "," + placed.posY);
