@@ -286,7 +286,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	String blank;
 	String separator = " ";
 	private static int loadIndex;
-	private static Vector loadQueue;
+	private static Vector scriptLines;
 	public static Vector gameData;
 	public static int gameMode;
 	public static String defaultMapKey;
@@ -790,7 +790,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         // ends in state 3 itself.
         if(!loadExisting)
         {
-            loadText(imageArchive, "/start.s");
+            loadScript(imageArchive, "/start.s");
             setState(3);
             weaponSlot = -1;
             armorSlot = -1;
@@ -1291,7 +1291,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     int stepCount;
     static byte equipIds[];
 	/**
-     * Index into loadQueue of the current script line. seekLabel and the '9' and ';' commands move
+     * Index into scriptLines of the current script line. seekLabel and the '9' and ';' commands move
      * it.
      */
 	private static int scriptLine;
@@ -1372,13 +1372,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                                 // getUnit(...).hp read from running on a null unit.
                                 if (!(getUnit(targetSlot) == null || battleMenu != null || getUnit(targetSlot).hp <= 0)) {
                                     getUnit(targetSlot).turnDirection(player.direction);
-                                    loadText(mapPack, getUnit(targetSlot).talkScript);
+                                    loadScript(mapPack, getUnit(targetSlot).talkScript);
                                     setState(3);
                                 }
                             } else if (cursorIndex >= 0 && cursorIndex < columns * gridRows) {
                                 int mapIndex = findTileIndex(cursorIndex);
                                 if (mapIndex > -1) {
-                                    loadText(mapPack, "/" + mapFiles[mapIndex]);
+                                    loadScript(mapPack, "/" + mapFiles[mapIndex]);
                                     setState(3);
                                 }
                             }
@@ -2138,7 +2138,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 2:
-          skillMenu = buildAttackMenu(0);
+          skillMenu = buildSkillMenu(0);
           skillMenu.reset();
           skillMenu.makeCurrent();
           state = 28;
@@ -2912,21 +2912,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           // same map index.
           if (getUnit(targetSlot).hp <= 0) {
             if (getUnit(targetSlot).defeatScript != null) {
-              loadText(mapPack, getUnit(targetSlot).defeatScript);
+              loadScript(mapPack, getUnit(targetSlot).defeatScript);
             }
             else {
               respawn();
             }
           }
           scriptLine = 0;
-          // The result text is inserted at the front of loadQueue with a leading "4".
-          loadQueue.insertElementAt("4" + s, 0);
+          // The result text is inserted at the front of scriptLines with a leading "4".
+          scriptLines.insertElementAt("4" + s, 0);
           battleStage = 0;
         }
         else {
           // A loss plays the end script instead of giving rewards; both paths then return to state
           // 11.
-          loadText(imageArchive, "/end.s");
+          loadScript(imageArchive, "/end.s");
           battleStage = 0;
         }
         state = 11;
@@ -3064,7 +3064,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         // The queue is emptied before loadTiles(mapKey) is called. setState(5)
                         // runs first, and then state is written straight to 11 without going
                         // through setState.
-                        loadQueue.removeAllElements();
+                        scriptLines.removeAllElements();
                         loadTiles(mapKey);
                         state = 11;
                     } else
@@ -3822,7 +3822,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	 * Main game canvas: draws the game and drives map movement, battle display and dialogs.
 	 */
 	static int[] valueTable;
-	static String[] statLabels;
+	static String[] skillLabels;
 	Command command;
 	public static int counter;
 	int stepCounter;
@@ -3928,7 +3928,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 		};
 		skillCosts = cost;
 		skillPower = basePower;
-		statLabels = labels;
+		skillLabels = labels;
 		System.gc();
 	}
 
@@ -4138,7 +4138,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 				trigger = 0;
 			}
 			if (trigger != 0) {
-				loadText(mapPack, "/" + mapFiles[script]);
+				loadScript(mapPack, "/" + mapFiles[script]);
 				setState(3);
 			}
 		}
@@ -4335,7 +4335,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 						if (!unit.equals(player) && k == 0 && unit.active && unit.hp > 0 && gameMode == 5 && battleMenu == null) {
 							targetSlot = unit.slot;
 							if (player.hp > 0) {
-								loadText(mapPack, unit.bumpScript);
+								loadScript(mapPack, unit.bumpScript);
 							}
 							setState(3);
 						}
@@ -4347,7 +4347,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 							if (getUnit(targetSlot) != null && gameMode == 5 && battleMenu == null && getUnit(targetSlot).active) {
 								getUnit(targetSlot).turnDirection(player.direction);
 								if (player.hp > 0) {
-									loadText(mapPack, getUnit(targetSlot).bumpScript);
+									loadScript(mapPack, getUnit(targetSlot).bumpScript);
 								}
 								setState(3);
 							}
@@ -4714,12 +4714,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     */
    public final void loadNext() {
       if (gameMode == 3) {
-         if (scriptLine < loadQueue.size()) {
-            runCommand((String)loadQueue.elementAt(scriptLine));
+         if (scriptLine < scriptLines.size()) {
+            runCommand((String)scriptLines.elementAt(scriptLine));
             ++scriptLine;
          } else {
             gameMode = 5;
-            loadQueue.removeAllElements();
+            scriptLines.removeAllElements();
          }
 
          System.gc();
@@ -6109,12 +6109,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public void enterBattle(String text)
     {
         inputLocked = true;
-        clearLoad();
+        clearScript();
         System.gc();
         statusText = text;
         battleMenu = new MenuList(null, battleMenuItems, 67, iApp.screenHeight + 8 + 60, 1, 5, 29, (byte)0);
         attackMenu = new MenuList(null, attackMenuItems, 70, 114, 2, 1, 35, (byte)0);
-        battleSkillMenu = buildAttackMenu(0);
+        battleSkillMenu = buildSkillMenu(0);
         try
         {
             panelImage = Image.createImage("/UI/hpu.i");
@@ -6132,21 +6132,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     }
 
     /**
-     * Lists the skills in skillIds, with names from skillNames and hints from statLabels by the
+     * Lists the skills in skillIds, with names from skillNames and hints from skillLabels by the
      * same id. With style 0 and no skills, the menu gets a label.
      */
-    public MenuList buildAttackMenu(int style)
+    public MenuList buildSkillMenu(int style)
     {
         MenuList menu = null;
         String items[] = new String[skillCount];
         for(int i = 0; i < skillCount; i++)
             items[i] = skillNames[skillIds[i]];
 
-        switch(skillCount > 4 ? 4 : skillCount)
-        {
-            default:
-                break;
-        }
         if(style == 0)
         {
             String label;
@@ -6165,7 +6160,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         }
         menu.hints = new String[skillCount];
         for(int i = 0; i < skillCount; i++)
-            menu.hints[i] = statLabels[skillIds[i]];
+            menu.hints[i] = skillLabels[skillIds[i]];
 
         return menu;
     }
@@ -6325,8 +6320,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
     public void initGameData()
     {
         gameData = new Vector();
-        loadQueue = new Vector();
-        String name[] = {
+        scriptLines = new Vector();
+        String names[] = {
             "gs","s","h","sp","way","kz","by", "bc","pn","b0","b1","b2","b3","b4","b5","b6","b7","b8","b9", 
             "m0","m1","m2","m3","m4","m5","m6","m7","m8","m9", "by1","by2","by3","lv","mo","answer",
             "s0","s1","s2","s3","s4","s5","s6","s7","s8","s9", "h0","h1","h2","h3","h4","h5","h6","h7","h8",
@@ -6334,10 +6329,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             "by8","by9", "a0","a1","a2","a3","a4","a5","a6","a7","a8","a9", "by0",
             "c0","c1","c2","c3","c4","c5","c6","c7","c8","c9","c"
         };
-        for(int i = 0; i < name.length; i++)
+        for(int i = 0; i < names.length; i++)
         {
             NamedValue data = new NamedValue();
-            data.name = name[i];
+            data.name = names[i];
             data.value = 0;
             gameData.addElement(data);
         }
@@ -6346,25 +6341,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
     private void addLine(String line)
     {
-        loadQueue.addElement(line);
+        scriptLines.addElement(line);
     }
 
-    private void clearLoad()
+    private void clearScript()
     {
         setState(5);
-        loadQueue.removeAllElements();
+        scriptLines.removeAllElements();
         System.gc();
     }
 
     /**
      * Falls back to imageArchive when the key is absent from the given pack. It returns false for
-     * a null or blank key and leaves gameMode at 4. Otherwise loadQueue is refilled and scriptLine
+     * a null or blank key and leaves gameMode at 4. Otherwise scriptLines is refilled and scriptLine
      * restarts at 0.
      */
-    private boolean loadText(ResourcePack reader, String key)
+    private boolean loadScript(ResourcePack pack, String key)
     {
-        if(reader.indexOf(key) < 0)
-            reader = imageArchive;
+        if(pack.indexOf(key) < 0)
+            pack = imageArchive;
         gameMode = 4;
         System.gc();
         if(key == null)
@@ -6372,11 +6367,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         if(key.trim().length() <= 0)
             return false;
         defaultMapKey = key;
-        String totalText = reader.getString(key) + '\r';
-        int startPos = 0;
+        String totalText = pack.getString(key) + '\r';
         int cutPos = 0;
         scriptLine = 0;
-        loadQueue.removeAllElements();
+        scriptLines.removeAllElements();
         // Every substring starts at the previous '\r', because cutPos is set to i rather than i +
         // 1. trim() strips that '\r' along with any '\n', and blank lines are dropped. The '\r'
         // appended above makes sure the last line is flushed too.
@@ -6386,7 +6380,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 String line = totalText.substring(cutPos, i).trim();
                 cutPos = i;
                 if(line.trim().length() > 0)
-                    loadQueue.addElement(line);
+                    scriptLines.addElement(line);
             }
 
         System.gc();
@@ -6442,7 +6436,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             case '6':
                 playerName = lastUrl;
                 gameMode = 5;
-                loadText(mapPack, getField(s, 1));
+                loadScript(mapPack, getField(s, 1));
                 scriptLine = -1;
                 break;
 
@@ -6517,7 +6511,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 if(getField(s, 2).length() > 0)
                     break;
                 // no jump target: skip ahead to the next "a" line
-                for(int i = scriptLine; i < loadQueue.size() && ((String)loadQueue.elementAt(i)).compareTo("a") != 0; i++)
+                for(int i = scriptLine; i < scriptLines.size() && ((String)scriptLines.elementAt(i)).compareTo("a") != 0; i++)
                     scriptLine++;
 
                 break;
@@ -6529,7 +6523,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
             case ';':
                 // Ends the script by moving scriptLine past the last queued line.
                 gameMode = 5;
-                scriptLine = loadQueue.size();
+                scriptLine = scriptLines.size();
                 break;
 
             case '<':
@@ -6875,9 +6869,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
      */
     public final void seekLabel(String s)
     {
-        for(int i = 0; i < loadQueue.size(); i++)
+        for(int i = 0; i < scriptLines.size(); i++)
         {
-            String line = ((String)loadQueue.elementAt(i)).toLowerCase();
+            String line = ((String)scriptLines.elementAt(i)).toLowerCase();
             s = s.toLowerCase();
             if(line.compareTo(s + ":") == 0)
             {
