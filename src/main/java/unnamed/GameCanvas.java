@@ -116,8 +116,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	Image bloodBackImage = null;
 	Image moneyImage = null;
 	Image boxImage = null;
-	byte flashCounter = 0;
-	byte pulseCounter = 0;
+	byte soundChoice = 0;
+	byte statusPage = 0;
 	static byte cacheCount;
 	/**
 	 * cacheKeys and cacheImages share an index, and each key has one image slot.
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	//单击装备的菜单
 	MenuList confirmMenu;
 	MenuList skillMenu;
-	MenuList changeWeaponMenu;
+	MenuList changeEquipMenu;
 	//更换武器
 	MenuList battleSkillMenu;
 	MenuList buyEquipMenu;
@@ -1314,14 +1314,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
         switch (state) {
             case -100:
                 if (keyCode == KEY_NUM8 || keyCode == -2)
-                    flashCounter++;
+                    soundChoice++;
                 if (keyCode == KEY_NUM2 || keyCode == -1)
-                    flashCounter--;
+                    soundChoice--;
                 if (keyCode == KEY_NUM5 || keyCode == -5) {
-                    // Only the parity of flashCounter matters, so it may drift negative or wrap as
+                    // Only the parity of soundChoice matters, so it may drift negative or wrap as
                     // a byte. Math.abs keeps the even test correct for negative counts. Even turns
                     // sound on and odd turns it off; both paths then start the intro.
-                    if ((Math.abs(flashCounter) % 2 == 0)) {
+                    if ((Math.abs(soundChoice) % 2 == 0)) {
                         soundOn = 1;
                         startIntro();
                     } else {
@@ -1453,12 +1453,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     state = 11;
                 }
                 if (keyCode == KEY_NUM8 || keyCode == -2)
-                    pulseCounter++;
+                    statusPage++;
                 if (keyCode == KEY_NUM2 || keyCode == -1)
-                    pulseCounter--;
-                // When pulseCounter is even, the left soft key does nothing here. sendSms is only
+                    statusPage--;
+                // When statusPage is even, the left soft key does nothing here. sendSms is only
                 // reached on an odd count.
-                if (Math.abs(pulseCounter) % 2 == 0) {
+                if (Math.abs(statusPage) % 2 == 0) {
                     break;
                 }
                 if (keyCode == -6) {
@@ -1550,7 +1550,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         sellEquipMenu.makeCurrent();
                         state = 35;
                     } else if (confirmMenu.title.compareTo("更换装备") == 0) {
-                        changeWeaponMenu.makeCurrent();
+                        changeEquipMenu.makeCurrent();
                         state = 30;
                     }
                 }
@@ -1588,15 +1588,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 }
                 break;
             case 30:
-                changeWeaponMenu.handleKey(keyCode);
-                if (changeWeaponMenu.selectedIndex() >= 0) {
-                    changeWeaponMenu.title = attackStatTexts[equipIds[changeWeaponMenu.selectedIndex()]];
+                changeEquipMenu.handleKey(keyCode);
+                if (changeEquipMenu.selectedIndex() >= 0) {
+                    changeEquipMenu.title = attackStatTexts[equipIds[changeEquipMenu.selectedIndex()]];
                 }
                 if (keyCode == -7) {
                     state = 11;
                 } else if (isSoftKeyConfirm(keyCode)) {
-                    if (changeWeaponMenu.selectedIndex() >= 0) {
-                        int index = changeWeaponMenu.selectedIndex();
+                    if (changeEquipMenu.selectedIndex() >= 0) {
+                        int index = changeEquipMenu.selectedIndex();
                         if (index >= 0) {
                             // Equipment in weaponSlot or armorSlot is in use and cannot be chosen.
                             // The menu stays current with a message instead.
@@ -1607,7 +1607,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                                 state = 23;
                             } else {
                                 showInfo("此装备正在使用中！", 500, (byte) 0);
-                                changeWeaponMenu.makeCurrent();
+                                changeEquipMenu.makeCurrent();
                             }
                         }
                     }
@@ -2131,9 +2131,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           break;
 
         case 1:
-          changeWeaponMenu = buildEquipMenu();
-          changeWeaponMenu.reset();
-          changeWeaponMenu.makeCurrent();
+          changeEquipMenu = buildEquipMenu();
+          changeEquipMenu.reset();
+          changeEquipMenu.makeCurrent();
           state = 30;
           break;
 
@@ -2385,7 +2385,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
       }
       else if (confirmMenu.title.compareTo("更换装备") == 0) {
         if (j == 0) {
-          int row = changeWeaponMenu.selectedIndex();
+          int row = changeEquipMenu.selectedIndex();
           // Equipment with a positive attackBonus goes in the weapon slot, and anything else goes
           // in the armor slot. The old piece's bonus is taken off before the new one is added, so
           // bonuses never stack. A slot of -1 means nothing is equipped yet.
@@ -2405,7 +2405,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
           }
         }
         state = 30;
-        changeWeaponMenu.makeCurrent();
+        changeEquipMenu.makeCurrent();
       }
       else if (confirmMenu.title.compareTo("使用物品") == 0) {
         int k = -1;
@@ -3214,10 +3214,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                 graphics.drawImage(badgeImage, (iApp.screenWidth - badgeImage.getWidth()) / 2, (iApp.screenHeight - badgeImage.getHeight()) / 2, 0);
-                // flashCounter is a byte and can wrap negative. Math.abs keeps the parity test
+                // soundChoice is a byte and can wrap negative. Math.abs keeps the parity test
                 // working, and -128 is widened to int before abs, giving 128. Each parity draws a
                 // different glow image at its own offset.
-                if (Math.abs(flashCounter) % 2 == 0)
+                if (Math.abs(soundChoice) % 2 == 0)
                 {
                     graphics.drawImage(badgeGlowA, (iApp.screenWidth - badgeImage.getWidth()) / 2 + 7, (iApp.screenHeight - badgeImage.getHeight()) / 2 + 8, 0);
                 } else
@@ -3579,10 +3579,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 graphics.drawImage(bloodBackImage, (iApp.screenWidth - stateImage.getWidth()) / 2 + 75, (iApp.screenHeight - stateImage.getHeight()) / 2 + 50, 0);
                 graphics.drawImage(bloodFrontImage, (iApp.screenWidth - stateImage.getWidth()) / 2 + 86, (iApp.screenHeight - stateImage.getHeight()) / 2 + 51, 0);
                 graphics.drawImage(portraitFrame, (iApp.screenWidth - stateImage.getWidth()) / 2 + 6, (iApp.screenHeight - stateImage.getHeight()) / 2 + 77, 0);
-                // The parity of pulseCounter selects the status page. Even shows equipment,
+                // The parity of statusPage selects the status page. Even shows equipment,
                 // attack/defence and the quest. Odd shows the SMS offer. The highlight box is
                 // moved to match the page.
-                if (Math.abs(pulseCounter) % 2 == 0)
+                if (Math.abs(statusPage) % 2 == 0)
                 {
                     graphics.drawImage(boxImage, (iApp.screenWidth - stateImage.getWidth()) / 2 + 17, (iApp.screenHeight - stateImage.getHeight()) / 2 + 116, 0);
                 } else
@@ -3601,7 +3601,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 graphics.drawString(" / ", (iApp.screenWidth - stateImage.getWidth()) / 2 + 130, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, Graphics.TOP | Graphics.RIGHT);
                 graphics.drawString(Integer.toString(player.maxMp), (iApp.screenWidth - stateImage.getWidth()) / 2 + 160, (iApp.screenHeight - stateImage.getHeight()) / 2 + 57, Graphics.TOP | Graphics.RIGHT);
                 drawOutlinedText(graphics, Integer.toString(player.money) + "钱", (iApp.screenWidth - stateImage.getWidth()) / 2 + 110, (iApp.screenHeight - stateImage.getHeight()) / 2 + 83, 0, 0xffff00);
-                switch (Math.abs(pulseCounter) % 2)
+                switch (Math.abs(statusPage) % 2)
                 {
                     case 0:
                         String weaponName = "空";
@@ -3675,7 +3675,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                 skillMenu.paintItems(graphics);
                 break;
             case 30:
-                changeWeaponMenu.paintItems(graphics);
+                changeEquipMenu.paintItems(graphics);
                 break;
             case 34:
                 buyEquipMenu.paintItems(graphics);
@@ -3738,7 +3738,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     sellEquipMenu.paintItems(graphics);
                 } else if (confirmMenu.title.compareTo("更换装备") == 0)
                 {
-                    changeWeaponMenu.paintItems(graphics);
+                    changeEquipMenu.paintItems(graphics);
                 }
                 confirmMenu.paintItems(graphics);
                 break;

@@ -337,7 +337,7 @@ public class Jobs {
 	// ---- 8. equipment
 
 	static void equip(int index) {
-		while (game().changeWeaponMenu.selectedIndex() != index) {
+		while (game().changeEquipMenu.selectedIndex() != index) {
 			key(DOWN);
 		}
 		key(FIRE);
