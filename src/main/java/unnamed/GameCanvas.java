@@ -3089,10 +3089,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                     FighterSprite unit = (FighterSprite) units.elementAt(unitIndex);
                     // The unit currently running an event is left to case 36, and units not marked
                     // ready do nothing this tick.
-                    if (selectedUnit == unitIndex || !unit.ready)
-                    {
-                        ;
-                    } else
+                    if (selectedUnit != unitIndex && unit.ready)
                     {
                         maybeTurn(unit, 30);
                         // Only units inside the view move. Off-screen units may still turn through
