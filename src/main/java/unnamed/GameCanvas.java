@@ -3423,8 +3423,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 
                     WeatherEffects.rainImg1 = null;
                     WeatherEffects.rainImg2 = null;
-                    WeatherEffects.lightImg1 = null;
-                    WeatherEffects.lightImg2 = null;
+                    WeatherEffects.lightningImg1 = null;
+                    WeatherEffects.lightningImg2 = null;
                 }
                 if (flowersOn)
                 {
@@ -3436,7 +3436,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
                         flowers[i] = null;
                     }
 
-                    WeatherEffects.huaImg = null;
+                    WeatherEffects.flowerImg = null;
                 }
                 // The portrait is synchronised just before drawPicture draws it.
                 syncPlayerMoney();

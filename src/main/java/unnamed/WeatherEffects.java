@@ -65,22 +65,22 @@ public class WeatherEffects {
 		g.setColor(0xffffff);
 		g.drawLine((x + GameCanvas.random.nextInt() % 3), y, x, y);
 	}
-	public static Image huaImg = null;
+	public static Image flowerImg = null;
 	public static Image rainImg1 = null;
 	public static Image rainImg2 = null;
-	public static Image lightImg1 = null;
-	public static Image lightImg2 = null;
+	public static Image lightningImg1 = null;
+	public static Image lightningImg2 = null;
 
 	/*******************************************************************
 	 * 雨滴效果
 	 */
 	public void initRain() {
-		if (rainImg1==null||rainImg2==null||lightImg1==null||lightImg2==null) {
+		if (rainImg1==null||rainImg2==null||lightningImg1==null||lightningImg2==null) {
 			try{
 				rainImg1=Image.createImage("/effect/rain1.png");
 				rainImg2=Image.createImage("/effect/rain2.png");
-				lightImg1=Image.createImage("/effect/lei1.png");
-				lightImg2=Image.createImage("/effect/lei2.png");	
+				lightningImg1=Image.createImage("/effect/lei1.png");
+				lightningImg2=Image.createImage("/effect/lei2.png");	
 			}catch	(java.io.IOException e){ }		
 		}
 		
@@ -129,15 +129,15 @@ public class WeatherEffects {
 				break;
 			}
 		}
-		if(lightImg1!=null||lightImg2!=null){
+		if(lightningImg1!=null||lightningImg2!=null){
 			// Only remainders 0 and 1 show a flash, so lightning appears in a small fraction of
 			// frames.
 			switch (GameCanvas.random.nextInt() % 200) {
 			case 0:
-				g.drawImage(lightImg1, (iApp.screenWidth-lightImg1.getWidth())/2, (iApp.screenHeight-lightImg1.getHeight())/2, 0);
+				g.drawImage(lightningImg1, (iApp.screenWidth-lightningImg1.getWidth())/2, (iApp.screenHeight-lightningImg1.getHeight())/2, 0);
 				break;
 			case 1:
-				g.drawImage(lightImg2, (iApp.screenWidth-lightImg2.getWidth())/2, (iApp.screenHeight-lightImg2.getHeight())/2, 0);
+				g.drawImage(lightningImg2, (iApp.screenWidth-lightningImg2.getWidth())/2, (iApp.screenHeight-lightningImg2.getHeight())/2, 0);
 				break;
 			}
 			
@@ -148,9 +148,9 @@ public class WeatherEffects {
 	 * 花朵效果
 	 */
 	public void initFlower() {
-		if (huaImg==null) {
-			try{huaImg=Image.createImage("/effect/hua.png");
-			}catch	(java.io.IOException e){  System.out.println("huaImg=null");}		
+		if (flowerImg==null) {
+			try{flowerImg=Image.createImage("/effect/hua.png");
+			}catch	(java.io.IOException e){  System.out.println("flowerImg=null");}		
 		}
 		
 		x = Math.abs(GameCanvas.random.nextInt()) % iApp.screenWidth + 2;
@@ -189,17 +189,17 @@ public class WeatherEffects {
 		// The 15x18 clip shows one cell of a horizontal strip. Drawing at x-15 or x-30 selects the
 		// second or third cell.
 		g.setClip(x, y, 15, 18);
-		 if(huaImg!=null)
+		 if(flowerImg!=null)
 		{
 			switch (GameCanvas.random.nextInt()%3) {
 			case 0:
-				g.drawImage(huaImg, x, y, 0);
+				g.drawImage(flowerImg, x, y, 0);
 				break;
 			case 1:
-				g.drawImage(huaImg, x-15, y, 0);
+				g.drawImage(flowerImg, x-15, y, 0);
 				break;
 			case 2:
-				g.drawImage(huaImg, x-30,y, 0);
+				g.drawImage(flowerImg, x-30,y, 0);
 				break;
 			
 			}
