@@ -4580,11 +4580,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pro
 	/**
 	 * Shows a titled message with an icon.
 	 */
-	public void showMessage(String speaker, String message, int icon) {
+	public void showMessage(String speaker, String text, int icon) {
 		msgScroll = 0;
 		speakerName = speaker;
 		msgIcon = icon;
-		dialogLines = wrapText(message, iApp.screenWidth -50 );
+		dialogLines = wrapText(text, iApp.screenWidth -50 );
 		System.gc();
 		state = 12;
 		setState(4);
